@@ -1,0 +1,36 @@
+/*
+ * Static helpers that rescale a float linearly and build text from an int or strings through a
+ * StringBuilder.
+ */
+package com.android.tools.r8;
+
+public abstract class RecordTag {
+
+  /**
+   * Subtracts scale, multiplies by factor, then adds offset: value 5, scale 1, factor 2, offset 3
+   * gives 11.
+   */
+  public static float m(float value, float scale, float factor, float offset) {
+    return (value - scale) * factor + offset;
+  }
+
+  public static String m(int value, String prefix) {
+    return new StringBuilder(prefix)
+        .append(value)
+        .toString();
+  }
+
+  public static String m(String start, String end) {
+    return new StringBuilder(start)
+        .append(end)
+        .toString();
+  }
+
+  public static String m(
+      StringBuilder builder, String first, String second) {
+    return builder
+        .append(first)
+        .append(second)
+        .toString();
+  }
+}

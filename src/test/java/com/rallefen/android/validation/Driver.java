@@ -1,0 +1,256 @@
+package com.rallefen.android.validation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.rallefen.android.validation.backend.Backend;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's hands, for the start and the tests: runs the backend stand-in, points ApiClient at it,
+ * launches MainActivity as a launcher does and plays a user's steps, letting the app settle after each.
+ */
+final class Driver implements AutoCloseable {
+    final Backend backend = Backend.start();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    Driver() {
+        System.setProperty("aoe.api", backend.base());
+    }
+
+    /** Launches (or relaunches, with a saved state) MainActivity from the launcher and settles. */
+    MainActivity launch(Bundle saved) {
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        controller.create(saved).start();
+        if (saved != null) controller.restoreInstanceState(saved);
+        controller.postCreate(saved).resume().visible().windowFocusChanged(true);
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /** Plays steps separated by '|', settling after each. */
+    Driver steps(String steps) {
+        for (String step : steps.split("\\|")) {
+            if (step.isBlank()) continue;
+            play(step.trim());
+            settle();
+        }
+        return this;
+    }
+
+    void tap(String key) { tap(find(key)); settle(); }
+
+    /** The shown texts, each with its view's tag in brackets when it has one, topmost window first. */
+    List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) texts(root, out);
+        return out;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView text && text.getText().length() > 0) {
+            Object tag = view.getTag();
+            out.add((tag instanceof String ? "[" + tag + "] " : "") + text.getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the screen, dialogs and popups over the activity, into a PNG. */
+    File screenshot(File out) throws java.io.IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        List<View> roots = roots();
+        java.util.Collections.reverse(roots);
+        for (View root : roots) {
+            if (root == decor || !root.isShown()) continue;
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+        }
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return out;
+    }
+
+    void play(String step) {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon), arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap" -> tap(find(arg));
+            case "type" -> {
+                int eq = arg.indexOf('=');
+                View view = find(arg.substring(0, eq));
+                view.requestFocus();
+                ((EditText) view).setText(arg.substring(eq + 1));
+            }
+            case "touch" -> drag(List.of(point(arg)));
+            case "drag" -> {
+                List<float[]> points = new ArrayList<>();
+                for (String p : arg.split(";")) points.add(point(p));
+                drag(points);
+            }
+            case "back" -> back();
+            case "rotate" -> {
+                boolean land = activity.getResources().getConfiguration().orientation
+                        == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                controller.configurationChange();
+            }
+            case "pick", "save" -> answer(new File(arg));
+            case "wait" -> {
+                long ms = Long.parseLong(arg);
+                SystemClock.sleep(Math.min(ms, 2000));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            }
+            default -> throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    private static float[] point(String text) {
+        String[] xy = text.split(",");
+        return new float[]{Float.parseFloat(xy[0].trim()), Float.parseFloat(xy[1].trim())};
+    }
+
+    /** The topmost window first. */
+    List<View> roots() {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        java.util.Collections.reverse(roots);
+        return roots;
+    }
+
+    View find(String key) {
+        for (View root : roots()) {
+            View view = search(root, key, true);
+            if (view == null) view = search(root, key, false);
+            if (view != null) return view;
+        }
+        throw new IllegalStateException("no view shows " + key);
+    }
+
+    /** A shown view tagged key, else a shown text view whose text is key (exact) or holds it. */
+    private static View search(View view, String key, boolean exact) {
+        if (!view.isShown()) return null;
+        if (exact && key.equals(view.getTag())) return view;
+        if (view instanceof TextView text) {
+            String value = String.valueOf(text.getText());
+            if (exact ? value.equals(key) : value.contains(key)) return view;
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = search(group.getChildAt(i), key, exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void tap(View view) {
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        dispatch(root, MotionEvent.ACTION_DOWN, now, now, x, y);
+        dispatch(root, MotionEvent.ACTION_UP, now, now + 50, x, y);
+    }
+
+    void drag(List<float[]> points) {
+        View root = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis(), time = down;
+        float[] first = points.get(0), last = points.get(points.size() - 1);
+        dispatch(root, MotionEvent.ACTION_DOWN, down, time, first[0], first[1]);
+        for (float[] p : points.subList(1, points.size())) {
+            time += 16;
+            dispatch(root, MotionEvent.ACTION_MOVE, down, time, p[0], p[1]);
+        }
+        dispatch(root, MotionEvent.ACTION_UP, down, time + 16, last[0], last[1]);
+    }
+
+    private static void dispatch(View root, int action, long down, long time, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void back() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else activity.onBackPressed();
+    }
+
+    /** Answers the last activity started for a result (a picker or a save) with the file's Uri. */
+    void answer(File file) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        if (request == null) throw new IllegalStateException("no picker is waiting");
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Lets the main looper and the app's worker threads settle. */
+    void settle() {
+        long end = System.currentTimeMillis() + 30_000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy() ? 0 : quiet + 1;
+            SystemClock.sleep(20);
+        }
+    }
+
+    private static boolean busy() {
+        String app = Driver.class.getPackageName() + ".", server = Backend.class.getPackageName() + ".";
+        for (var entry : Thread.getAllStackTraces().entrySet()) {
+            if (entry.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : entry.getValue()) {
+                String name = frame.getClassName();
+                if (name.startsWith(app) && !name.startsWith(server) && !name.startsWith(Driver.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        backend.stop();
+    }
+}

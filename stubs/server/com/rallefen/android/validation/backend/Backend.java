@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * area's endpoints live in a class of their own, registered in the constructor. Handlers run one at a time.
  */
 public final class Backend {
-    public interface Handler { void handle(Call call) throws Exception; }
+    interface Handler { void handle(Call call) throws Exception; }
 
     final HttpServer server;
     final ExecutorService threads = Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "backend"); thread.setDaemon(true); return thread; });

@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
             connected.finishMapReturn(true);
             if (connected.activeStudio() != null) connected.activeStudio().prepareRotation();
             if (connected.canvas.visible() && connected.canvas.view != null)
-                connected.canvas.view.post(connected.canvas::relayout);
+                connected.canvas.view.post(connected.canvas::render);
         }
         experience.orientationChanged();
         immersive();

@@ -280,7 +280,7 @@ final class CanvasStudioView extends LinearLayout {
    */
   public final void saveOptions() { if (model.doc == null) { model.load(""); return; } String[] items = model.conflict ? new String[]{"另存副本","重新加载云端","保留草稿"} : new String[]{"保存 / 重试同步", "另存副本", "导出画布"};
     dialog = new AlertDialog.Builder(activity).setTitle(model.conflict?"检测到跨端更新":"画布保存").setMessage(null).setItems(items, (d, which) -> {
-      if (model.conflict) { if (which == 0) model.saveCopy(); if (which == 1) confirm("放弃本机未同步的修改并加载云端？", model::reloadCloud); }
+      if (model.conflict) { if (which == 0) model.saveCopy(); if (which == 1) confirm("放弃本机未同步的修改并加载云端？", model::discardAndReload); }
       else { if (which == 0) model.flush(); if (which == 1) model.saveCopy(); if (which == 2) model.media.exportProjects(new JSONArray().put(CanvasDocument.copy(model.doc.project))); }
     }).setNegativeButton("关闭", null).show(); }
   public final void zoomTools() { toolSheet("缩放 · 双指也可缩放", new String[][] {{"− 缩小","canvas-zoom-out"},{"＋ 放大","canvas-zoom-in"},{"100%","canvas-zoom-reset"}}, key -> {

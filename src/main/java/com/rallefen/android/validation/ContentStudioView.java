@@ -416,7 +416,7 @@ class ContentStudioView extends FrameLayout {
         if (flow.dirty) {
             TextView save = text(flow.conflict ? "保留本机内容为新对话" : "重试保存记录", 14, ink);
             save.setGravity(Gravity.CENTER);
-            Runnable saveAction = flow.conflict ? flow::keepLocalAsNew : flow::retrySave;
+            Runnable saveAction = flow.conflict ? flow::saveConflictCopy : flow::saveOnly;
             clickable(save, "content-save", save.getText().toString(), saveAction);
             stage.addView(save, new LinearLayout.LayoutParams(-1, flow.dp(44)));
         }
@@ -465,7 +465,7 @@ class ContentStudioView extends FrameLayout {
         prompt.addView(detail);
         TextView back = text("返回大地图", 17, ink);
         back.setGravity(Gravity.CENTER);
-        clickable(back, "content-rotate-back", "返回大地图", flow::showShell);
+        clickable(back, "content-rotate-back", "返回大地图", flow::back);
         prompt.addView(back, new LinearLayout.LayoutParams(flow.dp(180), flow.dp(48)));
         notice = text("", 14, muted);
         notice.setGravity(Gravity.CENTER);
@@ -540,7 +540,7 @@ class ContentStudioView extends FrameLayout {
         rail.setBackgroundColor(dark ? -1391587057 : -1376257805);
         addView(rail, new FrameLayout.LayoutParams(flow.dp(72), -1));
         rail.addView(icon("back", "content-back", "返回地图",
-                        flow::showShell),
+                        flow::back),
                 new LinearLayout.LayoutParams(-1, flow.dp(44)));
         rail.addView(new View(activity), new LinearLayout.LayoutParams(-1, flow.dp(18)));
         divider(rail);
@@ -590,7 +590,7 @@ class ContentStudioView extends FrameLayout {
 
         LinearLayout top = horizontal();
         TextView back = text("‹  返回到地图", 16, ink);
-        clickable(back, "drawer-back", "返回到地图", flow::showShell);
+        clickable(back, "drawer-back", "返回到地图", flow::back);
         top.addView(back, new LinearLayout.LayoutParams(0, flow.dp(44), 1));
         top.addView(icon("panel", "drawer-close", "关闭对话列表", this::closeDrawer),
                 new LinearLayout.LayoutParams(flow.dp(44), flow.dp(44)));

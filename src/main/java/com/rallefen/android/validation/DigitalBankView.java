@@ -729,7 +729,7 @@ final class DigitalBankView extends FrameLayout {
         message.setGravity(Gravity.CENTER);
         addView(message, new FrameLayout.LayoutParams(-1, -1));
         addText(message, "页面资源暂时无法读取", 18, INK, true, 0);
-        message.addView(button("重试", "bank-retry", true, model::open));
+        message.addView(button("重试", "bank-retry", true, model::load));
         message.addView(button("返回地图", "bank-map", false, () -> model.flow.back()));
     }
 

@@ -217,7 +217,7 @@ final class PresentationStudioView extends FrameLayout {
         root.addView(footer);
         String buttonText = studio.content.optString("scenario").equals("free") ?
                 "进入自由编辑 →" : "生成演示文稿 →";
-        footer.addView(primary(buttonText, "ppt-start", studio::startBrief),
+        footer.addView(primary(buttonText, "ppt-start", studio::start),
                 new LinearLayout.LayoutParams(-1, dp(48)));
     }
     public final void editor() {
@@ -509,7 +509,7 @@ final class PresentationStudioView extends FrameLayout {
     public final void library() {
         LinearLayout toolbar = row();
         action(toolbar, "＋ 新建演示", "ppt-new", studio::newProject);
-        action(toolbar, "刷新", "ppt-refresh", studio::refreshProjects);
+        action(toolbar, "刷新", "ppt-refresh", studio::loadLibrary);
         root.addView(toolbar);
         ScrollView scroll = scrolling(root, true);
         LinearLayout body = col();

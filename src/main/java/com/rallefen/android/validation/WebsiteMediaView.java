@@ -69,7 +69,7 @@ final class WebsiteMediaView extends FrameLayout implements TextureView.SurfaceT
             if (!model.preview) host.mediaDialog(slot);
             else if (item.optString("kind").equals("video")) toggle();
         });
-        toggle = host.button("▶", "website-play-" + slot, __ -> toggle());
+        toggle = host.button("▶", "website-play-" + slot, this::toggle);
         toggle.setTextColor(0xffffffff);
         toggle.setBackground(host.shape(0xa6222623, 30));
         toggle.setTextSize(20);

@@ -70,7 +70,7 @@ final class WebsiteShowcaseView extends FrameLayout {
             nodes=root.getJSONArray("nodes");samples=root.optJSONArray("samples");timeline=root.optJSONArray("timeline");baseWidth=root.getInt("width");baseHeight=root.getInt("height");preloadHero();
             for(int i=0;i<nodes.length();i++){JSONObject node=nodes.optJSONObject(i);if(node!=null&&node.has("overview"))fetch(node.optString("overview").hashCode(),node,node.optString("overview"));}
             action=root.optJSONObject("action");
-            if(action!=null){startAction=owner.button("开始实现 →","home-footer-start",v->model.show("start"));startAction.setTextColor(Color.WHITE);startAction.setBackground(owner.shape(0xFF243B2C,28));addView(startAction);}
+            if(action!=null){startAction=owner.button("开始实现 →","home-footer-start",()->{if(!owner.preview)owner.toMap();});startAction.setTextColor(Color.WHITE);startAction.setBackground(owner.shape(0xFF243B2C,28));addView(startAction);}
         }catch(Exception e){setContentDescription("品牌模板暂时无法读取");}
     }
     /**

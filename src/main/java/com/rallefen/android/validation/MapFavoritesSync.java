@@ -47,9 +47,15 @@ final class MapFavoritesSync {
         ApiClient api = activity.connected.api;
         Transport productionTransport = new Transport() {
             public JSONObject request(String method, JSONObject payload, String expectedAccountId) throws IOException, JSONException {
-                return api.accountRequest(
-                    "/api/aoe/map-account-favorites", method, payload, expectedAccountId
-                );
+                try {
+                    return api.accountRequest(
+                        "/api/aoe/map-account-favorites", method, payload, expectedAccountId
+                    );
+                } catch (ApiClient.Failure failure) {
+                    // A refusal at the limit becomes Limit with the server's list, so the batch is dropped, not resent.
+                    if (!failure.code.equals("favorite_limit")) throw failure;
+                    throw new Limit(api.accountRequest("/api/aoe/map-account-favorites", "GET", null, expectedAccountId));
+                }
             }
         };
         transport = productionTransport;

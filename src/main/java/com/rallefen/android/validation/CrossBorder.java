@@ -169,7 +169,8 @@ final class CrossBorder {
             object = new JSONObject(ApiClient.read(this.flow.activity.getAssets().open("cross-border/content.json"), 1048576));
         } catch (Exception e) {
         }
-        this.flow.activity.runOnUiThread(new UcardView$$ExternalSyntheticLambda5(8, this, object));
+        JSONObject loaded = object;
+        this.flow.activity.runOnUiThread(() -> onContentLoaded(loaded));
     }
 
     private void onFeedbackTimeout(int value) {
@@ -220,7 +221,7 @@ final class CrossBorder {
     public final void load() {
         if (!this.loading && !this.closed) {
             this.loading = true;
-            this.worker.execute(new CrossBorder$$ExternalSyntheticLambda2(this, 0));
+            this.worker.execute(this::readContent);
         }
     }
 
@@ -283,7 +284,7 @@ final class CrossBorder {
         // the delay.
         this.readyUntil = this.content.optLong("feedbackMs", 2200L) + now;
         this.view.updateQuote();
-        this.handler.postDelayed(new CrossBorder$$ExternalSyntheticLambda0(this, myEpoch, 0),
+        this.handler.postDelayed(() -> onFeedbackTimeout(myEpoch),
                 this.content.optLong("feedbackMs", 2200L));
     }
 

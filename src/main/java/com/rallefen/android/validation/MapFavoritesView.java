@@ -505,7 +505,7 @@ final class MapFavoritesView extends FrameLayout {
                 LinearLayout.LayoutParams copy = new LinearLayout.LayoutParams(-1, -2);
                 copy.topMargin = dp(5); row.addView(role, copy);
                 row.setOnClickListener(value -> select(id));
-                row.setOnKeyListener(new FavoritesKeyListener(this, 0));
+                row.setOnKeyListener(this::onRowKey);
                 rows.add(row);
                 // onMeasure sets the height to slot - dp(10); with 5dp margins on each side every
                 // row fills exactly one slot.

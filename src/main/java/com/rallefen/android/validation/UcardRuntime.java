@@ -461,7 +461,7 @@ final class UcardRuntime {
                     // timer.
                     Runnable old = timers.remove(id);
                     if (old != null) logic.removeCallbacks(old);
-                    Runnable next = new DispatchTask(this, id, token, 0);
+                    Runnable next = () -> fireTimer(id, token);
                     timers.put(id, next);
                     // Delay is clamped to 1 ms .. 2 minutes: missing or 0 gives 1 ms, 300000 gives
                     // 120000.
@@ -566,7 +566,7 @@ final class UcardRuntime {
                                         new AlertDialog.Builder(owner.flow.activity)
                                                 .setMessage(request.optString("text"))
                                                 .setNegativeButton("取消", (dialog, which) -> latch.countDown())
-                                                .setPositiveButton("确定", new ConfirmClickListener(approved, latch, 0))
+                                                .setPositiveButton("确定", (dialog, which) -> confirmPositive(approved, latch, dialog, which))
                                                 .setOnCancelListener(dialog -> latch.countDown())
                                                 .create();
                                 owner.confirmation.setOnDismissListener(

@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: `mvn -q test -Dtest=AppStart -Dsteps="…"` runs the backend stand-in, launches MainActivity as a
  * launcher does and plays the steps, separated by '|': tap:TAG-OR-TEXT, type:TAG=TEXT, touch:X,Y,
- * drag:X,Y;X,Y;…, back, rotate, pick:PATH, save:PATH, wait:MS (screen points in pixels). At the end it prints
+ * drag:X,Y;X,Y;…, back, rotate, pick:PATH, save:PATH, wait:MS (screen points in pixels; a
+ * wait draws a frame every 16 ms). At the end it prints
  * the shown texts with their tags and writes target/app-start.png. Not a test: plain `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,14 +40,17 @@ final class Driver implements AutoCloseable {
         System.setProperty("aoe.api", backend.base());
     }
 
-    /** Launches (or relaunches, with a saved state) MainActivity from the launcher and settles. */
+    /** Launches MainActivity from the launcher (ending one launched before; with its saved state, if given) and settles. */
     MainActivity launch(Bundle saved) {
+        if (controller != null) controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         controller.create(saved).start();
         if (saved != null) controller.restoreInstanceState(saved);
         controller.postCreate(saved).resume().visible().windowFocusChanged(true);
         activity = controller.get();
+        // GL never runs here, so the story takes ExperienceView's own no-renderer path past its gates.
+        activity.experience.graphics = null;
         settle();
         return activity;
     }
@@ -98,8 +101,13 @@ final class Driver implements AutoCloseable {
             canvas.translate(at[0], at[1]);
             root.draw(canvas);
         }
+        // The GL surface never draws here: what shows through the windows is black, as a blank surface.
+        Bitmap shown = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas screen = new Canvas(shown);
+        screen.drawColor(android.graphics.Color.BLACK);
+        screen.drawBitmap(bitmap, 0, 0, null);
         try (FileOutputStream stream = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            shown.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return out;
     }
@@ -130,9 +138,10 @@ final class Driver implements AutoCloseable {
             }
             case "pick", "save" -> answer(new File(arg));
             case "wait" -> {
-                long ms = Long.parseLong(arg);
-                SystemClock.sleep(Math.min(ms, 2000));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                for (long ms = Long.parseLong(arg); ms > 0; ms -= 16) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    frame();
+                }
             }
             default -> throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -223,6 +232,17 @@ final class Driver implements AutoCloseable {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
+    private Bitmap frame;
+
+    /** One display frame: the window draws, as a device draws on each vsync (views animate in onDraw). */
+    void frame() {
+        View decor = activity.getWindow().getDecorView();
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
+    }
+
     /** Lets the main looper and the app's worker threads settle. */
     void settle() {
         long end = System.currentTimeMillis() + 30_000;
@@ -230,7 +250,11 @@ final class Driver implements AutoCloseable {
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy() ? 0 : quiet + 1;
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -246,6 +270,13 @@ final class Driver implements AutoCloseable {
             }
         }
         return false;
+    }
+
+    /** The state the activity saves as the system takes it away. */
+    Bundle save() {
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        return saved;
     }
 
     @Override

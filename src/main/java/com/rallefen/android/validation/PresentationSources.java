@@ -64,7 +64,7 @@ final class PresentationSources {
     }
 
     JSONObject read(Uri uri) throws Exception {
-        ContentResolver resolver = studio.activity.getContentResolver(); String name = "材料";
+        ContentResolver resolver = studio.activity.getContentResolver(); String name = uri.getLastPathSegment() == null ? "材料" : uri.getLastPathSegment();
         try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) { if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0); }
         String type = String.valueOf(resolver.getType(uri)), lower = name.toLowerCase(Locale.ROOT);
         if (type.equals("application/pdf") || lower.endsWith(".pdf")) return CanvasDocument.object("sourceFile", name, "sourceText", "", "sourceImages", pages(resolver, uri));

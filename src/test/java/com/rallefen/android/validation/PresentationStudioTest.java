@@ -116,11 +116,10 @@ public class PresentationStudioTest {
             String before = ps.slide().toString();
             synchronized (d.backend) {
                 d.steps("tap:ppt-assistant|tap:ppt-quick-内容再简洁一点");
-                d.tap(d.find("确认生成"));
-                shadowOf(Looper.getMainLooper()).idle();
+                press(d, "确认生成");
                 assertTrue(ps.busy);
-                d.tap(d.find("ppt-assistant"));
-                d.tap(d.find("ppt-assistant-cancel"));
+                press(d, "ppt-assistant");
+                press(d, "ppt-assistant-cancel");
             }
             d.settle();
             assertFalse(ps.busy);

@@ -136,7 +136,8 @@ final class Driver implements AutoCloseable {
                 RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
                 controller.configurationChange();
             }
-            case "pick", "save" -> answer(new File(arg));
+            case "pick" -> answer(picked(new File(arg)));
+            case "save" -> answer(Uri.fromFile(new File(arg)));
             case "wait" -> {
                 for (long ms = Long.parseLong(arg); ms > 0; ms -= 16) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -224,12 +225,25 @@ final class Driver implements AutoCloseable {
         else activity.onBackPressed();
     }
 
-    /** Answers the last activity started for a result (a picker or a save) with the file's Uri. */
-    void answer(File file) {
+    /** Answers the last activity started for a result (a picker or a save) with the Uri. */
+    void answer(Uri uri) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no picker is waiting");
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** The content Uri a document picker hands back for the file, readable through the app's ContentResolver. */
+    Uri picked(File file) {
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + Uri.encode(file.getName()));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(file);
+            } catch (java.io.FileNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+        });
+        return uri;
     }
 
     private Bitmap frame;

@@ -126,6 +126,13 @@ final class AvatarCropView extends View {
                 getParent().requestDisallowInterceptTouchEvent(false);
                 super.performClick();
                 return true;
+            case MotionEvent.ACTION_POINTER_UP: {
+                // The finger that stays goes on from where it is, so the next one-finger move does not jump.
+                int stays = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(stays);
+                lastY = event.getY(stays);
+                return true;
+            }
             default:
                 // other actions leave the last touch position unchanged
                 return true;

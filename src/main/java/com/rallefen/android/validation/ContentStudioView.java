@@ -1006,7 +1006,7 @@ class ContentStudioView extends FrameLayout {
     }
 
     public final void printConversation() {
-        String source = exportText();
+        String source = exportText().trim();
         PrintManager manager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
         manager.print("AOE 文案", new PrintDocumentAdapter() {
             StaticLayout layout;

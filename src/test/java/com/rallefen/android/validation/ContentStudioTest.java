@@ -1,0 +1,579 @@
+package com.rallefen.android.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.pdf.PdfDocument;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.provider.OpenableColumns;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Deflater;
+import java.util.zip.InflaterInputStream;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The content studio (issue 9): chat, history drawer, conflicts, PDF export, copy, attachments, theme and leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentStudioTest {
+    static final String STATE = "/api/apps/content-studio/workspace-state";
+
+    // ---- the jobs ----
+
+    @Test
+    public void sendStreamsTheAnswerAndSavesTheHistoryInChatAndWorkMode() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, null);
+            assertTrue(shown(driver, "message-welcome"));
+            driver.steps("type:content-prompt=写一句口号|tap:content-send");
+            assertEquals("写一句口号", text(driver, "content-user-text"));
+            assertEquals("收到：写一句口号\n\n这是一段示例回复。", text(driver, "content-answer"));
+            HistoryDocument saved = stored(activity);
+            assertEquals(2, saved.revision);
+            assertEquals(2, activity.connected.revision);
+            JSONArray messages = saved.find(saved.history.getString("activeSessionId")).getJSONArray("messages");
+            assertEquals("user:写一句口号:done|assistant:**收到**：写一句口号\n\n这是一段示例回复。:done", summary(messages));
+
+            // Work mode searches first; Enter sends.
+            driver.steps("tap:content-mode-work|type:content-prompt=新品发布会");
+            driver.find("content-prompt").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            driver.settle();
+            assertEquals("收到：新品发布会\n\n参考了 2 条资料。", text(driver, "content-answer"));
+            assertEquals(4, stored(activity).revision);
+        }
+    }
+
+    @Test
+    public void drawerSearchesSelectsRenamesDeletesReloadsAndTakesNewerRevisionsInTheBackground() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, history(session("s1", "春季新品文案", 2), session("s2", "年终总结", 1)).put("activeSessionId", "s1"));
+            assertEquals("春季新品文案", title(driver));
+            driver.steps("tap:content-navigation|type:content-search=年终");
+            assertFalse(shown(driver, "content-history-s1"));
+            driver.tap("content-history-s2");
+            assertEquals("年终总结", title(driver));
+
+            drawer(driver);
+            driver.find("content-history-s2").performLongClick();
+            driver.settle();
+            ((TextView) driver.find("年终总结")).setText("年终复盘");
+            driver.tap("保存");
+            drawer(driver);
+            driver.steps("tap:content-delete-s1|tap:删除");
+            HistoryDocument saved = stored(activity);
+            assertEquals(3, saved.revision);
+            assertEquals("[年终复盘]", titles(saved.history));
+
+            drawer(driver);
+            driver.tap("drawer-new");
+            assertEquals("开始一段新的对话", title(driver));
+            assertTrue(shown(driver, "message-welcome"));
+
+            saved.history.getJSONArray("sessions").put(session("s3", "网页端新对话", 3));
+            put(activity, 3, saved.history);
+            drawer(driver);
+            driver.tap("content-reload");
+            drawer(driver);
+            assertTrue(shown(driver, "content-history-s3"));
+
+            saved.history.getJSONArray("sessions").put(session("s4", "平板上的对话", 4));
+            put(activity, 4, saved.history);
+            driver.steps("tap:content-drawer-scrim|wait:400");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            driver.settle();
+            assertEquals(5, activity.connected.revision);
+            assertEquals("[年终复盘, 网页端新对话, 平板上的对话]", titles(activity.connected.history));
+        }
+    }
+
+    @Test
+    public void aConflictKeepsTheLocalSessionAsACopyAndAFailedSaveIsRetried() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, null);
+            driver.steps("type:content-prompt=第一版|tap:content-send");
+            HistoryDocument elsewhere = stored(activity);
+            JSONObject theirs = elsewhere.history.getJSONArray("sessions").getJSONObject(0).put("title", "网页端改过");
+            put(activity, 2, elsewhere.history);
+
+            driver.steps("type:content-prompt=第二版|tap:content-send");
+            assertEquals("保留本机内容为新对话", text(driver, "content-save"));
+            driver.tap("content-save");
+            HistoryDocument merged = stored(activity);
+            assertEquals(4, merged.revision);
+            assertEquals("[网页端改过, 第一版 · 副本]", titles(merged.history));
+            JSONObject copy = merged.find(merged.history.getString("activeSessionId"));
+            assertFalse(copy.getString("id").equals(theirs.getString("id")));
+            assertTrue(summary(copy.getJSONArray("messages")).endsWith("|user:第二版:done"));
+
+            String base = System.getProperty("aoe.api");
+            System.setProperty("aoe.api", "http://127.0.0.1:" + closedPort());
+            try {
+                driver.steps("type:content-prompt=第三版|tap:content-send");
+            } finally {
+                System.setProperty("aoe.api", base);
+            }
+            assertEquals("重试保存记录", text(driver, "content-save"));
+            driver.tap("content-save");
+            HistoryDocument retried = stored(activity);
+            assertEquals(5, retried.revision);
+            assertTrue(summary(retried.find(copy.getString("id")).getJSONArray("messages")).endsWith("|user:第三版:done"));
+            assertFalse(shown(driver, "content-save"));
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {PrintService.class, PdfPages.class})
+    public void exportPrintsTheConversationAsPdfPages() throws Exception {
+        try (Driver driver = new Driver()) {
+            open(driver, null);
+            StringBuilder lines = new StringBuilder("季度总结");
+            for (int line = 1; line <= 30; line++) lines.append("\n第 ").append(line).append(" 行");
+            driver.steps("type:content-prompt=" + lines + "|tap:content-send|tap:content-export");
+            PrintDocumentAdapter adapter = PrintService.adapter;
+            PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+            adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build(), new CancellationSignal(),
+                    new PrintDocumentAdapter.LayoutResultCallback() {
+                        @Override public void onLayoutFinished(PrintDocumentInfo done, boolean changed) { info[0] = done; }
+                    }, null);
+            int count = info[0].getPageCount();
+            assertTrue("pages: " + count, count >= 2);
+
+            List<int[][]> pages = write(adapter, PageRange.ALL_PAGES);
+            assertEquals(count, pages.size());
+            for (int[][] page : pages) {
+                int[] ink = ink(page);
+                assertTrue("ink inside the margins: " + java.util.Arrays.toString(ink), ink[0] >= 40 && ink[1] >= 50 && ink[2] <= 555 && ink[3] <= 770);
+            }
+            assertEquals(1, write(adapter, new PageRange(1, 1)).size());
+        }
+    }
+
+    @Test
+    public void copyPutsTheMessageOnTheClipboard() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, null);
+            driver.steps("type:content-prompt=写一句口号|tap:content-send");
+            driver.tap("content-copy-" + activity.connected.current.getJSONArray("messages").getJSONObject(1).getString("id"));
+            ClipData clip = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
+            assertEquals("AOE 文案", clip.getDescription().getLabel().toString());
+            assertEquals("**收到**：写一句口号\n\n这是一段示例回复。", clip.getItemAt(0).getText().toString());
+            assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void attachedFileNamesTravelWithThePromptAndThePillClearsThem() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, null);
+            Robolectric.setupContentProvider(Picked.class, "picked");
+            pick(driver, 9);
+            assertTrue(text(driver, "content-attachments").startsWith("f1.txt · f2.txt"));
+            driver.tap("content-attachments");
+            assertFalse(shown(driver, "content-attachments"));
+            pick(driver, 9);
+            driver.steps("type:content-prompt=总结附件|tap:content-send");
+            assertEquals("总结附件\n\n附件名称（未读取文件内容）：f1.txt、f2.txt、f3.txt、f4.txt、f5.txt、f6.txt、f7.txt、f8.txt",
+                    activity.connected.current.getJSONArray("messages").getJSONObject(0).getString("body"));
+            assertFalse(shown(driver, "content-attachments"));
+        }
+    }
+
+    @Test
+    public void themePersistsAndTheDrawerAndTheLandscapeNoticeLeadBackToTheMap() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, null);
+            driver.tap("content-theme");
+            assertTrue(activity.getSharedPreferences("content-ui", Activity.MODE_PRIVATE).getBoolean("dark", false));
+            assertEquals(-15724016, ((ColorDrawable) activity.connected.host.getBackground()).getColor());
+
+            driver.steps("tap:content-navigation|tap:drawer-back|wait:300");
+            assertEquals(View.GONE, activity.connected.host.getVisibility());
+            enter(driver);
+            assertEquals(View.VISIBLE, activity.connected.host.getVisibility());
+            driver.steps("rotate");
+            assertEquals("请竖屏使用", text(driver, "content-portrait-required"));
+            assertEquals(-15724016, ((ColorDrawable) activity.connected.host.getBackground()).getColor());
+            driver.steps("tap:content-rotate-back|wait:300");
+            assertEquals(View.GONE, activity.connected.host.getVisibility());
+            assertFalse(activity.connected.visible);
+        }
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void historyDocumentTakesOnlyTheOwnersWellFormedHistory() throws Exception {
+        JSONObject good = history(session("a", "A", 1), session("b", "B", 2)).put("activeSessionId", "b");
+        HistoryDocument parsed = HistoryDocument.parse(workspace("u1", document(7, good.toString())), "u1");
+        assertEquals(7, parsed.revision);
+        assertEquals("B", parsed.find("b").getString("title"));
+        assertNull(parsed.find("c"));
+        HistoryDocument empty = HistoryDocument.parse(workspace("u1", document(3, null)), "u1");
+        assertEquals(3, empty.revision);
+        assertEquals(0, empty.history.getJSONArray("sessions").length());
+        assertEquals(0, HistoryDocument.parse(workspace("u1"), "u1").revision);
+
+        JSONObject[] refused = {
+                workspace("u2", document(1, good.toString())),
+                workspace("u1", document(1, good.toString())).put("appId", "image-studio"),
+                workspace("u1", document(1, "{}"), document(2, "{}")),
+                workspace("u1", document(-1, "{}")),
+                workspace("u1", document(1, "[]")),
+                workspace("u1", document(1, history(session("a", "A", 1), session("a", "A2", 2)).toString())),
+                workspace("u1", document(1, history(session("", "A", 1)).toString())),
+                workspace("u1", document(1, history(new JSONObject().put("id", "a")).toString())),
+        };
+        for (JSONObject workspace : refused) assertThrows(workspace.toString(), JSONException.class, () -> HistoryDocument.parse(workspace, "u1"));
+        assertThrows(JSONException.class, () -> HistoryDocument.parse(workspace("", document(1, "{}")), ""));
+    }
+
+    @Test
+    public void backgroundSyncAppliesOnlyANewerRevisionAndKeepsTheOpenSession() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, history(session("s1", "一", 2), session("s2", "二", 1)).put("activeSessionId", "s1"));
+            ConnectedFlow flow = activity.connected;
+            String owner = flow.api.owner;
+            JSONObject[] served = {null};
+            flow.historyReader = () -> served[0];
+            for (int revision : new int[]{0, 1}) {
+                served[0] = workspace(owner, document(revision, history(session("x", "旧", 9)).toString()));
+                flow.refreshHistory();
+                driver.settle();
+                assertEquals("[一, 二]", titles(flow.history));
+            }
+            served[0] = workspace(owner, document(2, history(session("s2", "二", 1), session("s1", "一（新）", 3)).put("activeSessionId", "s2").toString()));
+            flow.refreshHistory();
+            driver.settle();
+            assertEquals(2, flow.revision);
+            assertEquals("s1", flow.current.getString("id"));
+            assertEquals("一（新）", title(driver));
+
+            served[0] = workspace(owner, document(3, history(session("s2", "二", 1)).toString()));
+            flow.refreshHistory();
+            driver.settle();
+            assertNull(flow.current);
+            assertTrue(flow.statusText.startsWith("这段对话已在其他设备删除"));
+        }
+    }
+
+    @Test
+    public void unsavedHistoryHoldsBackSendingSwitchingAndEditing() throws Exception {
+        try (Driver driver = new Driver()) {
+            MainActivity activity = open(driver, history(session("s1", "一", 2), session("s2", "二", 1)).put("activeSessionId", "s1"));
+            ConnectedFlow flow = activity.connected;
+            driver.steps("type:content-prompt=   |tap:content-send");
+            assertEquals("先写下你需要的文案。", flow.statusText);
+            String base = System.getProperty("aoe.api");
+            System.setProperty("aoe.api", "http://127.0.0.1:" + closedPort());
+            try {
+                driver.steps("type:content-prompt=草稿|tap:content-send");
+            } finally {
+                System.setProperty("aoe.api", base);
+            }
+            assertTrue(flow.dirty);
+            driver.steps("type:content-prompt=再来一次|tap:content-send");
+            assertEquals("上次记录尚未保存，请先重试保存，避免重复生成。", flow.statusText);
+            drawer(driver);
+            driver.tap("content-history-s2");
+            assertEquals("s1", flow.current.getString("id"));
+            assertEquals("请先保存当前记录。", flow.statusText);
+            driver.tap("drawer-new");
+            assertEquals("s1", flow.current.getString("id"));
+            flow.editHistory(flow.history.getJSONArray("sessions").getJSONObject(1), "改名", false);
+            driver.settle();
+            HistoryDocument saved = stored(activity);
+            assertEquals(1, saved.revision);
+            assertEquals("[一, 二]", titles(saved.history));
+        }
+    }
+
+    // ---- helpers ----
+
+    /** On the map, signed in with the app's own client (history seeded when given), the studio opened by the card. */
+    static MainActivity open(Driver driver, JSONObject seed) throws Exception {
+        MainActivity activity = driver.launch(null);
+        activity.experience.state.chapter = 5;
+        activity.experience.state.drawingComplete = true;
+        new ApiClient(activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "writer")
+                .put("password", "secret123").put("inviteCode", "AOE0000001").put("consent", true));
+        if (seed != null) put(activity, 0, seed);
+        enter(driver);
+        assertEquals("content", activity.connected.page);
+        return activity;
+    }
+
+    /** Selects the script-house building and taps its card's enter. */
+    static void enter(Driver driver) {
+        for (ExperienceView.Building building : driver.activity.experience.buildings)
+            if (building.id.equals("script-house")) driver.activity.experience.selectBuilding(building);
+        driver.settle();
+        driver.tap("card-enter");
+    }
+
+    static void drawer(Driver driver) {
+        if (!driver.activity.connected.contentView.drawerOpen) driver.tap("content-navigation");
+    }
+
+    /** Another device writes the history over the same session. */
+    static void put(MainActivity activity, int revision, JSONObject history) throws Exception {
+        new ApiClient(activity).json(STATE + "/chat-history", "PUT", new JSONObject().put("revision", revision).put("value", history.toString()));
+    }
+
+    static HistoryDocument stored(MainActivity activity) throws Exception {
+        ApiClient api = new ApiClient(activity);
+        JSONObject workspace = api.json(STATE, "GET", null);
+        return HistoryDocument.parse(workspace, workspace.getString("userId"));
+    }
+
+    static JSONObject history(JSONObject... sessions) throws JSONException {
+        return new JSONObject().put("sessions", new JSONArray(List.of(sessions)));
+    }
+
+    static JSONObject session(String id, String title, long updatedAt) throws JSONException {
+        return new JSONObject().put("id", id).put("title", title).put("createdAt", 1).put("updatedAt", updatedAt).put("messages", new JSONArray()
+                .put(new JSONObject().put("id", id + "-m").put("role", "user").put("body", title).put("time", "09:00").put("state", "done")));
+    }
+
+    static JSONObject workspace(String user, JSONObject... documents) throws JSONException {
+        return new JSONObject().put("userId", user).put("appId", "content-studio").put("documents", new JSONArray(List.of(documents)));
+    }
+
+    static JSONObject document(int revision, String value) throws JSONException {
+        return new JSONObject().put("resource", "chat-history").put("revision", revision).put("value", value == null ? JSONObject.NULL : value);
+    }
+
+    static String titles(JSONObject history) throws JSONException {
+        List<String> titles = new ArrayList<>();
+        JSONArray sessions = history.getJSONArray("sessions");
+        for (int index = 0; index < sessions.length(); index++) titles.add(sessions.getJSONObject(index).getString("title"));
+        return titles.toString();
+    }
+
+    static String summary(JSONArray messages) throws JSONException {
+        List<String> out = new ArrayList<>();
+        for (int index = 0; index < messages.length(); index++) {
+            JSONObject message = messages.getJSONObject(index);
+            out.add(message.getString("role") + ":" + message.getString("body") + ":" + message.getString("state"));
+        }
+        return String.join("|", out);
+    }
+
+    /** The conversation title (hidden on this short screen, so read from its view). */
+    static String title(Driver driver) { return driver.activity.connected.contentView.title.getText().toString(); }
+
+    static String text(Driver driver, String key) { return ((TextView) driver.find(key)).getText().toString(); }
+
+    static boolean shown(Driver driver, String key) {
+        try {
+            return driver.find(key) != null;
+        } catch (IllegalStateException none) {
+            return false;
+        }
+    }
+
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
+    }
+
+    /** Taps attach and answers the picker with count documents f1.txt…. */
+    static void pick(Driver driver, int count) {
+        driver.tap("content-attach");
+        ShadowActivity shadow = shadowOf(driver.activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(2104, request.requestCode);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        assertTrue(request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData clip = null;
+        for (int index = 1; index <= count; index++) {
+            ClipData.Item item = new ClipData.Item(Uri.parse("content://picked/f" + index + ".txt"));
+            if (clip == null) clip = new ClipData("picked", new String[]{"text/plain"}, item);
+            else clip.addItem(item);
+        }
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, result);
+        driver.settle();
+    }
+
+    /** Writes the pages through the adapter into a file and reads the PDF back, page by page. */
+    static List<int[][]> write(PrintDocumentAdapter adapter, PageRange range) throws Exception {
+        File file = File.createTempFile("content", ".pdf");
+        boolean[] finished = {false};
+        try (ParcelFileDescriptor out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)) {
+            adapter.onWrite(new PageRange[]{range}, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override public void onWriteFinished(PageRange[] pages) { finished[0] = true; }
+            });
+        }
+        assertTrue(finished[0]);
+        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        file.delete();
+        assertTrue(pdf.startsWith("%PDF-1.4"));
+        List<int[][]> pages = new ArrayList<>();
+        Matcher image = Pattern.compile("/Subtype /Image /Width (\\d+) /Height (\\d+)[^>]*>>\nstream\n").matcher(pdf);
+        while (image.find()) {
+            int width = Integer.parseInt(image.group(1)), height = Integer.parseInt(image.group(2));
+            assertEquals(595 + "x" + 842, width + "x" + height);
+            byte[] gray = new InflaterInputStream(new ByteArrayInputStream(pdf.substring(image.end()).getBytes(StandardCharsets.ISO_8859_1))).readNBytes(width * height);
+            int[][] page = new int[height][width];
+            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) page[y][x] = gray[y * width + x] & 0xff;
+            pages.add(page);
+        }
+        assertEquals(pages.size(), pdf.split("/Type /Page /").length - 1);
+        return pages;
+    }
+
+    /** The box {left, top, right, bottom} of the dark pixels, or an empty box when there are none. */
+    static int[] ink(int[][] page) {
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int y = 0; y < page.length; y++) for (int x = 0; x < page[y].length; x++) if (page[y][x] < 128) {
+            box[0] = Math.min(box[0], x); box[1] = Math.min(box[1], y); box[2] = Math.max(box[2], x); box[3] = Math.max(box[3], y);
+        }
+        assertTrue("a page without text", box[2] >= 0);
+        return box;
+    }
+
+    // ---- what the host has in place of the print service, the native PDF writer and the document picker ----
+
+    /** The print service: keeps the adapter the app hands it. */
+    @Implements(PrintManager.class)
+    public static class PrintService {
+        static PrintDocumentAdapter adapter;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+            adapter = documentAdapter;
+            return null;
+        }
+    }
+
+    /** The platform's native PDF writer, which the host lacks: each page drawn on a bitmap, written as a PDF of grey page images. */
+    @Implements(PdfDocument.class)
+    public static class PdfPages {
+        final List<Bitmap> pages = new ArrayList<>();
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            Bitmap page = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
+            page.eraseColor(Color.WHITE);
+            pages.add(page);
+            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                    ClassParameter.from(Canvas.class, new Canvas(page)), ClassParameter.from(PdfDocument.PageInfo.class, info));
+        }
+
+        @Implementation
+        protected void finishPage(PdfDocument.Page page) { }
+
+        @Implementation
+        protected void close() { }
+
+        @Implementation
+        protected void writeTo(OutputStream out) throws IOException {
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+            List<Integer> offsets = new ArrayList<>();
+            StringBuilder kids = new StringBuilder();
+            for (int index = 0; index < pages.size(); index++) kids.append(3 + 3 * index).append(" 0 R ");
+            pdf.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
+            object(pdf, offsets, "<< /Type /Catalog /Pages 2 0 R >>", null);
+            object(pdf, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>", null);
+            for (int index = 0; index < pages.size(); index++) {
+                Bitmap page = pages.get(index);
+                int width = page.getWidth(), height = page.getHeight(), image = 5 + 3 * index;
+                object(pdf, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "] /Contents " + (image - 1)
+                        + " 0 R /Resources << /XObject << /P " + image + " 0 R >> >> >>", null);
+                object(pdf, offsets, null, ("q " + width + " 0 0 " + height + " 0 0 cm /P Do Q").getBytes(StandardCharsets.ISO_8859_1));
+                byte[] gray = new byte[width * height];
+                int[] pixels = new int[width * height];
+                page.getPixels(pixels, 0, width, 0, 0, width, height);
+                for (int at = 0; at < pixels.length; at++) gray[at] = (byte) ((Color.red(pixels[at]) + Color.green(pixels[at]) + Color.blue(pixels[at])) / 3);
+                Deflater deflater = new Deflater();
+                deflater.setInput(gray);
+                deflater.finish();
+                ByteArrayOutputStream packed = new ByteArrayOutputStream();
+                byte[] buffer = new byte[65536];
+                while (!deflater.finished()) packed.write(buffer, 0, deflater.deflate(buffer));
+                object(pdf, offsets, "<< /Type /XObject /Subtype /Image /Width " + width + " /Height " + height
+                        + " /ColorSpace /DeviceGray /BitsPerComponent 8 /Filter /FlateDecode /Length " + packed.size() + " >>", packed.toByteArray());
+            }
+            StringBuilder tail = new StringBuilder("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
+            for (int offset : offsets) tail.append(String.format("%010d 00000 n \n", offset));
+            tail.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(pdf.size()).append("\n%%EOF\n");
+            pdf.write(tail.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write(pdf.toByteArray());
+        }
+
+        static void object(ByteArrayOutputStream pdf, List<Integer> offsets, String head, byte[] stream) throws IOException {
+            offsets.add(pdf.size());
+            String dictionary = head != null ? head : "<< /Length " + stream.length + " >>";
+            pdf.write(((offsets.size()) + " 0 obj\n" + dictionary + (stream == null ? "" : "\nstream\n")).getBytes(StandardCharsets.ISO_8859_1));
+            if (stream != null) pdf.write(stream);
+            pdf.write(((stream == null ? "" : "\nendstream") + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    /** The document picker's provider: each document's name is its Uri's last segment. */
+    public static class Picked extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "text/plain"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+    }
+}

@@ -10,16 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -28,17 +20,12 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
-import android.print.PrintJob;
-import android.print.PrintManager;
-import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.Deflater;
 import java.util.zip.InflaterInputStream;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,12 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The content studio (issue 9): chat, history drawer, conflicts, PDF export, copy, attachments, theme and leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,13 +139,7 @@ public class ContentStudioTest {
             assertFalse(copy.getString("id").equals(theirs.getString("id")));
             assertTrue(summary(copy.getJSONArray("messages")).endsWith("|user:第二版:done"));
 
-            String base = System.getProperty("aoe.api");
-            System.setProperty("aoe.api", "http://127.0.0.1:" + closedPort());
-            try {
-                driver.steps("type:content-prompt=第三版|tap:content-send");
-            } finally {
-                System.setProperty("aoe.api", base);
-            }
+            offline(driver, "type:content-prompt=第三版|tap:content-send");
             assertEquals("重试保存记录", text(driver, "content-save"));
             driver.tap("content-save");
             HistoryDocument retried = stored(activity);
@@ -175,14 +151,14 @@ public class ContentStudioTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = {PrintService.class, PdfPages.class})
+    @Config(shadows = {HostServices.Print.class, HostServices.Pdf.class})
     public void exportPrintsTheConversationAsPdfPages() throws Exception {
         try (Driver driver = new Driver()) {
             open(driver, null);
             StringBuilder lines = new StringBuilder("季度总结");
             for (int line = 1; line <= 30; line++) lines.append("\n第 ").append(line).append(" 行");
             driver.steps("type:content-prompt=" + lines + "|tap:content-send|tap:content-export");
-            PrintDocumentAdapter adapter = PrintService.adapter;
+            PrintDocumentAdapter adapter = HostServices.Print.adapter;
             PrintDocumentInfo[] info = new PrintDocumentInfo[1];
             adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build(), new CancellationSignal(),
                     new PrintDocumentAdapter.LayoutResultCallback() {
@@ -191,12 +167,9 @@ public class ContentStudioTest {
             int count = info[0].getPageCount();
             assertTrue("pages: " + count, count >= 2);
 
-            List<int[][]> pages = write(adapter, PageRange.ALL_PAGES);
+            List<int[]> pages = write(adapter, PageRange.ALL_PAGES);
             assertEquals(count, pages.size());
-            for (int[][] page : pages) {
-                int[] ink = ink(page);
-                assertTrue("ink inside the margins: " + java.util.Arrays.toString(ink), ink[0] >= 40 && ink[1] >= 50 && ink[2] <= 555 && ink[3] <= 770);
-            }
+            for (int[] ink : pages) assertTrue("ink inside the margins: " + java.util.Arrays.toString(ink), ink[0] >= 40 && ink[1] >= 50 && ink[2] <= 555 && ink[3] <= 770);
             assertEquals(1, write(adapter, new PageRange(1, 1)).size());
         }
     }
@@ -218,7 +191,7 @@ public class ContentStudioTest {
     public void attachedFileNamesTravelWithThePromptAndThePillClearsThem() throws Exception {
         try (Driver driver = new Driver()) {
             MainActivity activity = open(driver, null);
-            Robolectric.setupContentProvider(Picked.class, "picked");
+            Robolectric.setupContentProvider(HostServices.Documents.class, "picked");
             pick(driver, 9);
             assertTrue(text(driver, "content-attachments").startsWith("f1.txt · f2.txt"));
             driver.tap("content-attachments");
@@ -316,13 +289,7 @@ public class ContentStudioTest {
             ConnectedFlow flow = activity.connected;
             driver.steps("type:content-prompt=   |tap:content-send");
             assertEquals("先写下你需要的文案。", flow.statusText);
-            String base = System.getProperty("aoe.api");
-            System.setProperty("aoe.api", "http://127.0.0.1:" + closedPort());
-            try {
-                driver.steps("type:content-prompt=草稿|tap:content-send");
-            } finally {
-                System.setProperty("aoe.api", base);
-            }
+            offline(driver, "type:content-prompt=草稿|tap:content-send");
             assertTrue(flow.dirty);
             driver.steps("type:content-prompt=再来一次|tap:content-send");
             assertEquals("上次记录尚未保存，请先重试保存，避免重复生成。", flow.statusText);
@@ -424,8 +391,17 @@ public class ContentStudioTest {
         }
     }
 
-    static int closedPort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); }
+    /** Plays the steps while the network is down (the base points at a closed port). */
+    static void offline(Driver driver, String steps) throws IOException {
+        String base = System.getProperty("aoe.api");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("aoe.api", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        try {
+            driver.steps(steps);
+        } finally {
+            System.setProperty("aoe.api", base);
+        }
     }
 
     /** Taps attach and answers the picker with count documents f1.txt…. */
@@ -448,8 +424,8 @@ public class ContentStudioTest {
         driver.settle();
     }
 
-    /** Writes the pages through the adapter into a file and reads the PDF back, page by page. */
-    static List<int[][]> write(PrintDocumentAdapter adapter, PageRange range) throws Exception {
+    /** Writes the pages through the adapter into a file and reads the PDF back: each page's box {left, top, right, bottom} of dark pixels. */
+    static List<int[]> write(PrintDocumentAdapter adapter, PageRange range) throws Exception {
         File file = File.createTempFile("content", ".pdf");
         boolean[] finished = {false};
         try (ParcelFileDescriptor out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)) {
@@ -461,119 +437,18 @@ public class ContentStudioTest {
         String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         file.delete();
         assertTrue(pdf.startsWith("%PDF-1.4"));
-        List<int[][]> pages = new ArrayList<>();
-        Matcher image = Pattern.compile("/Subtype /Image /Width (\\d+) /Height (\\d+)[^>]*>>\nstream\n").matcher(pdf);
+        List<int[]> pages = new ArrayList<>();
+        Matcher image = Pattern.compile("BI /W 595 /H 842 [^\\n]* ID\n").matcher(pdf);
         while (image.find()) {
-            int width = Integer.parseInt(image.group(1)), height = Integer.parseInt(image.group(2));
-            assertEquals(595 + "x" + 842, width + "x" + height);
-            byte[] gray = new InflaterInputStream(new ByteArrayInputStream(pdf.substring(image.end()).getBytes(StandardCharsets.ISO_8859_1))).readNBytes(width * height);
-            int[][] page = new int[height][width];
-            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) page[y][x] = gray[y * width + x] & 0xff;
-            pages.add(page);
-        }
-        assertEquals(pages.size(), pdf.split("/Type /Page /").length - 1);
-        return pages;
-    }
-
-    /** The box {left, top, right, bottom} of the dark pixels, or an empty box when there are none. */
-    static int[] ink(int[][] page) {
-        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
-        for (int y = 0; y < page.length; y++) for (int x = 0; x < page[y].length; x++) if (page[y][x] < 128) {
-            box[0] = Math.min(box[0], x); box[1] = Math.min(box[1], y); box[2] = Math.max(box[2], x); box[3] = Math.max(box[3], y);
-        }
-        assertTrue("a page without text", box[2] >= 0);
-        return box;
-    }
-
-    // ---- what the host has in place of the print service, the native PDF writer and the document picker ----
-
-    /** The print service: keeps the adapter the app hands it. */
-    @Implements(PrintManager.class)
-    public static class PrintService {
-        static PrintDocumentAdapter adapter;
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-            adapter = documentAdapter;
-            return null;
-        }
-    }
-
-    /** The platform's native PDF writer, which the host lacks: each page drawn on a bitmap, written as a PDF of grey page images. */
-    @Implements(PdfDocument.class)
-    public static class PdfPages {
-        final List<Bitmap> pages = new ArrayList<>();
-
-        @Implementation
-        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-            Bitmap page = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
-            page.eraseColor(Color.WHITE);
-            pages.add(page);
-            return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                    ClassParameter.from(Canvas.class, new Canvas(page)), ClassParameter.from(PdfDocument.PageInfo.class, info));
-        }
-
-        @Implementation
-        protected void finishPage(PdfDocument.Page page) { }
-
-        @Implementation
-        protected void close() { }
-
-        @Implementation
-        protected void writeTo(OutputStream out) throws IOException {
-            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-            List<Integer> offsets = new ArrayList<>();
-            StringBuilder kids = new StringBuilder();
-            for (int index = 0; index < pages.size(); index++) kids.append(3 + 3 * index).append(" 0 R ");
-            pdf.write("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
-            object(pdf, offsets, "<< /Type /Catalog /Pages 2 0 R >>", null);
-            object(pdf, offsets, "<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>", null);
-            for (int index = 0; index < pages.size(); index++) {
-                Bitmap page = pages.get(index);
-                int width = page.getWidth(), height = page.getHeight(), image = 5 + 3 * index;
-                object(pdf, offsets, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "] /Contents " + (image - 1)
-                        + " 0 R /Resources << /XObject << /P " + image + " 0 R >> >> >>", null);
-                object(pdf, offsets, null, ("q " + width + " 0 0 " + height + " 0 0 cm /P Do Q").getBytes(StandardCharsets.ISO_8859_1));
-                byte[] gray = new byte[width * height];
-                int[] pixels = new int[width * height];
-                page.getPixels(pixels, 0, width, 0, 0, width, height);
-                for (int at = 0; at < pixels.length; at++) gray[at] = (byte) ((Color.red(pixels[at]) + Color.green(pixels[at]) + Color.blue(pixels[at])) / 3);
-                Deflater deflater = new Deflater();
-                deflater.setInput(gray);
-                deflater.finish();
-                ByteArrayOutputStream packed = new ByteArrayOutputStream();
-                byte[] buffer = new byte[65536];
-                while (!deflater.finished()) packed.write(buffer, 0, deflater.deflate(buffer));
-                object(pdf, offsets, "<< /Type /XObject /Subtype /Image /Width " + width + " /Height " + height
-                        + " /ColorSpace /DeviceGray /BitsPerComponent 8 /Filter /FlateDecode /Length " + packed.size() + " >>", packed.toByteArray());
+            byte[] gray = new InflaterInputStream(new ByteArrayInputStream(pdf.substring(image.end()).getBytes(StandardCharsets.ISO_8859_1))).readNBytes(595 * 842);
+            int[] box = {595, 842, -1, -1};
+            for (int at = 0; at < gray.length; at++) if ((gray[at] & 0xff) < 128) {
+                box[0] = Math.min(box[0], at % 595); box[1] = Math.min(box[1], at / 595); box[2] = Math.max(box[2], at % 595); box[3] = Math.max(box[3], at / 595);
             }
-            StringBuilder tail = new StringBuilder("xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f \n");
-            for (int offset : offsets) tail.append(String.format("%010d 00000 n \n", offset));
-            tail.append("trailer\n<< /Size ").append(offsets.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(pdf.size()).append("\n%%EOF\n");
-            pdf.write(tail.toString().getBytes(StandardCharsets.ISO_8859_1));
-            out.write(pdf.toByteArray());
+            assertTrue("a page without text", box[2] >= 0);
+            pages.add(box);
         }
-
-        static void object(ByteArrayOutputStream pdf, List<Integer> offsets, String head, byte[] stream) throws IOException {
-            offsets.add(pdf.size());
-            String dictionary = head != null ? head : "<< /Length " + stream.length + " >>";
-            pdf.write(((offsets.size()) + " 0 obj\n" + dictionary + (stream == null ? "" : "\nstream\n")).getBytes(StandardCharsets.ISO_8859_1));
-            if (stream != null) pdf.write(stream);
-            pdf.write(((stream == null ? "" : "\nendstream") + "\nendobj\n").getBytes(StandardCharsets.ISO_8859_1));
-        }
-    }
-
-    /** The document picker's provider: each document's name is its Uri's last segment. */
-    public static class Picked extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{uri.getLastPathSegment()});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "text/plain"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+        assertEquals(pages.size(), pdf.split("/Type /Page /Parent 2 0 R /MediaBox \\[0 0 595 842]").length - 1);
+        return pages;
     }
 }

@@ -192,13 +192,14 @@ public class ContentStudioTest {
         try (Driver driver = new Driver()) {
             MainActivity activity = open(driver, null);
             Robolectric.setupContentProvider(HostServices.Documents.class, "picked");
-            pick(driver, 9);
-            assertTrue(text(driver, "content-attachments").startsWith("f1.txt · f2.txt"));
+            pick(driver, 2);
+            assertEquals("f1.txt · f2.txt  ×", text(driver, "content-attachments"));
             driver.tap("content-attachments");
             assertFalse(shown(driver, "content-attachments"));
+            pick(driver, 5);
             pick(driver, 9);
             driver.steps("type:content-prompt=总结附件|tap:content-send");
-            assertEquals("总结附件\n\n附件名称（未读取文件内容）：f1.txt、f2.txt、f3.txt、f4.txt、f5.txt、f6.txt、f7.txt、f8.txt",
+            assertEquals("总结附件\n\n附件名称（未读取文件内容）：f1.txt、f2.txt、f3.txt、f4.txt、f5.txt、f1.txt、f2.txt、f3.txt",
                     activity.connected.current.getJSONArray("messages").getJSONObject(0).getString("body"));
             assertFalse(shown(driver, "content-attachments"));
         }

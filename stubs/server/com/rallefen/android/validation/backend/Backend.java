@@ -32,6 +32,7 @@ public final class Backend {
         new Favorites(this);
         new Chat(this);
         new MapSite(this);
+        new AdCraft(this);
         server.start();
     }
 

@@ -68,10 +68,10 @@ public class AdCraftNewsTest {
     }
 
     /** Another device saves a project of this account. */
-    static JSONObject put(Driver driver, String id, long revision, String product, String status) throws Exception {
+    static void put(Driver driver, String id, long revision, String product, String status) throws Exception {
         JSONObject project = new JSONObject().put("id", id).put("title", product).put("status", status).put("revision", revision)
                 .put("draft", draft(product)).put("fileCount", 0);
-        return api(driver, "/api/apps/adcraft/projects/" + id, "PUT", new JSONObject().put("project", project)).getJSONObject("project");
+        api(driver, "/api/apps/adcraft/projects/" + id, "PUT", new JSONObject().put("project", project));
     }
 
     static JSONArray projects(Driver driver) throws Exception {

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,7 +36,7 @@ final class AdCraft {
             LinkedHashMap<String, JSONObject> own = projects.computeIfAbsent(call.user().getString("id"), id -> new LinkedHashMap<>());
             if (call.method.equals("GET") && path.equals("projects")) {
                 List<JSONObject> list = new ArrayList<>(own.values());
-                java.util.Collections.reverse(list);
+                Collections.reverse(list);
                 call.json(new JSONObject().put("projects", new JSONArray(list)));
             } else if (call.method.equals("PUT") && path.startsWith("projects/")) call.json(new JSONObject().put("project", save(call, own, URLDecoder.decode(path.substring(9), StandardCharsets.UTF_8))));
             else throw call.notFound();

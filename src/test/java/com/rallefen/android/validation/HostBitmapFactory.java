@@ -8,13 +8,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 
 /**
  * The host's BitmapFactory (robolectric.properties): Robolectric's own, except that decodeFile tells the image's type
- * (outMimeType) as a device does, by decoding the file as a stream; Robolectric's decodeFile leaves it null.
+ * (outMimeType) as a device does, by decoding the file as a stream; Robolectric's decodeFile leaves it null. Tests that
+ * draw real pixels (native graphics) keep Robolectric's native BitmapFactory, which already tells it.
  */
-@Implements(BitmapFactory.class)
+@Implements(value = BitmapFactory.class, shadowPicker = HostBitmapFactory.Picker.class)
 public class HostBitmapFactory extends ShadowBitmapFactory {
     @Implementation
     protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
@@ -22,6 +25,12 @@ public class HostBitmapFactory extends ShadowBitmapFactory {
             return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException error) {
             return null;
+        }
+    }
+
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(HostBitmapFactory.class, ShadowNativeBitmapFactory.class);
         }
     }
 }

@@ -3,12 +3,16 @@ package com.rallefen.android.validation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +22,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.rallefen.android.validation.backend.Backend;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -224,12 +230,33 @@ final class Driver implements AutoCloseable {
         else activity.onBackPressed();
     }
 
-    /** Answers the last activity started for a result (a picker or a save) with the file's Uri. */
+    /** Answers the last activity started for a result (a picker or a save) with the file's document Uri. */
     void answer(File file) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no picker is waiting");
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri(file)));
+    }
+
+    /** The content Uri a picker hands back for a file, served by Documents. */
+    static Uri uri(File file) {
+        return new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath()).build();
+    }
+
+    /** The document provider behind the pickers: this machine's files, typed by their names, read and written in place. */
+    public static final class Documents extends ContentProvider {
+        static final String AUTHORITY = "com.rallefen.android.validation.test.documents";
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getPath()); }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private Bitmap frame;
@@ -247,7 +274,7 @@ final class Driver implements AutoCloseable {
     void settle() {
         long end = System.currentTimeMillis() + 30_000;
         int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
+        while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy() ? 0 : quiet + 1;
             try {

@@ -224,7 +224,7 @@ final class WebsiteBuilder {
         try { project.put("revision", response.getJSONObject("project").getInt("revision")); dirty = c != change; JSONObject snapshot = new JSONObject(project.toString()); boolean stillDirty = dirty; flow.worker.execute(() -> { try { cache(snapshot, stillDirty, uid); } catch (Exception ignored) {} }); status(dirty ? "正在自动保存…" : "已保存至当前账户"); if (dirty) flush(); } catch (Exception ignored) { status("服务器保存结果无法确认，草稿仍保留。"); }
     }
     public final void resolve() {
-        if (loading || saving) return; if (!conflict) { if (!loaded) load(requestedProject); else if (dirty) flush(); return; }
+        if (loading || saving) return; if (view != null) view.commitText(); if (!conflict) { if (!loaded) load(requestedProject); else if (dirty) flush(); return; }
         new AlertDialog.Builder(activity).setTitle("服务器已有更新，本机草稿仍保留").setItems(new String[]{"保留本机内容为新项目", "重新读取服务器内容"}, (d, i) -> {
             // Choice 0 saves the draft as a new project (new id, revision 0), leaving the server
             // copy as it is. Choice 1 deletes the draft before reloading, so load() cannot restore

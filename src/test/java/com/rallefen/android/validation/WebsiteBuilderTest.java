@@ -111,6 +111,7 @@ public class WebsiteBuilderTest {
             assertTrue(draft.getBoolean("dirty"));
             assertEquals("我们做城市网站", draft.getJSONObject("project").getJSONObject("content").getJSONObject("textOverrides").getString("text-1"));
             assertEquals("正在自动保存…", text(driver, "website-status"));
+            assertEquals(0, projects(driver).length());
             pass(driver, 500);
             assertEquals("已保存至当前账户", text(driver, "website-status"));
             JSONObject saved = projects(driver).getJSONObject(0);

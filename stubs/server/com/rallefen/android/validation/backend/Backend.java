@@ -36,6 +36,7 @@ public final class Backend {
         new AccountCenter(this);
         new ContentStudio(this);
         new AdCraft(this);
+        new WebsiteBuilder(this);
         server.start();
     }
 

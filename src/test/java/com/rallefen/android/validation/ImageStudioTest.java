@@ -124,4 +124,94 @@ public class ImageStudioTest {
             assertNotNull(driver.find("image-result-0"));
         }
     }
+
+    @Test
+    public void anOutstandingJobOnReopenAsksToCheckIt() throws Exception {
+        try (Driver driver = signedIn()) {
+            // The job was committed, then the app went away before the submit's answer came.
+            RuntimeEnvironment.getApplication().getSharedPreferences("image-jobs", Context.MODE_PRIVATE).edit().putString("pending:" + owner,
+                    new JSONObject().put("owner", owner).put("requestId", "r1").put("payload", new JSONObject().put("prompt", "a fox"))
+                            .put("startedAt", System.currentTimeMillis()).put("state", "submitting").toString()).commit();
+            ImageStudio images = enter(driver);
+            assertEquals("上次提交结果尚未确认，请先核对历史图片；不会自动重新生成。", status(driver));
+            assertEquals("unknown", images.task.getString("state"));
+            driver.steps("tap:image-send|tap:查看历史");
+            assertTrue(images.view.drawerOpen);
+            assertNotNull(job(driver));
+            driver.steps("tap:image-drawer-close|tap:核对提交|tap:已核对，开始新生成");
+            assertNull(job(driver));
+            assertEquals("生成", ((TextView) driver.find("image-send")).getText().toString());
+        }
+    }
+
+    @Test
+    public void referencePicturesTurnTheRequestIntoAnEdit() throws Exception {
+        try (Driver driver = signedIn()) {
+            ImageStudio images = enter(driver);
+            driver.tap("image-reference");
+            Intent picker = shadowOf(driver.activity).peekNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+            assertArrayEquals(new String[]{"image/jpeg", "image/png", "image/webp"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+            driver.steps("pick:" + png("cat.png", 64, 48, 0xcc8844));
+            assertEquals(1, images.references.size());
+            assertNotNull(driver.find("image-reference-0"));
+            driver.steps("type:image-prompt=the cat in a hat|tap:image-send");
+            JSONObject payload = job(driver).getJSONObject("payload");
+            assertEquals("openai/gpt-image-2/edit", payload.getString("model"));
+            assertEquals("参考图编辑", payload.getString("mode"));
+            poll(driver);
+            assertEquals("图片已保存，可在历史生成中查看。", status(driver));
+            assertEquals("the cat in a hat", images.history.getJSONObject(0).getString("prompt"));
+            assertTrue(images.references.isEmpty());
+        }
+    }
+
+    @Test
+    public void previewsAResultAndExportsTheOriginal() throws Exception {
+        try (Driver driver = signedIn()) {
+            ImageStudio images = enter(driver);
+            generate(driver, "blue door");
+            driver.tap("image-result-0");
+            assertNotNull(driver.find("image-preview"));
+            driver.tap("image-export");
+            Intent save = shadowOf(driver.activity).peekNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+            assertTrue(save.getStringExtra(Intent.EXTRA_TITLE).matches("AOE-Image-\\d+-1\\.jpg"));
+            File out = new File(folder.getRoot(), "door.jpg");
+            driver.steps("save:" + out);
+            assertEquals("原图已保存到你选择的位置。", status(driver));
+            assertArrayEquals(new ApiClient(driver.activity).imageBytes(images.results.getJSONObject(0).getString("src")), Files.readAllBytes(out.toPath()));
+        }
+    }
+
+    @Test
+    public void newImageAndSwitchingBetweenGenerateAndLayerEdit() throws Exception {
+        try (Driver driver = signedIn()) {
+            ImageStudio images = enter(driver);
+            generate(driver, "green hills");
+            driver.steps("type:image-prompt=next idea|tap:image-new");
+            assertEquals(0, images.results.length());
+            assertEquals("", ((TextView) driver.find("image-prompt")).getText().toString());
+            driver.steps("type:image-prompt=a mill|tap:image-send|tap:image-new");
+            assertEquals("当前任务尚未完成，请先查询进度或保存结果。", status(driver));
+            poll(driver);
+            driver.steps("type:image-prompt=kept draft|tap:image-mode-layers");
+            assertTrue(driver.activity.getSharedPreferences("image-ui", Context.MODE_PRIVATE).getBoolean("editing:" + owner, false));
+            assertNotNull(driver.find("layer-pick"));
+            driver.tap("image-mode-generate");
+            assertFalse(driver.activity.getSharedPreferences("image-ui", Context.MODE_PRIVATE).getBoolean("editing:" + owner, true));
+            assertEquals("kept draft", ((TextView) driver.find("image-prompt")).getText().toString());
+        }
+    }
+
+    @Test
+    public void theThemeToggleIsKept() throws Exception {
+        try (Driver driver = signedIn()) {
+            assertTrue(enter(driver).view.dark);
+            driver.tap("image-theme");
+            assertFalse(driver.activity.connected.images.view.dark);
+            assertFalse(driver.activity.getSharedPreferences("image-ui", Context.MODE_PRIVATE).getBoolean("dark", true));
+            assertFalse(enter(driver).view.dark);
+        }
+    }
 }

@@ -214,4 +214,70 @@ public class ImageStudioTest {
             assertFalse(enter(driver).view.dark);
         }
     }
+
+    /** Drags across a view from one fraction of its size to another, in window pixels. */
+    static void drag(Driver driver, android.view.View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        List<float[]> points = new ArrayList<>();
+        for (int step = 0; step <= 4; step++) points.add(new float[]{at[0] + view.getWidth() * (fromX + (toX - fromX) * step / 4),
+                at[1] + view.getHeight() * (fromY + (toY - fromY) * step / 4)});
+        driver.drag(points);
+        driver.settle();
+    }
+
+    @Test
+    public void theLayerEditorDecomposesEditsRestoresSavesAndExports() throws Exception {
+        try (Driver driver = signedIn()) {
+            ImageStudio images = enter(driver);
+            driver.steps("tap:image-mode-layers|tap:layer-pick");
+            assertEquals(2107, shadowOf(driver.activity).peekNextStartedActivityForResult().requestCode);
+            driver.steps("pick:" + png("scene.png", 800, 600, 0x3366aa));
+            ImageLayers layers = images.layers;
+            assertEquals(800, layers.sourceWidth);
+            drag(driver, driver.find("layer-selection-canvas"), .25f, .25f, .5f, .5f);
+            assertEquals(1, layers.boxes.size());
+            driver.steps("tap:layer-confirm|tap:layer-submit");
+            assertEquals("分层完成：1 个可编辑图层。", status(driver));
+            ImageLayers.Layer layer = layers.editor.layers.get(0);
+            android.graphics.RectF original = new android.graphics.RectF(layer.original);
+            assertEquals(250, original.left, 8);
+            assertEquals(500, original.bottom, 8);
+            ImageLayerCanvas canvas = (ImageLayerCanvas) driver.find("layer-canvas");
+            drag(driver, canvas, .375f, .375f, .575f, .375f);
+            assertEquals(original.left + 200, layer.box.left, 8);
+            canvas.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_DOWN));
+            assertEquals(original.top + 2, layer.box.top, .01);
+            driver.tap("layer-toggle-0");
+            android.graphics.RectF moved = new android.graphics.RectF(layer.box);
+
+            layers = enter(driver).layers;
+            layer = layers.editor.layers.get(0);
+            assertEquals(moved, layer.box);
+            assertFalse(layer.visible);
+            driver.steps("tap:layer-toggle-0|tap:layer-reset");
+            assertTrue(layer.visible);
+            assertEquals(original, layer.box);
+
+            driver.tap("layer-save");
+            assertEquals("图片已保存，可在历史生成中查看。", status(driver));
+            assertEquals("图片编辑", images(driver).history.getJSONObject(0).getString("prompt"));
+            assertNull(job(driver));
+
+            driver.tap("layer-zip");
+            assertEquals("AOE-Layer-Assets.zip", shadowOf(driver.activity).peekNextStartedActivityForResult().intent.getStringExtra(Intent.EXTRA_TITLE));
+            File zip = new File(folder.getRoot(), "layers.zip");
+            driver.steps("save:" + zip);
+            List<String> entries = new ArrayList<>();
+            try (java.util.zip.ZipFile file = new java.util.zip.ZipFile(zip)) { file.stream().forEach(entry -> entries.add(entry.getName())); }
+            assertEquals(List.of("base.png", "layer-01.png", "edited-composite.png"), entries);
+
+            driver.tap("layer-download-0");
+            File one = new File(folder.getRoot(), "layer.png");
+            driver.steps("save:" + one);
+            assertArrayEquals(new ApiClient(driver.activity).imageBytes(layer.src), Files.readAllBytes(one.toPath()));
+        }
+    }
+
+    static ImageStudio images(Driver driver) { return driver.activity.connected.images; }
 }

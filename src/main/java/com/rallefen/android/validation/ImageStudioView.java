@@ -267,10 +267,11 @@ final class ImageStudioView extends ContentStudioView {
         }
     }
 
-    /** Refreshes the layer page's buttons, layer rows and canvases in place. */
+    /** Refreshes the layer page's status, buttons, layer rows and canvases in place. */
     public void updateEditorControls() {
         ImageLayers layers = images.layers;
         boolean free = images.editable();
+        setStatus(images.status);
         enable("layer-pick", free);
         enable("layer-reselect", free && (layers.confirmed || !layers.boxes.isEmpty()));
         enable("layer-confirm", free && !layers.confirmed && !layers.boxes.isEmpty());

@@ -237,7 +237,9 @@ public class ImageStudioTest {
             assertEquals(800, layers.sourceWidth);
             drag(driver, driver.find("layer-selection-canvas"), .25f, .25f, .5f, .5f);
             assertEquals(1, layers.boxes.size());
-            driver.steps("tap:layer-confirm|tap:layer-submit");
+            driver.tap("layer-confirm");
+            assertEquals("选区已确认。点击开始分层后才会发送图片。", status(driver));
+            driver.tap("layer-submit");
             assertEquals("分层完成：1 个可编辑图层。", status(driver));
             ImageLayers.Layer layer = layers.editor.layers.get(0);
             android.graphics.RectF original = new android.graphics.RectF(layer.original);
@@ -276,6 +278,87 @@ public class ImageStudioTest {
             File one = new File(folder.getRoot(), "layer.png");
             driver.steps("save:" + one);
             assertArrayEquals(new ApiClient(driver.activity).imageBytes(layer.src), Files.readAllBytes(one.toPath()));
+        }
+    }
+
+    /** Answers the reference picker with several files at once, as a multiple pick does. */
+    static void pickAll(Driver driver, List<File> files) {
+        driver.tap("image-reference");
+        android.content.ClipData clip = android.content.ClipData.newRawUri("", Driver.Documents.uri(files.get(0)));
+        for (File file : files.subList(1, files.size())) clip.addItem(new android.content.ClipData.Item(Driver.Documents.uri(file)));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(driver.activity).receiveResult(shadowOf(driver.activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, data);
+        driver.settle();
+    }
+
+    File picture(String name, android.graphics.Bitmap.CompressFormat format, int padding) throws Exception {
+        File file = folder.newFile(name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff44aa66);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(format, 90, out);
+            out.write(new byte[padding]);
+        }
+        return file;
+    }
+
+    @Test
+    public void referencesAreJpegPngOrWebpAtMostTenOf8MbEachAnd30MbInAll() throws Exception {
+        try (Driver driver = signedIn()) {
+            ImageStudio images = enter(driver);
+            List<File> twelve = new ArrayList<>();
+            for (int i = 0; i < 12; i++) twelve.add(picture("small-" + i, android.graphics.Bitmap.CompressFormat.values()[i % 3], 0));
+            pickAll(driver, twelve);
+            assertEquals(10, images.references.size());
+            assertEquals("部分图片未添加：最多 10 张，单张 8 MB、合计 30 MB，支持 JPG、PNG、WEBP。", status(driver));
+            driver.tap("image-new");
+            assertTrue(images.references.isEmpty());
+            File gif = folder.newFile("still.gif");
+            ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "gif", gif);
+            File text = folder.newFile("notes.png");
+            Files.writeString(text.toPath(), "not a picture");
+            List<File> mixed = new ArrayList<>(List.of(gif, text, picture("big.png", android.graphics.Bitmap.CompressFormat.PNG, 8 << 20)));
+            for (int i = 0; i < 4; i++) mixed.add(picture("large-" + i + ".png", android.graphics.Bitmap.CompressFormat.PNG, 15 << 19));
+            mixed.add(picture("last.png", android.graphics.Bitmap.CompressFormat.PNG, 0));
+            pickAll(driver, mixed);
+            assertEquals(4, images.references.size());
+            assertEquals("last.png", images.references.get(3).name);
+            assertEquals(4, new File(driver.activity.getCacheDir(), "image-references").list().length);
+        }
+    }
+
+    @Test
+    public void theJobStaysInImageJobsUntilItsOutcomeIsKnown() throws Exception {
+        try (Driver driver = signedIn()) {
+            enter(driver);
+            // Refused (a 4xx): dropped.
+            driver.steps("type:image-prompt=" + "x".repeat(4001) + "|tap:image-send");
+            assertNull(job(driver));
+            assertEquals("请求未被接受，请检查后重试。", status(driver));
+            // Failed, found by the poll after a restart: dropped, and its prompt back in the empty composer.
+            byte[] broken = Files.readAllBytes(png("vase.png", 32, 32, 0x888888).toPath());
+            String bytes = new String(broken, java.nio.charset.StandardCharsets.ISO_8859_1);
+            java.util.Arrays.fill(broken, bytes.indexOf("IDAT") + 4, broken.length - 16, (byte) 0x55);
+            File vase = folder.newFile("broken.png");
+            Files.write(vase.toPath(), broken);
+            driver.steps("tap:image-reference|pick:" + vase + "|type:image-prompt=a broken vase|tap:image-send");
+            assertEquals("pending", job(driver).getString("state"));
+            ImageStudio images = enter(driver);
+            poll(driver);
+            assertNull(job(driver));
+            assertEquals("图片生成未完成，可调整描述后再次提交。", status(driver));
+            assertEquals("a broken vase", ((TextView) driver.find("image-prompt")).getText().toString());
+            // No answer (the server is gone): kept as unknown, and never sent again.
+            driver.backend.stop();
+            driver.tap("image-send");
+            JSONObject job = job(driver);
+            assertEquals("unknown", job.getString("state"));
+            assertFalse(job.has("taskId"));
+            assertEquals("提交结果尚未确认，请核对历史图片；本次未自动重新提交。", status(driver));
+            driver.tap("image-send");
+            assertNotNull(driver.find("核对上次提交"));
+            assertEquals("unknown", images.task.getString("state"));
         }
     }
 

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * generated images themselves under /api/aoe/generated-images/. POST /api/aoe/image (JSON, or multipart with reference
  * files in parts named image) answers a task id; GET /api/aoe/image/{id} then gives a PNG of one solid colour taken
  * from the prompt's hash, or FAILED when a reference can't be read. The layer-decomposition workflow answers at once:
- * the upload as the base and, as one layer, what the red boxes drawn on it enclose. Prompts over 4000 characters are
- * refused.
+ * as one layer, what the red boxes drawn on the upload enclose, and as the base the upload with that area in its
+ * background colour. Prompts over 4000 characters are refused.
  */
 final class ImageStudio {
     static final class Image { final String owner, type; final byte[] data; Image(String owner, String type, byte[] data) { this.owner = owner; this.type = type; this.data = data; } }
@@ -86,13 +86,14 @@ final class ImageStudio {
         String id = "task-" + (tasks.size() + 1);
         JSONObject task = new JSONObject().put("owner", owner).put("task_id", id).put("prompt", prompt).put("size", in.optString("size", "auto"))
             .put("quality", in.optString("quality", "medium")).put("status", "QUEUED");
-        for (byte[] file : files) if (read(file) == null && !new String(file, 0, Math.min(12, file.length), StandardCharsets.ISO_8859_1).matches("RIFF....WEBP")) task.put("status", "FAILED").put("error", "invalid_reference");
+        for (byte[] file : files) if (read(file) == null && !new String(file, 0, Math.min(12, file.length), StandardCharsets.ISO_8859_1).matches("RIFF....WEBP")) task.put("error", "invalid_reference");
         tasks.put(id, task);
         call.json(new JSONObject().put("task_id", id).put("status", task.getString("status")));
     }
 
     /** A queued task finishes on its first poll. */
     JSONObject finish(Call call, JSONObject task) throws Exception {
+        if (task.has("error")) task.put("status", "FAILED");
         if (task.getString("status").equals("QUEUED")) {
             String prompt = task.getString("prompt"), size = task.getString("size");
             Matcher wh = Pattern.compile("(\\d{2,4})x(\\d{2,4})").matcher(size);
@@ -123,7 +124,10 @@ final class ImageStudio {
             if (r > 180 && g < 90 && b < 90) { left = Math.min(left, x); top = Math.min(top, y); right = Math.max(right, x); bottom = Math.max(bottom, y); }
         }
         if (right < left || bottom < top) { left = top = 0; right = width - 1; bottom = height - 1; }
-        BufferedImage layer = source.getSubimage(left, top, right - left + 1, bottom - top + 1);
+        BufferedImage layer = new BufferedImage(right - left + 1, bottom - top + 1, BufferedImage.TYPE_INT_RGB);
+        layer.getGraphics().drawImage(source.getSubimage(left, top, right - left + 1, bottom - top + 1), 0, 0, null);
+        // What the layer takes leaves the base filled with the background, the colour of the top-left corner.
+        if (right - left + 1 < width || bottom - top + 1 < height) for (int y = top; y <= bottom; y++) for (int x = left; x <= right; x++) source.setRGB(x, y, source.getRGB(0, 0));
         JSONArray box = new JSONArray().put(left * 1000 / width).put(top * 1000 / height).put((right + 1) * 1000 / width).put((bottom + 1) * 1000 / height);
         JSONObject data = new JSONObject().put("outputs", new JSONArray().put(store(owner, source)).put(store(owner, layer)))
             .put("layers", new JSONArray().put(new JSONObject().put("name", "Region 1").put("description", "The marked region").put("z_index", 1)

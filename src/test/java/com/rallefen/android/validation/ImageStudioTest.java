@@ -70,6 +70,7 @@ public class ImageStudioTest {
 
     /** Lets the 3 s poll come round (without drawing frames meanwhile) and the work it starts settle. */
     static void poll(Driver driver) {
+        driver.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         driver.settle();
     }
@@ -86,14 +87,17 @@ public class ImageStudioTest {
             ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
             String task = api.json("/api/aoe/image", "POST", new JSONObject().put("prompt", "red kite").put("size", "auto")).getString("task_id");
             api.json("/api/aoe/image/" + task, "GET", null);
-            String dot = "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(png("dot.png", 4, 4, 0x336699).toPath()));
+            File dot = png("dot.png", 4, 4, 0x336699);
+            api.submitImageFile("/api/aoe/generated-images/save", new JSONObject(), new ImageAssets.Reference(dot, "dot.png", "image/png", dot.length()));
             api.json("/api/apps/image-studio/workspace-state/image-history", "PUT", new JSONObject().put("revision", 0)
-                    .put("value", new JSONArray().put(new JSONObject().put("id", "w1").put("src", dot).put("prompt", "harbour at dawn")).toString()));
+                    .put("value", new JSONArray().put(new JSONObject().put("id", "w1").put("src", "data:image/png;base64,"
+                    + java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(dot.toPath()))).put("prompt", "harbour at dawn")).toString()));
             ImageStudio images = enter(driver);
-            assertEquals(2, images.history.length());
+            assertEquals(3, images.history.length());
             driver.tap("image-history-open");
             assertNotNull(driver.find("harbour at dawn"));
             assertNotNull(driver.find("red kite"));
+            assertTrue(driver.texts().stream().anyMatch(text -> text.startsWith("图片 ")));
             driver.steps("type:image-search=kite");
             assertTrue(driver.texts().stream().anyMatch(text -> text.startsWith("red kite")));
             assertFalse(driver.texts().stream().anyMatch(text -> text.startsWith("harbour")));

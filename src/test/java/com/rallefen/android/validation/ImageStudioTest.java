@@ -267,7 +267,7 @@ public class ImageStudioTest {
 
             driver.tap("layer-save");
             assertEquals("图片已保存，可在历史生成中查看。", status(driver));
-            assertEquals("图片编辑", images(driver).history.getJSONObject(0).getString("prompt"));
+            assertEquals("图片编辑", driver.activity.connected.images.history.getJSONObject(0).getString("prompt"));
             assertNull(job(driver));
 
             driver.tap("layer-zip");
@@ -365,6 +365,4 @@ public class ImageStudioTest {
             assertEquals("unknown", images.task.getString("state"));
         }
     }
-
-    static ImageStudio images(Driver driver) { return driver.activity.connected.images; }
 }

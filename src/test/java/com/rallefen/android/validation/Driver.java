@@ -3,19 +3,13 @@ package com.rallefen.android.validation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +136,8 @@ final class Driver implements AutoCloseable {
                 RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
                 controller.configurationChange();
             }
-            case "pick", "save" -> answer(new File(arg));
+            case "pick" -> answer(picked(new File(arg)));
+            case "save" -> answer(saved(new File(arg)));
             case "wait" -> {
                 for (long ms = Long.parseLong(arg); ms > 0; ms -= 16) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -230,44 +225,38 @@ final class Driver implements AutoCloseable {
         else activity.onBackPressed();
     }
 
-    /** Answers the last activity started for a result (a picker or a save) with the file's content Uri, as a document provider does. */
-    void answer(File file) {
+    /** Answers the last activity started for a result (a picker or a save) with the Uri. */
+    void answer(Uri uri) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no picker is waiting");
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Documents.uri(file)));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
-    /** The host's document provider: content://AUTHORITY/PATH reads and writes the file at PATH and tells its name and size. */
-    public static final class Documents extends ContentProvider {
-        static final String AUTHORITY = "com.rallefen.android.validation.host.documents";
+    /** The content Uri a document picker hands back for the file, readable through the app's ContentResolver. */
+    Uri picked(File file) {
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + Uri.encode(file.getName()));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(file);
+            } catch (java.io.FileNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+        });
+        return uri;
+    }
 
-        static Uri uri(File file) {
-            Robolectric.setupContentProvider(Documents.class, AUTHORITY);
-            return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getAbsolutePath()).build();
-        }
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(uri.getPath());
-            String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            Object[] row = new Object[columns.length];
-            for (int i = 0; i < columns.length; i++)
-                row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? file.getName() : columns[i].equals(OpenableColumns.SIZE) ? file.length() : null;
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public String getType(Uri uri) { return java.net.URLConnection.guessContentTypeFromName(uri.getPath()); }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    /** The content Uri a document picker hands back for a new document, written to the file through the app's ContentResolver. */
+    Uri saved(File file) {
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/new-" + Uri.encode(file.getName()));
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (java.io.FileNotFoundException error) {
+                throw new IllegalStateException(error);
+            }
+        });
+        return uri;
     }
 
     private Bitmap frame;

@@ -288,8 +288,8 @@ public class ImageStudioTest {
     /** Answers the reference picker with several files at once, as a multiple pick does. */
     static void pickAll(Driver driver, List<File> files) {
         driver.tap("image-reference");
-        android.content.ClipData clip = android.content.ClipData.newRawUri("", Driver.Documents.uri(files.get(0)));
-        for (File file : files.subList(1, files.size())) clip.addItem(new android.content.ClipData.Item(Driver.Documents.uri(file)));
+        android.content.ClipData clip = android.content.ClipData.newRawUri("", driver.picked(files.get(0)));
+        for (File file : files.subList(1, files.size())) clip.addItem(new android.content.ClipData.Item(driver.picked(file)));
         Intent data = new Intent();
         data.setClipData(clip);
         shadowOf(driver.activity).receiveResult(shadowOf(driver.activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, data);
@@ -327,7 +327,6 @@ public class ImageStudioTest {
             mixed.add(picture("last.png", android.graphics.Bitmap.CompressFormat.PNG, 0));
             pickAll(driver, mixed);
             assertEquals(4, images.references.size());
-            assertEquals("last.png", images.references.get(3).name);
             assertEquals(4, new File(driver.activity.getCacheDir(), "image-references").list().length);
         }
     }

@@ -235,8 +235,13 @@ final class Driver implements AutoCloseable {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no picker is waiting");
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked(file)));
+    }
+
+    /** The content Uri a picker hands back for a file (to read or to write), with Documents serving it. */
+    Uri picked(File file) {
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri(file)));
+        return uri(file);
     }
 
     /** The content Uri a picker hands back for a file, served by Documents. */

@@ -37,6 +37,7 @@ public final class Backend {
         new ContentStudio(this);
         new AdCraft(this);
         new WebsiteBuilder(this);
+        new ImageStudio(this);
         server.start();
     }
 

@@ -3,13 +3,19 @@ package com.rallefen.android.validation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +24,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.rallefen.android.validation.backend.Backend;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's hands, for the start and the tests: runs the backend stand-in, points ApiClient at it,
@@ -136,7 +145,8 @@ final class Driver implements AutoCloseable {
                 RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
                 controller.configurationChange();
             }
-            case "pick", "save" -> answer(new File(arg));
+            case "pick" -> answer(picked(new File(arg)));
+            case "save" -> answer(Uri.fromFile(new File(arg)));
             case "wait" -> {
                 for (long ms = Long.parseLong(arg); ms > 0; ms -= 16) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -197,6 +207,8 @@ final class Driver implements AutoCloseable {
         long now = SystemClock.uptimeMillis();
         dispatch(root, MotionEvent.ACTION_DOWN, now, now, x, y);
         dispatch(root, MotionEvent.ACTION_UP, now, now + 50, x, y);
+        // A list item clicks once its pressed state has shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
     }
 
     void drag(List<float[]> points) {
@@ -224,12 +236,41 @@ final class Driver implements AutoCloseable {
         else activity.onBackPressed();
     }
 
-    /** Answers the last activity started for a result (a picker or a save) with the file's Uri. */
-    void answer(File file) {
+    /** Answers the last activity started for a result (a picker or a save) with the Uri. */
+    void answer(Uri uri) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no picker is waiting");
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** The content Uri a device's document picker gives for the file, with its name, size and type. */
+    static Uri picked(File file) {
+        ContentProvider provider = new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return URLConnection.guessContentTypeFromName(uri.getPath()); }
+            @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+                File source = new File(uri.getPath());
+                String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++)
+                    row[i] = columns[i].equals(OpenableColumns.SIZE) ? (Object) source.length() : columns[i].equals(OpenableColumns.DISPLAY_NAME) ? source.getName() : null;
+                MatrixCursor cursor = new MatrixCursor(columns);
+                cursor.addRow(row);
+                return cursor;
+            }
+            @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "host.picker";
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
+        return new Uri.Builder().scheme("content").authority("host.picker").path(file.getAbsolutePath()).build();
     }
 
     private Bitmap frame;

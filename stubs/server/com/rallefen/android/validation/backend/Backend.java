@@ -32,6 +32,7 @@ public final class Backend {
         new Favorites(this);
         new Chat(this);
         new MapSite(this);
+        new CanvasStudio(this);
         server.start();
     }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridLayout;
 import java.io.File;
@@ -106,6 +108,89 @@ public class CanvasStudioTest {
             assertNull(cloudProject(driver, id));
             assertEquals("已删除，其他端将同步更新", text(driver, "canvas-status"));
             assertNull(studio.findProject(id));
+        }
+    }
+
+    /** Two fingers about a screen point, spreading or closing from span from to span to (pixels; a pinch ends below about 170). */
+    static void pinch(Driver driver, String at, float from, float to) {
+        View root = driver.activity.getWindow().getDecorView();
+        float x = Float.parseFloat(at.split(",")[0]), y = Float.parseFloat(at.split(",")[1]);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, 2, 2, 2, 2, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            float span = from + (to - from) * Math.min(4, Math.max(0, i - 1)) / 4f;
+            MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[2];
+            for (int p = 0; p < 2; p++) {
+                points[p] = new MotionEvent.PointerCoords();
+                points[p].x = x + (p == 0 ? -span : span) / 2;
+                points[p].y = y;
+                points[p].pressure = points[p].size = 1;
+            }
+            int count = i == 0 || i == actions.length - 1 ? 1 : 2;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 16L, actions[i], count, ids, points, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        driver.settle();
+    }
+
+    @Test
+    public void boardAddsMovesLinksEditsAndUndoes() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.steps("tap:canvas-new|tap:canvas-add|tap:canvas-tool-text|type:canvas-node-content=开场白|tap:保存|tap:canvas-add|tap:canvas-tool-image");
+            JSONObject text = studio.doc.nodes().getJSONObject(0), image = studio.doc.nodes().getJSONObject(1);
+            assertEquals("开场白", text.getJSONObject("metadata").getString("content"));
+            CanvasBoardView board = studio.view.board;
+            float before = board.k, center[] = board.centerWorld();
+            pinch(driver, at(board, center[0], center[1]), 300, 180);
+            assertTrue(board.k < before * .8);
+            assertEquals(board.k, studio.doc.project.getJSONObject("viewport").getDouble("k"), 1e-6);
+            driver.steps("drag:" + at(board, image, 1, 1) + ";" + at(board, image, 1 + 40 / 340., 1 + 40 / 240.));
+            assertEquals(380, image.getDouble("width"), 1);
+            double top = text.getJSONObject("position").getDouble("y");
+            driver.steps("drag:" + at(board, image, .5, .5) + ";" + at(board, image, .5, .5 + 260 / 280.));
+            image = studio.doc.node(image.getString("id"));
+            assertEquals(top + 260, image.getJSONObject("position").getDouble("y"), 1);
+            driver.steps("drag:" + at(board, text, 1, .5) + ";" + at(board, image, .5, .5));
+            JSONObject link = studio.doc.edges().getJSONObject(0);
+            assertEquals(text.getString("id") + ">" + image.getString("id"), link.getString("fromNodeId") + ">" + link.getString("toNodeId"));
+            driver.tap("canvas-fit");
+            assertEquals(2, board.visibleNodes());
+            assertEquals(board.k, studio.doc.project.getJSONObject("viewport").getDouble("k"), 1e-6);
+
+            driver.steps("touch:" + at(board, image, .5, .5) + "|tap:canvas-selection|tap:断开连线");
+            assertEquals(0, studio.doc.edges().length());
+            driver.steps("touch:" + at(board, text, .5, .5) + "|tap:canvas-selection|tap:复制节点");
+            JSONObject copy = studio.doc.node(board.selected);
+            assertEquals(3, studio.doc.nodes().length());
+            assertEquals(text.getJSONObject("position").getDouble("x") + 40, copy.getJSONObject("position").getDouble("x"), 1e-6);
+            driver.steps("tap:canvas-selection|tap:删除节点");
+            assertNull(studio.doc.node(copy.getString("id")));
+            driver.tap("canvas-tool-undo");
+            assertNotNull(studio.doc.node(copy.getString("id")));
+            driver.tap("canvas-tool-redo");
+            assertEquals(List.of("text", "image"), types(studio.doc));
+
+            driver.steps("tap:canvas-title|type:AOE 画布 1=分镜草稿|tap:保存");
+            assertEquals("分镜草稿", studio.doc.project.getString("title"));
+            driver.steps("tap:canvas-more|tap:canvas-theme");
+            assertTrue(driver.activity.getSharedPreferences("canvas-ui", 0).getBoolean("dark", false));
+            driver.steps("tap:canvas-more|tap:canvas-minimap");
+            assertTrue(studio.view.board.miniMap);
+            driver.tap("canvas-focus");
+            assertFalse(driver.find("canvas-focus").getRootView().findViewWithTag("canvas-tools-dock").isShown());
+            driver.tap("canvas-focus");
+            assertTrue(driver.find("canvas-tools-dock").isShown());
+            driver.steps("tap:canvas-add|tap:canvas-tool-video|tap:canvas-add|tap:canvas-tool-audio|tap:canvas-add|tap:canvas-tool-config|tap:关闭");
+            assertEquals(List.of("text", "image", "video", "audio", "config"), types(studio.doc));
         }
     }
 

@@ -222,4 +222,57 @@ public class CanvasStudioTest {
             assertFalse(studio.conflict || studio.dirty || draft.exists());
         }
     }
+
+    @Test
+    public void generatesAnImageFromTheWorkbenchAndAVideoFromANode() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.steps("tap:canvas-new|tap:canvas-menu|tap:生图工作台|type:canvas-workbench-prompt=雨夜的霓虹街道|tap:canvas-generate");
+            assertTrue(driver.texts().contains("当前可用 0.0 AOE 积分。生成将按正式服模型的实际用量计费。"));
+            driver.tap("确认生成");
+            JSONObject meta = studio.doc.node(studio.workbenchNode).getJSONObject("metadata");
+            assertEquals("loading", meta.getString("status"));
+            assertEquals("正在生成…", text(driver, "canvas-status"));
+            later(driver, 3000);
+            meta = studio.doc.node(studio.workbenchNode).getJSONObject("metadata");
+            assertEquals("success", meta.getString("status"));
+            assertEquals("/api/aoe/image/image-task-1/output/0", meta.getString("content"));
+            assertEquals("生成完成，已加入画布", text(driver, "canvas-status"));
+            assertNotNull(studio.media.cache.get("user-1:" + meta.getString("content")));
+
+            driver.steps("tap:canvas-workbench-back|tap:canvas-add|tap:canvas-tool-video|tap:canvas-selection|tap:编辑节点|type:canvas-node-prompt=海浪拍岸|tap:生成|tap:确认生成");
+            later(driver, 5000);
+            JSONObject video = studio.doc.node(studio.view.board.selected).getJSONObject("metadata");
+            assertEquals("success", video.getString("status"));
+            assertEquals("/api/aoe/video/video-task-2/output/0", video.getString("content"));
+        }
+    }
+
+    /** The first shown view of the kind under root. */
+    static <T extends View> T first(View root, Class<T> kind) {
+        if (kind.isInstance(root) && root.isShown()) return kind.cast(root);
+        if (root instanceof android.view.ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), kind);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void promptLibrarySearchesCopiesAndAddsToTheBoard() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.steps("tap:canvas-new|tap:canvas-menu|tap:提示词库");
+            assertEquals("城市夜景 · 电影感", text(driver, "canvas-prompt-0"));
+            first(studio.view, android.widget.EditText.class).setText("咖啡馆");
+            driver.steps("tap:canvas-prompts-search|tap:canvas-prompt-1|tap:复制");
+            String prompt = "以咖啡馆为主体，水彩风格，细节清晰，构图平衡。";
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) driver.activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            assertEquals(prompt, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            driver.steps("tap:canvas-prompt-1|tap:加入画布");
+            assertEquals("editor", studio.screen);
+            assertEquals(prompt, studio.doc.nodes().getJSONObject(0).getJSONObject("metadata").getString("content"));
+        }
+    }
 }

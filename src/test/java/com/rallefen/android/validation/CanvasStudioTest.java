@@ -23,6 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CanvasStudioTest {
     static final String OWNER = "account:user-1";
+    static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+
+    /** A file the user picks, in a folder of its own. */
+    static File file(String name, byte[] data) throws java.io.IOException {
+        File file = new File(java.nio.file.Files.createTempDirectory("canvas").toFile(), name);
+        java.nio.file.Files.write(file.toPath(), data);
+        file.getParentFile().deleteOnExit();
+        file.deleteOnExit();
+        return file;
+    }
 
     /** On the map, signed in, the human-studio card's enter tapped. */
     static CanvasStudio open(Driver driver) throws Exception {
@@ -273,6 +283,31 @@ public class CanvasStudioTest {
             driver.steps("tap:canvas-prompt-1|tap:加入画布");
             assertEquals("editor", studio.screen);
             assertEquals(prompt, studio.doc.nodes().getJSONObject(0).getJSONObject("metadata").getString("content"));
+        }
+    }
+
+    @Test
+    public void assetLibraryUploadsAddsSavesAndDeletes() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.steps("tap:canvas-new|tap:canvas-add|tap:canvas-tool-upload|pick:" + file("晨光.png", PNG));
+            JSONArray assets = cloud(driver, "GET", "/api/aoe/assets", null).getJSONArray("assets");
+            assertEquals("晨光.png image", assets.getJSONObject(0).getString("title") + " " + assets.getJSONObject(0).getString("kind"));
+            String url = assets.getJSONObject(0).getString("url");
+            assertEquals(url, studio.doc.nodes().getJSONObject(0).getJSONObject("metadata").getString("content"));
+            assertEquals("素材已保存到 AOE", text(driver, "canvas-status"));
+
+            driver.steps("tap:canvas-add|tap:canvas-tool-text|type:canvas-node-content=分镜说明|tap:保存|tap:canvas-selection|tap:保存为素材");
+            assets = cloud(driver, "GET", "/api/aoe/assets", null).getJSONArray("assets");
+            assertEquals("text 分镜说明", assets.getJSONObject(0).getString("kind") + " " + assets.getJSONObject(0).getString("caption"));
+            driver.steps("tap:canvas-add|tap:canvas-tool-assets|tap:canvas-asset-add-1");
+            assertEquals("editor", studio.screen);
+            assertEquals(List.of("image", "text", "image"), types(studio.doc));
+            assertEquals(url, studio.doc.nodes().getJSONObject(2).getJSONObject("metadata").getString("content"));
+            driver.steps("tap:canvas-add|tap:canvas-tool-assets|tap:canvas-asset-delete-0|tap:确定");
+            assertEquals(1, cloud(driver, "GET", "/api/aoe/assets", null).getJSONArray("assets").length());
+            assertEquals(1, studio.assets.length());
+            assertEquals(url, studio.assets.getJSONObject(0).getString("url"));
         }
     }
 }

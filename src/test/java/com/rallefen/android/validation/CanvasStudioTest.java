@@ -310,4 +310,39 @@ public class CanvasStudioTest {
             assertEquals(url, studio.assets.getJSONObject(0).getString("url"));
         }
     }
+
+    /** The asset, its media a data: URL, as another device uploads it. */
+    static JSONObject upload(Driver driver, String kind, String type, byte[] data) throws Exception {
+        JSONObject asset = new JSONObject().put("id", "aoe-asset-" + kind).put("title", kind).put("kind", kind).put("type", type)
+                .put("url", "data:" + type + ";base64," + java.util.Base64.getEncoder().encodeToString(data));
+        return cloud(driver, "POST", "/api/aoe/assets", new JSONObject().put("asset", asset)).getJSONObject("asset");
+    }
+
+    @Test
+    public void previewsImageVideoAudioAndText() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            upload(driver, "text", "text/plain", "旁白：清晨的街道".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            byte[] wav = new byte[44 + 800];
+            java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(wav.length - 8).put("WAVEfmt ".getBytes())
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
+            upload(driver, "audio", "audio/wav", wav);
+            byte[] clip = java.nio.file.Files.readAllBytes(java.nio.file.Path.of("src/main/assets/cards/clip.mp4"));
+            upload(driver, "video", "video/mp4", clip);
+            upload(driver, "image", "image/png", PNG);
+            driver.steps("tap:canvas-new|tap:canvas-add|tap:canvas-tool-assets|tap:canvas-asset-preview-0");
+            assertNotNull(first(driver.find("关闭").getRootView(), android.widget.ImageView.class).getDrawable());
+            driver.steps("tap:关闭|tap:canvas-asset-preview-1");
+            String played = org.robolectric.Shadows.shadowOf(studio.media.video).getVideoPath();
+            assertTrue(java.util.Arrays.equals(clip, java.nio.file.Files.readAllBytes(java.nio.file.Path.of(played))));
+            // The host's player plays any media as a one-second clip.
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+            driver.steps("tap:关闭|tap:canvas-asset-preview-2|tap:播放 / 暂停");
+            assertFalse(studio.media.audio.isPlaying());
+            driver.steps("tap:关闭|tap:canvas-asset-preview-3");
+            assertTrue(driver.texts().contains("旁白：清晨的街道"));
+            driver.tap("关闭");
+            assertNull(studio.media.preview);
+        }
+    }
 }

@@ -345,4 +345,33 @@ public class CanvasStudioTest {
             assertNull(studio.media.preview);
         }
     }
+
+    @Test
+    public void exportsProjectsAsAZipWithTheirMedia() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            String url = upload(driver, "image", "image/png", PNG).getString("url");
+            CanvasDocument document = new CanvasDocument(CanvasDocument.create("海报"));
+            CanvasDocument.put(document.meta(document.add("image", 0, 0)), "content", url);
+            document.add("text", 400, 0);
+            String id = putProject(driver, document.project).getString("id");
+            File zip = file("画布.zip", new byte[0]);
+            driver.steps("tap:canvas-refresh|tap:canvas-export-all|save:" + zip);
+            assertEquals("画布已导出", text(driver, "canvas-status"));
+            java.util.Map<String, byte[]> entries = new java.util.HashMap<>();
+            try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip))) {
+                for (java.util.zip.ZipEntry entry; (entry = in.getNextEntry()) != null; ) entries.put(entry.getName(), in.readAllBytes());
+            }
+            JSONObject manifest = new JSONObject(new String(entries.get("projects.json"), java.nio.charset.StandardCharsets.UTF_8));
+            assertEquals("infinite-canvas", manifest.getString("app"));
+            JSONObject exported = manifest.getJSONArray("projects").getJSONObject(0);
+            assertEquals(id, exported.getJSONObject("project").getString("id"));
+            JSONObject media = exported.getJSONArray("files").getJSONObject(0);
+            assertEquals(1, exported.getJSONArray("files").length());
+            assertTrue(media.getString("path").startsWith("projects/" + id + "/files/"));
+            assertTrue(java.util.Arrays.equals(PNG, entries.get(media.getString("path"))));
+            assertEquals(media.getString("storageKey"), exported.getJSONObject("project").getJSONArray("nodes").getJSONObject(0).getJSONObject("metadata").getString("storageKey"));
+            assertEquals(2, entries.size());
+        }
+    }
 }

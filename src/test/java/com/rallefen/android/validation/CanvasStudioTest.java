@@ -374,4 +374,35 @@ public class CanvasStudioTest {
             assertEquals(2, entries.size());
         }
     }
+
+    /** GL never draws here: the director's controls are followed to the scene the project saves. */
+    @Test
+    public void directorControlsEditTheSavedScene() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.steps("tap:canvas-new|tap:canvas-add|tap:canvas-tool-director|tap:director-add|tap:立方体");
+            JSONArray objects = studio.doc.project.getJSONObject("nativeDirectorProject").getJSONArray("objects");
+            assertEquals("character box", objects.getJSONObject(0).getString("geometryType") + " " + objects.getJSONObject(1).getString("geometryType"));
+            driver.steps("tap:director-translate|drag:160,300;260,300");
+            JSONObject scene = studio.doc.project.getJSONObject("nativeDirectorProject");
+            assertEquals(0.8 + 100 * 0.012 * 4.5 / 9, scene.getJSONArray("objects").getJSONObject(1).getJSONObject("transform").getJSONArray("position").getDouble(0), 1e-6);
+            driver.steps("tap:director-more|tap:director-objects|tap:角色 1|tap:完成|tap:director-more|tap:director-pose|tap:T 字站姿");
+            scene = studio.doc.project.getJSONObject("nativeDirectorProject");
+            JSONObject controls = scene.getJSONArray("objects").getJSONObject(0).getJSONObject("characterRig").getJSONObject("controls");
+            assertEquals("-90 90", controls.getInt("leftArm") + " " + controls.getInt("rightArm"));
+            driver.steps("tap:director-more|tap:director-camera|tap:保存当前视角为机位");
+            scene = studio.doc.project.getJSONObject("nativeDirectorProject");
+            assertEquals(scene.getJSONArray("cameras").getJSONObject(0).getString("id"), scene.getString("activeCameraId"));
+            driver.steps("tap:director-more|tap:director-scene|tap:director-ground|tap:完成");
+            assertFalse(studio.doc.project.getJSONObject("nativeDirectorProject").getJSONObject("scene").getBoolean("showGround"));
+            driver.steps("tap:director-more|tap:director-undo");
+            assertTrue(studio.doc.project.getJSONObject("nativeDirectorProject").getJSONObject("scene").getBoolean("showGround"));
+            driver.tap("director-back");
+            later(driver, 800);
+            assertEquals("editor", studio.screen);
+            JSONObject saved = cloudProject(driver, studio.doc.project.getString("id")).getJSONObject("nativeDirectorProject");
+            assertEquals(1, saved.getJSONArray("cameras").length());
+            assertEquals(-90, saved.getJSONArray("objects").getJSONObject(0).getJSONObject("characterRig").getJSONObject("controls").getInt("leftArm"));
+        }
+    }
 }

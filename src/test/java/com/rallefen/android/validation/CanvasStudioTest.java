@@ -405,4 +405,31 @@ public class CanvasStudioTest {
             assertEquals(-90, saved.getJSONArray("objects").getJSONObject(0).getJSONObject("characterRig").getJSONObject("controls").getInt("leftArm"));
         }
     }
+
+    @Test
+    public void rotationRelaysTheLayoutAndBackClosesLayersInOrder() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            String id = putProject(driver, CanvasDocument.create("远端")).getString("id");
+            putProject(driver, CanvasDocument.create("另一张"));
+            driver.tap("canvas-refresh");
+            assertEquals(1, ((GridLayout) driver.find("canvas-project-" + id).getParent().getParent()).getColumnCount());
+            driver.steps("rotate");
+            assertEquals(2, ((GridLayout) driver.find("canvas-project-" + id).getParent().getParent()).getColumnCount());
+            driver.steps("tap:canvas-open-" + id);
+            assertEquals(studio.view.dp(340), driver.find("canvas-top-controls").getWidth());
+            driver.steps("rotate");
+            assertEquals(-1, driver.find("canvas-top-controls").getLayoutParams().width);
+
+            driver.steps("tap:canvas-menu|back");
+            assertFalse(studio.view.dialog.isShowing());
+            driver.steps("tap:canvas-focus|back");
+            assertTrue(driver.find("canvas-tools-dock").isShown());
+            assertEquals("editor", studio.screen);
+            driver.steps("back");
+            assertEquals("library", studio.screen);
+            driver.steps("back");
+            assertFalse(driver.activity.connected.visible);
+        }
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.InputDevice;
@@ -431,5 +432,82 @@ public class CanvasStudioTest {
             driver.steps("back");
             assertFalse(driver.activity.connected.visible);
         }
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    public void documentsRefuseBrokenProjectsAndWorkOnTheirOwnCopy() throws Exception {
+        JSONObject created = CanvasDocument.create("草稿");
+        new CanvasDocument(created).add("text", 0, 0);
+        assertEquals(0, created.getJSONArray("nodes").length());
+        for (String broken : List.of("{id:'a b',nodes:[],connections:[]}", "{id:'a',connections:[]}", "{id:'a',nodes:[]}",
+                "{id:'a',nodes:[{id:'n'}],connections:[]}", "{id:'a',nodes:[{position:{}}],connections:[]}"))
+            assertThrows(IllegalArgumentException.class, () -> new CanvasDocument(new JSONObject(broken)));
+        JSONArray nodes = new JSONArray();
+        for (int i = 0; i < 2000; i++) nodes.put(new JSONObject().put("id", "n" + i).put("position", new JSONObject()));
+        new CanvasDocument(new JSONObject().put("id", "full").put("nodes", nodes).put("connections", new JSONArray()));
+        nodes.put(new JSONObject().put("id", "over").put("position", new JSONObject()));
+        assertThrows(IllegalArgumentException.class, () -> new CanvasDocument(new JSONObject().put("id", "full").put("nodes", nodes).put("connections", new JSONArray())));
+    }
+
+    @Test
+    public void undoKeepsFortyDistinctStepsAndANewEditClearsRedo() {
+        CanvasDocument doc = new CanvasDocument(CanvasDocument.create("草稿"));
+        doc.checkpoint();
+        doc.checkpoint();
+        assertEquals(1, doc.undo.size());
+        for (int i = 0; i < 45; i++) doc.add("text", i, 0);
+        int steps = 0;
+        while (doc.undo()) steps++;
+        assertEquals(40, steps);
+        assertEquals(5, doc.nodes().length());
+        assertTrue(doc.redo());
+        assertEquals(6, doc.nodes().length());
+        doc.add("image", 0, 0);
+        assertFalse(doc.redo());
+        assertTrue(doc.undo());
+        assertEquals(6, doc.nodes().length());
+    }
+
+    @Test
+    public void linksRefuseSelfDuplicatesAndMissingNodesAndFollowCopiesAndRemovals() throws Exception {
+        CanvasDocument doc = new CanvasDocument(CanvasDocument.create("草稿"));
+        String a = doc.add("text", 0, 0).getString("id"), b = doc.add("image", 0, 0).getString("id"), c = doc.add("video", 0, 0).getString("id");
+        assertFalse(doc.connect(a, a));
+        assertFalse(doc.connect(a, "missing"));
+        assertTrue(doc.connect(a, c));
+        int snapshots = doc.undo.size();
+        assertFalse(doc.connect(a, c));
+        assertEquals(snapshots, doc.undo.size());
+        assertTrue(doc.connect(c, a));
+        assertTrue(doc.connect(b, c));
+        JSONArray references = doc.references(c);
+        assertEquals(a + " " + b, references.getJSONObject(0).getString("id") + " " + references.getJSONObject(1).getString("id"));
+        JSONObject copy = doc.duplicate(b);
+        CanvasDocument.put(doc.meta(copy), "content", "副本");
+        assertEquals("", doc.meta(doc.node(b)).getString("content"));
+        assertEquals(40, copy.getJSONObject("position").getDouble("x"), 0);
+        doc.remove(java.util.Set.of(a));
+        assertEquals(1, doc.edges().length());
+        assertEquals(b, doc.edges().getJSONObject(0).getString("fromNodeId"));
+        assertNull(doc.duplicate("missing"));
+    }
+
+    @Test
+    public void taskAnswersGiveTheirIdAndFirstMediaOutputAndPathsRoute() throws Exception {
+        assertEquals("/api/aoe/canvas/projects/a", CanvasStudio.route("/projects/a"));
+        assertEquals("/studio/api/prompts?keyword=x", CanvasStudio.route("/prompts?keyword=x"));
+        assertEquals("/api/aoe/auth/session", CanvasStudio.route("/session"));
+        assertEquals("/api/aoe/video/t", CanvasStudio.route("/video/t"));
+        String[] keys = {"task_id", "taskId", "prediction_id", "predictionId", "job_id", "jobId", "id"};
+        assertEquals("7", CanvasStudio.extract(new JSONObject("{data:{taskId:'nested'},id:7}"), keys));
+        assertEquals("j", CanvasStudio.extract(new JSONObject("{data:{job_id:'j'}}"), keys));
+        assertEquals("", CanvasStudio.extract(new JSONObject("{items:[{taskId:'x'}]}"), keys));
+        assertEquals("https://cdn.example/x.png", CanvasStudio.output(new JSONObject("{result:{images:[{url:'https://cdn.example/x.png'}]}}"), "", false));
+        assertEquals("", CanvasStudio.output(new JSONObject("{url:'https://cdn.example/x.png',video_url:'ftp://x'}"), "", false));
+        assertEquals("data:image/png;base64,QUJD", CanvasStudio.output(new JSONObject("{b64_json:'QUJD'}"), "", false));
+        assertEquals("", CanvasStudio.output(new JSONObject("{imageUrl:'data:text/plain;base64,QUJD'}"), "", false));
+        assertEquals("/uploads/a.mp4", CanvasStudio.output(new JSONObject("{outputs:['','/uploads/a.mp4']}"), "", false));
     }
 }

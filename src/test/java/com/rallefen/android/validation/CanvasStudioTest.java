@@ -510,4 +510,81 @@ public class CanvasStudioTest {
         assertEquals("", CanvasStudio.output(new JSONObject("{imageUrl:'data:text/plain;base64,QUJD'}"), "", false));
         assertEquals("/uploads/a.mp4", CanvasStudio.output(new JSONObject("{outputs:['','/uploads/a.mp4']}"), "", false));
     }
+
+    static JSONObject node(CanvasDocument doc, String type, String key, String value) {
+        JSONObject node = doc.add(type, 0, 0);
+        CanvasDocument.put(doc.meta(node), key, value);
+        return node;
+    }
+
+    static String refused(CanvasStudio studio, JSONObject node, String kind) {
+        return assertThrows(IllegalArgumentException.class, () -> studio.payload(node, kind)).getMessage();
+    }
+
+    @Test
+    public void generationTakesLinkedNodesWithinItsLimits() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.steps("tap:canvas-new|tap:canvas-menu|tap:生图工作台|type:canvas-workbench-prompt=海边|tap:canvas-workbench-connect");
+            CanvasBoardView board = studio.view.board;
+            assertEquals(studio.workbenchNode, board.selected);
+            assertEquals(1, board.visibleNodes());
+            assertTrue(board.k > .5);
+            CanvasDocument doc = studio.doc;
+            JSONObject target = doc.node(studio.workbenchNode);
+            doc.connect(node(doc, "text", "content", "暮色").getString("id"), target.getString("id"));
+            doc.connect(node(doc, "config", "prompt", "胶片颗粒").getString("id"), target.getString("id"));
+            JSONObject image = studio.payload(target, "image");
+            assertEquals("胶片颗粒\n暮色\n海边", image.getString("prompt"));
+            assertEquals("text_to_image 1024x1024 medium", image.getString("mode") + " " + image.getString("size") + " " + image.getString("quality"));
+            for (int i = 0; i < 10; i++) doc.connect(node(doc, "image", "content", "/uploads/assets/" + i).getString("id"), target.getString("id"));
+            assertEquals("edit", studio.payload(target, "image").getString("mode"));
+            doc.connect(node(doc, "image", "content", "/uploads/assets/10").getString("id"), target.getString("id"));
+            assertEquals("最多使用 10 张参考图片", refused(studio, target, "image"));
+
+            JSONObject clip = node(doc, "video", "prompt", "追光");
+            CanvasDocument.put(doc.meta(clip), "seconds", "20");
+            CanvasDocument.put(doc.meta(clip), "model", "seedance-2.0-mini");
+            JSONObject video = studio.payload(clip, "video");
+            assertEquals("15 character 720p 16:9", video.getInt("duration") + " " + video.getString("specialization") + " " + video.getString("resolution") + " " + video.getString("ratio"));
+            CanvasDocument.put(doc.meta(clip), "seconds", "2");
+            assertEquals(4, studio.payload(clip, "video").getInt("duration"));
+            doc.connect(node(doc, "audio", "content", "/uploads/assets/s").getString("id"), clip.getString("id"));
+            assertEquals("音频参考还需搭配图片或视频", refused(studio, clip, "video"));
+            JSONObject local = node(doc, "image", "prompt", "雪");
+            doc.connect(node(doc, "image", "content", "blob:local").getString("id"), local.getString("id"));
+            assertEquals("请在原设备将参考素材上传到素材库后再使用。", refused(studio, local, "image"));
+            assertEquals("请先填写提示词，或连接文本节点。", refused(studio, doc.add("image", 0, 0), "image"));
+        }
+    }
+
+    @Test
+    public void aConfigNodeGeneratesIntoALinkedNodeAndFailuresMarkTheNode() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.steps("tap:canvas-new|tap:canvas-add|tap:canvas-tool-config|type:canvas-node-prompt=城市航拍|tap:生成|tap:确认生成");
+            later(driver, 3000);
+            JSONObject config = studio.doc.nodes().getJSONObject(0), output = studio.doc.nodes().getJSONObject(1);
+            assertEquals(config.getString("id") + ">" + output.getString("id"), studio.doc.edges().getJSONObject(0).getString("fromNodeId") + ">" + studio.doc.edges().getJSONObject(0).getString("toNodeId"));
+            assertEquals("image success", output.getString("type") + " " + studio.doc.meta(output).getString("status"));
+            assertEquals("idle", studio.doc.meta(config).getString("status"));
+
+            CanvasStudio.Transport real = studio.transport;
+            studio.transport = (path, method, body) -> path.startsWith("/api/aoe/image/") ? new JSONObject().put("status", "failed") : real.request(path, method, body);
+            driver.steps("tap:canvas-add|tap:canvas-tool-image|tap:canvas-selection|tap:编辑节点|type:canvas-node-prompt=雪山|tap:生成|tap:确认生成");
+            JSONObject meta = studio.doc.meta(studio.doc.node(studio.view.board.selected));
+            assertEquals("error", meta.getString("status"));
+            assertEquals("生成失败", studio.notice);
+            studio.transport = (path, method, body) -> {
+                if (method.equals("POST")) throw new java.net.SocketTimeoutException();
+                return real.request(path, method, body);
+            };
+            driver.steps("tap:canvas-selection|tap:编辑节点|tap:生成|tap:确认生成");
+            meta = studio.doc.meta(studio.doc.node(studio.view.board.selected));
+            assertTrue(meta.getBoolean("submissionUnconfirmed"));
+            assertEquals("提交未确认，请检查素材库；不会自动再次扣费提交。", studio.notice);
+            driver.steps("tap:canvas-selection|tap:编辑节点|tap:生成");
+            assertTrue(String.join("|", driver.texts()).contains("上次提交结果未确认，请先检查素材库；再次提交可能重复计费。"));
+        }
+    }
 }

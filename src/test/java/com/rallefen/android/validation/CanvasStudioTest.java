@@ -587,4 +587,53 @@ public class CanvasStudioTest {
             assertTrue(String.join("|", driver.texts()).contains("上次提交结果未确认，请先检查素材库；再次提交可能重复计费。"));
         }
     }
+
+    @Test
+    public void aConflictKeepsTheDraftOrSavesACopyAndAStaleDeleteIsRefused() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.tap("canvas-new");
+            later(driver, 800);
+            String id = studio.doc.project.getString("id");
+            putProject(driver, cloudProject(driver, id).put("title", "平板上的改动"));
+            driver.steps("tap:canvas-add|tap:canvas-tool-video");
+            later(driver, 800);
+            driver.steps("tap:canvas-status|tap:保留草稿");
+            assertTrue(studio.conflict && studio.draftFile(id).isFile());
+            driver.steps("tap:canvas-status|tap:另存副本");
+            later(driver, 800);
+            String copy = studio.doc.project.getString("id");
+            assertEquals("AOE 画布 1 副本", cloudProject(driver, copy).getString("title"));
+            assertEquals(1, cloudProject(driver, copy).getJSONArray("nodes").length());
+            assertEquals(0, cloudProject(driver, id).getJSONArray("nodes").length());
+
+            driver.steps("back");
+            putProject(driver, cloudProject(driver, copy).put("title", "手机上的改动"));
+            driver.steps("tap:canvas-delete-" + copy + "|tap:确定");
+            assertEquals("此画布已在其他设备更新，请刷新后重新确认删除。", text(driver, "canvas-status"));
+            assertNotNull(cloudProject(driver, copy));
+            driver.tap("canvas-open-" + id);
+            assertEquals("已恢复未同步草稿，请点保存重试。", text(driver, "canvas-status"));
+            assertEquals(List.of("video"), types(studio.doc));
+            assertTrue(studio.dirty);
+        }
+    }
+
+    @Test
+    public void aLostSessionClearsTheStudioAndAsksForTheAccount() throws Exception {
+        try (Driver driver = new Driver()) {
+            CanvasStudio studio = open(driver);
+            driver.tap("canvas-new");
+            String id = studio.doc.project.getString("id");
+            File draft = studio.draftFile(id);
+            cloud(driver, "POST", "/api/aoe/auth/logout", new JSONObject());
+            driver.steps("tap:canvas-add|tap:canvas-tool-image");
+            later(driver, 800);
+            assertEquals("account", driver.activity.connected.page);
+            assertEquals("canvas", driver.activity.connected.pending);
+            assertNull(studio.doc);
+            assertEquals("", studio.owner);
+            assertTrue(draft.isFile());
+        }
+    }
 }

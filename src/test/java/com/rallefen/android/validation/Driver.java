@@ -7,6 +7,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's hands, for the start and the tests: runs the backend stand-in, points ApiClient at it,
@@ -203,6 +206,8 @@ final class Driver implements AutoCloseable {
         long now = SystemClock.uptimeMillis();
         dispatch(root, MotionEvent.ACTION_DOWN, now, now, x, y);
         dispatch(root, MotionEvent.ACTION_UP, now, now + 50, x, y);
+        // A list item clicks once its pressed state has shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
     }
 
     void drag(List<float[]> points) {
@@ -249,7 +254,7 @@ final class Driver implements AutoCloseable {
         return new Uri.Builder().scheme("content").authority(Documents.AUTHORITY).path(file.getAbsolutePath()).build();
     }
 
-    /** The document provider behind the pickers: this machine's files, typed by their names, read and written in place. */
+    /** The document provider behind the pickers: this machine's files, named and typed, read and written in place. */
     public static final class Documents extends ContentProvider {
         static final String AUTHORITY = "com.rallefen.android.validation.test.documents";
 
@@ -258,7 +263,16 @@ final class Driver implements AutoCloseable {
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
         }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File source = new File(uri.getPath());
+            String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++)
+                row[i] = columns[i].equals(OpenableColumns.SIZE) ? (Object) source.length() : columns[i].equals(OpenableColumns.DISPLAY_NAME) ? source.getName() : null;
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(row);
+            return cursor;
+        }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }

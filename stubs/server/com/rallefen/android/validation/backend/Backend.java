@@ -38,6 +38,7 @@ public final class Backend {
         new AdCraft(this);
         new WebsiteBuilder(this);
         new ImageStudio(this);
+        new CanvasStudio(this);
         server.start();
     }
 

@@ -178,7 +178,7 @@ public class AdCraftNewsTest {
             Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
             driver.steps("pick:" + image + "|wait:900");
             assertEquals(1, ad.files.length());
-            assertTrue(shows(driver, "参考素材   ×"));
+            assertTrue(shows(driver, image.getName() + "   ×"));
             assertEquals(1, projects(driver).getJSONObject(0).getInt("fileCount"));
         }
     }

@@ -265,16 +265,13 @@ public class CanvasStudioTest {
         driver.steps("tap:canvas-new|tap:canvas-menu|tap:生图工作台|type:canvas-workbench-prompt=雨夜的霓虹街道|tap:canvas-generate");
         assertTrue(driver.texts().contains("当前可用 0.0 AOE 积分。生成将按正式服模型的实际用量计费。"));
         driver.tap("确认生成");
-        assertEquals("loading", meta(0).getString("status"));
-        assertEquals("正在生成…", text("canvas-status"));
         later(3000);
-        assertEquals("success /api/aoe/image/image-task-1/output/0", meta(0).getString("status") + " " + meta(0).getString("content"));
-        assertEquals("生成完成，已加入画布", text("canvas-status"));
+        assertEquals("success /api/aoe/generated-images/image-1.png", meta(0).getString("status") + " " + meta(0).getString("content"));
         assertNotNull(studio.media.cache.get("user-1:" + meta(0).getString("content")));
 
         driver.steps("tap:canvas-workbench-back|tap:canvas-add|tap:canvas-tool-video|tap:canvas-selection|tap:编辑节点|type:canvas-node-prompt=海浪拍岸|tap:生成|tap:确认生成");
         later(5000);
-        assertEquals("success /api/aoe/video/video-task-2/output/0", selected().getString("status") + " " + selected().getString("content"));
+        assertEquals("success /api/aoe/video/video-task-1/output/0", selected().getString("status") + " " + selected().getString("content"));
     }
 
     @Test

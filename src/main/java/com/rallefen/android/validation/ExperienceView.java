@@ -707,7 +707,7 @@ public final class ExperienceView extends View {
      * Steps from the selected building, wrapping around, skipping disabled ones for at most one
      * full pass; if all are disabled nothing changes.
      */
-    public final void cycleBuilding(int direction) { if(buildings.isEmpty()) return; int current=-1; for(int index=0;index<buildings.size();index++) if(buildings.get(index).id.equals(state.selected)) current=index; for(int offset=0;offset<buildings.size();offset++){current=(buildings.size()+(current+direction))%buildings.size();Building building=buildings.get(current);if(!building.disabled){selectBuilding(building);return;}} }
+    public final void cycleBuilding(int direction) { if(buildings.isEmpty()) return; int current=direction<0?0:-1; for(int index=0;index<buildings.size();index++) if(buildings.get(index).id.equals(state.selected)) current=index; for(int offset=0;offset<buildings.size();offset++){current=(buildings.size()+(current+direction))%buildings.size();Building building=buildings.get(current);if(!building.disabled){selectBuilding(building);return;}} }
 
     /**
      * Centres the map on the label using the same 20 / 10 scale as the hit boxes and resets the
@@ -779,8 +779,8 @@ public final class ExperienceView extends View {
             // The jump is applied once the white fade has covered the screen for .6 s, and resets
             // per-chapter timers without a gate.
             if (!navApplied && sceneTime-navStarted >= .6f) { state.navigate(pendingChapter); chapterElapsed=0; cancelAge=-1; holdShownAt=-1; holdButtonAlpha=1; idleTime=0; previousChapter=-1; transitionTime=0; state.expireHoldResume(); navApplied=true; }
-            // Waits until the renderer shows the target stage in the current orientation.
-            if (navApplied && navReadyAt<0 && graphics!=null && graphics.renderedClip.equals("stage"+pendingChapter) && graphics.renderedOrientation.equals(orientation())) navReadyAt=sceneTime;
+            // Waits until the renderer, if there is one, shows the target stage in the current orientation.
+            if (navApplied && navReadyAt<0 && (graphics==null || graphics.renderedClip.equals("stage"+pendingChapter) && graphics.renderedOrientation.equals(orientation()))) navReadyAt=sceneTime;
             // The overlay then fades out over .6 s before navigation ends.
             if (navReadyAt>=0 && sceneTime-navReadyAt>=.6f) pendingChapter=0;
         }

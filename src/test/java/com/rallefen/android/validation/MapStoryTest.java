@@ -1,0 +1,549 @@
+package com.rallefen.android.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the story and map jobs, driven through MainActivity as the start runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class MapStoryTest {
+    static final String UP = "drag:160,460;160,310;160,160;160,10";
+
+    @Before
+    public void devices() {
+        // The scene audio opens its clips by descriptor: the shadow player needs their length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).setHasAmplitudeControl(true);
+    }
+
+    /** A drag round a circle, from 12 o'clock, over the given turns. */
+    static String stroke(float x, float y, float r, double turns) {
+        StringBuilder step = new StringBuilder("drag:");
+        for (int i = 0; i <= 40; i++) {
+            double a = -Math.PI / 2 + turns * 2 * Math.PI * i / 40;
+            step.append(i > 0 ? ";" : "").append(x + r * Math.cos(a)).append(',').append(y + r * Math.sin(a));
+        }
+        return step.toString();
+    }
+
+    static void send(Driver d, int action, long down, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        d.activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+        d.settle();
+    }
+
+    /** Runs frames until done (at most 10 s of them); returns the time that passed. */
+    static long until(Driver d, BooleanSupplier done) {
+        long start = SystemClock.uptimeMillis();
+        while (!done.getAsBoolean() && SystemClock.uptimeMillis() - start < 10_000) d.play("wait:16");
+        return SystemClock.uptimeMillis() - start;
+    }
+
+    /** A finger held at x,y until done; returns how long it was held. */
+    static long hold(Driver d, float x, float y, BooleanSupplier done) {
+        long down = SystemClock.uptimeMillis();
+        send(d, MotionEvent.ACTION_DOWN, down, x, y);
+        long held = until(d, done);
+        send(d, MotionEvent.ACTION_UP, down, x, y);
+        return held;
+    }
+
+    static void tap(Driver d, RectF target) { d.steps("touch:" + target.centerX() + "," + target.centerY()); }
+
+    /** The canvas tap targets of the view's last frame, in draw order. */
+    static List<RectF> targets(ExperienceView e) { return new ArrayList<>(e.targets.keySet()); }
+
+    /** The text one frame of the view draws. */
+    static String drawn(View view) {
+        StringBuilder out = new StringBuilder();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { out.append(text); }
+        });
+        return out.toString();
+    }
+
+    static MainActivity map(Driver d) {
+        MainActivity a = d.launch(null);
+        a.experience.state.chapter = 5;
+        a.experience.state.drawingComplete = true;
+        d.steps("wait:100");
+        return a;
+    }
+
+    static ExperienceView.Building building(ExperienceView e, String id) {
+        for (ExperienceView.Building b : e.buildings) if (b.id.equals(id)) return b;
+        throw new IllegalArgumentException(id);
+    }
+
+    static String text(Driver d, String key) { return String.valueOf(((TextView) d.find(key)).getText()); }
+
+    /** Registers an account through the app's own client (its cookie session), then opens the map's account card. */
+    static String signIn(Driver d) throws Exception {
+        String id = new ApiClient(d.activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "mapper")
+            .put("password", "secret123").put("inviteCode", "ABCDEFGHIJ").put("consent", true)).getJSONObject("user").getString("id");
+        ExperienceView e = d.activity.experience;
+        float right = e.width - 22 * e.density;
+        tap(d, new RectF(right - 144 * e.density, 18 * e.density, right, 71 * e.density));
+        assertEquals("account", d.activity.connected.page);
+        return id;
+    }
+
+    /** Back from a connected page: the host fades out to the map. */
+    static void backToMap(Driver d) {
+        for (int i = 0; i < 3 && d.activity.connected.visible; i++) d.steps("back|wait:300");
+        assertFalse(d.activity.connected.visible);
+    }
+
+    @Test
+    public void drawnZeroOpensChapterOneShortOrOpenStrokesDoNot() {
+        try (Driver d = new Driver()) {
+            ExperienceView e = d.launch(null).experience;
+            d.steps(stroke(160, 235, 80, .75) + "|drag:100,100;140,100;180,100");
+            assertEquals(0, e.state.chapter);
+            d.steps(stroke(160, 235, 80, 1.02));
+            assertEquals(1, e.state.chapter);
+            assertTrue(e.audio.tracks.containsKey("fx_loader.mp3"));
+            assertEquals("gate 0→1", 3500, until(d, () -> !e.inTransition()), 150);
+            assertTrue(String.valueOf(e.getContentDescription()).startsWith("AOE chapter=1 "));
+        }
+    }
+
+    @Test
+    public void storyScrollsHoldsAndGatesOnToTheMap() {
+        try (Driver d = new Driver()) {
+            ExperienceView e = d.launch(null).experience;
+            e.state.zeroCompleted();
+            d.steps("touch:20,300|wait:32");
+            assertTrue(drawn(e).contains("100 BZ"));
+            d.steps(UP + "|" + UP);
+            until(d, () -> e.state.holdVisible);
+            assertTrue(drawn(e).contains("TAPHOLD"));
+            assertEquals(3000, hold(d, 160, 235, () -> e.state.chapter == 2), 150);
+            assertEquals("a tick on the press and at each quarter", 4, e.hapticAccepted);
+            assertTrue(e.audio.tracks.containsKey("fx_hold-button.mp3"));
+            assertEquals("gate 1→2", 3000, until(d, () -> !e.inTransition()), 150);
+            assertTrue(drawn(e).contains("75 BZ"));
+            assertEquals(.55f, e.audio.tracks.get("amb_stage2-3.mp3").target, 0);
+            assertEquals(0, e.audio.tracks.get("amb_stage1.mp3").target, 0);
+            d.steps(UP + "|" + UP + "|" + UP);
+            until(d, () -> e.state.chapter == 3);
+            assertFalse("chapter 2 needs no hold and no gate", e.inTransition());
+            d.steps(UP + "|" + UP + "|" + UP);
+            until(d, () -> e.state.holdVisible);
+            assertTrue(drawn(e).contains("按住连接"));
+            assertEquals(1500, hold(d, 160, 235, () -> e.state.chapter == 4), 150);
+            assertTrue(e.audio.tracks.containsKey("fx_tunnel.mp3"));
+            assertEquals("gate 3→4", 3000, until(d, () -> !e.inTransition()), 150);
+            assertTrue(drawn(e).contains("0 BZ"));
+            d.steps(UP + "|" + UP + "|" + UP + "|" + UP);
+            until(d, () -> e.state.chapter == 5);
+            assertFalse(e.inTransition());
+            until(d, () -> e.xpValue > 399.5f);
+            assertEquals("100 XP a chapter", 400, e.xpValue, .5);
+            assertEquals(1, e.audio.tracks.get("amb_stage4-5.mp3").target, 0);
+        }
+    }
+
+    @Test
+    public void progressBarOpensThePickerWhoseRowJumpsToItsChapter() {
+        try (Driver d = new Driver()) {
+            ExperienceView e = d.launch(null).experience;
+            e.state.zeroCompleted();
+            d.steps("wait:32");
+            tap(d, targets(e).get(0));
+            d.steps("wait:16");
+            assertTrue(e.chapterMenu);
+            List<RectF> rows = targets(e);
+            assertEquals(4, rows.size());
+            tap(d, rows.get(2));
+            assertFalse(e.chapterMenu);
+            until(d, () -> e.pendingChapter == 0);
+            assertEquals(3, e.state.chapter);
+            assertFalse("a jump plays no gate", e.inTransition());
+        }
+    }
+
+    static void pinch(Driver d, float x, float y, float from, float to) {
+        View root = d.activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        send(d, MotionEvent.ACTION_DOWN, down, x - from / 2, y);
+        for (int step = 0; step <= 5; step++) {
+            float span = from + (to - from) * step / 5;
+            MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            for (int i = 0; i < 2; i++) { ids[i].id = i; at[i].x = x + (i == 0 ? -span : span) / 2; at[i].y = y; }
+            int action = step > 0 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        send(d, MotionEvent.ACTION_UP, down, x - to / 2, y);
+    }
+
+    @Test
+    public void mapPansZoomsCyclesAndOpensLabels() {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            ExperienceView e = a.experience;
+            d.steps("drag:200,200;150,200;100,200|wait:100");
+            assertTrue(e.state.panX > .3f);
+            float zoom = e.state.zoom;
+            pinch(d, 160, 200, 200, 100);
+            assertTrue(e.state.zoom < zoom * .7f);
+            MapControlsLayout pad = e.controlsLayout();
+            zoom = e.state.zoom;
+            d.steps("touch:" + pad.padX + "," + (pad.padY - pad.unit) + "|wait:16");
+            assertEquals("+", zoom / .85f, e.state.zoom, 1e-3);
+            d.steps("touch:" + pad.padX + "," + (pad.padY + pad.unit) + "|wait:16");
+            assertEquals("−", zoom, e.state.zoom, 1e-3);
+            d.steps("touch:" + (pad.padX - pad.unit) + "," + pad.padY);
+            assertEquals("◀ opens the last building", e.buildings.get(e.buildings.size() - 1).id, e.state.selected);
+            assertEquals(View.VISIBLE, a.buildingCard.getVisibility());
+            d.steps("back|wait:300|touch:" + (pad.padX + pad.unit) + "," + pad.padY);
+            assertEquals("▶ opens the first", e.buildings.get(0).id, e.state.selected);
+            d.steps("back|wait:300");
+            e.state.panX = e.state.panY = 0;
+            d.steps("wait:500");
+            tap(d, building(e, "script-house").hit);
+            assertEquals("script-house", e.state.selected);
+            assertEquals("script-house", a.buildingCard.selected);
+        }
+    }
+
+    @Test
+    public void mapMenuOpensHomeShowsTheLetterNoticeAndRestartsTheStory() {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            ExperienceView e = a.experience;
+            MapControlsLayout bar = e.controlsLayout();
+            RectF toggle = new RectF(bar.barLeft, bar.barBottom - 44 * e.density, bar.barLeft + 44 * e.density, bar.barBottom);
+            tap(d, toggle);
+            until(d, () -> e.menuExpansion > .9f);
+            tap(d, targets(e).get(1));
+            assertEquals("home", a.connected.page);
+            assertEquals(View.VISIBLE, d.find("native-home").getVisibility());
+            backToMap(d);
+            tap(d, toggle);
+            until(d, () -> e.menuExpansion > .9f);
+            tap(d, targets(e).get(2));
+            assertEquals("请从首页导航查看创始人来信", ShadowToast.getTextOfLatestToast());
+            assertFalse(a.connected.visible);
+            tap(d, toggle);
+            until(d, () -> e.menuExpansion > .9f);
+            tap(d, targets(e).get(3));
+            assertEquals(0, e.state.chapter);
+            assertFalse(e.state.drawingComplete);
+        }
+    }
+
+    @Test
+    public void buildingCardShowsItsCopyPlaysCaptionsEntersAndCloses() throws Exception {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            ExperienceView e = a.experience;
+            BuildingCardView card = a.buildingCard;
+            e.selectBuilding(building(e, "traffic"));
+            JSONObject data = card.catalog.get("traffic");
+            assertEquals(data.getString("role"), text(d, "card-role"));
+            assertEquals(data.getJSONArray("scenarioLines").getString(0), text(d, "card-title"));
+            assertEquals(data.getJSONArray("scenarioLines").getString(1), text(d, "card-description"));
+            assertEquals(data.getString("entryLabel"), text(d, "card-enter"));
+            card.video.syncCaption();
+            assertEquals("AOE 大地图", text(d, "card-subtitle"));
+            assertEquals(List.of(new LocalCardVideo.Cue(1000, 2500, "Hi")),
+                LocalCardVideo.parse("\ufeff1\r\n00:00:01,000 --> 00:00:02,500\r\n<i>Hi</i>\r\n\r\n2\r\n00:00:04,000 --> 00:00:03,000\r\nBackwards\r\n"));
+            d.tap("card-audio");
+            assertEquals("🔇 开启声音", text(d, "card-audio"));
+            d.tap("card-audio");
+            assertEquals("🔊 声音已开", text(d, "card-audio"));
+            for (String close : new String[] {"tap:card-close", "tap:building-card-layer", "back"}) {
+                e.selectBuilding(building(e, "traffic"));
+                d.steps(close + "|wait:300");
+                assertEquals(close, View.GONE, card.getVisibility());
+                assertEquals("", e.state.selected);
+            }
+            // One building of each kind of route (own screen, behind the shield, behind sign-in, the account), page/pending.
+            StringBuilder pages = new StringBuilder();
+            for (String id : new String[] {"advertising", "traffic", "payment", "script-house", "mlm-lab", "personal-center"}) {
+                e.selectBuilding(building(e, id));
+                d.tap("card-enter");
+                pages.append(id).append('=').append(a.connected.page).append('/').append(a.connected.pending).append(' ');
+                a.connected.back();
+                a.connected.finishMapReturn();
+            }
+            assertEquals("advertising=adcraft/adcraft traffic=future-mobility/ payment=cross-border/ script-house=account/content "
+                + "mlm-lab=account/business-model personal-center=account/ ", pages.toString());
+            card.catalog.cards.put("demo-city", new JSONObject().put("id", "demo-city").put("entryPath", "/demo/city").put("entryLabel", "打开"));
+            card.show("demo-city");
+            d.tap("card-enter");
+            Intent browser = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+            assertEquals("https://vendor.example/map/demo/city?lang=zh-CN&aoeClient=mobile-portrait", browser.getDataString());
+        }
+    }
+
+    @Test
+    public void cardFavouritesFillTheDrawerWhoseRowsSelectAndReorder() {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            ExperienceView e = a.experience;
+            MapFavoritesView drawer = a.favorites;
+            shadowOf(drawer.feedback.sounds).notifyResourceLoaded(R.raw.favorites_tick, true);
+            List<String> ids = new ArrayList<>();
+            for (ExperienceView.Building b : e.buildings.subList(0, 11)) {
+                e.selectBuilding(b);
+                d.tap("card-favorite");
+                if (ids.size() == 10) break;
+                ids.add(b.id);
+                assertEquals("★  已收藏", text(d, "card-favorite"));
+            }
+            assertEquals("最多收藏 10 个，请先取消一个收藏。", text(d, "card-feedback"));
+            SharedPreferences local = a.getSharedPreferences("map-card-favorites", Context.MODE_PRIVATE);
+            assertEquals(new JSONArray(ids).toString(), local.getString("order", ""));
+            d.steps("back|wait:300|tap:favorites-handle");
+            assertEquals(View.VISIBLE, d.find("favorites-drawer").getVisibility());
+            assertEquals(10, drawer.fan.getChildCount());
+            d.find("favorite-item-" + ids.get(9));
+            assertTrue(shadowOf(drawer.feedback.sounds).wasResourcePlayed(R.raw.favorites_tick));
+            assertTrue(drawer.feedback.hapticAccepted > 0);
+            int[] at = new int[2];
+            drawer.wheel.getLocationInWindow(at);
+            float x = at[0] + drawer.wheel.getWidth() / 2f, y = at[1] + 1.5f * drawer.slot;
+            long down = SystemClock.uptimeMillis();
+            send(d, MotionEvent.ACTION_DOWN, down, x, y);
+            // The drag's edge scroll runs once a frame: frames wait for their vsync while the row is held.
+            ShadowChoreographer.setPaused(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue("a long press picks the row up", drawer.editing);
+            send(d, MotionEvent.ACTION_MOVE, down, x, y + drawer.slot);
+            send(d, MotionEvent.ACTION_UP, down, x, y + drawer.slot);
+            ShadowChoreographer.setPaused(false);
+            ids.add(1, ids.remove(0));
+            assertEquals(new JSONArray(ids).toString(), local.getString("order", ""));
+            d.steps("back|touch:" + x + "," + y);
+            assertEquals(ids.get(0), e.state.selected);
+            assertFalse(drawer.open);
+        }
+    }
+
+    @Test
+    public void signedInFavouritesClaimTheLocalOnesReplayAndAdoptTheServersAtTheLimit() throws Exception {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            ExperienceView e = a.experience;
+            e.selectBuilding(building(e, "web-foundry"));
+            d.steps("tap:card-favorite|back|wait:300");
+            String user = signIn(d);
+            ApiClient other = new ApiClient(a);
+            other.owner = user;
+            String path = "/api/aoe/map-account-favorites";
+            assertEquals("[\"web-foundry\"]", other.accountRequest(path, "GET", null, user).getJSONArray("ids").toString());
+            backToMap(d);
+            e.selectBuilding(building(e, "image-lab"));
+            d.tap("card-favorite");
+            assertEquals("[\"web-foundry\",\"image-lab\"]", other.accountRequest(path, "GET", null, user).getJSONArray("ids").toString());
+            JSONArray more = new JSONArray();
+            for (String id : new String[] {"seo-geo", "script-house", "personal-center", "advertising", "mlm-lab", "video-works", "traffic", "payment"})
+                more.put(new JSONObject().put("key", "other-" + id).put("type", "add").put("id", id));
+            other.accountRequest(path, "PUT", new JSONObject().put("operations", more), user);
+            e.selectBuilding(building(e, "ppt-studio"));
+            d.tap("card-favorite");
+            JSONArray server = other.accountRequest(path, "GET", null, user).getJSONArray("ids");
+            assertEquals(10, server.length());
+            assertEquals(server.toString(), new JSONArray(a.favoriteSync.read()).toString());
+            assertEquals(0, a.favoriteSync.cache().getJSONArray("pending").length());
+            assertEquals("最多收藏 10 个。其他设备已有更新，请取消一个后重试。", text(d, "card-feedback"));
+        }
+    }
+
+    @Test
+    public void navigatorRoutesThroughTheModelOrTheLocalKeywordsOrShowsItsHint() throws Exception {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            ExperienceView e = a.experience;
+            MapControlsLayout bar = e.controlsLayout();
+            float side = 48 * e.density;
+            RectF navigator = new RectF(bar.barLeft + side, bar.barBottom - 44 * e.density, bar.barRight - side, bar.barBottom);
+            String ask = "|type:map-intent-prompt=短视频广告|tap:map-intent-go";
+            tap(d, navigator);
+            d.steps(ask);
+            assertEquals("signed out, the keywords decide", "video-works", e.state.selected);
+            assertFalse(a.navigator.visible);
+            d.steps("back|wait:300");
+            signIn(d);
+            backToMap(d);
+            tap(d, navigator);
+            d.steps(ask);
+            assertEquals("signed in, the model decides", "advertising", e.state.selected);
+            d.steps("back|wait:300");
+            tap(d, navigator);
+            d.steps("type:map-intent-prompt=你好|tap:map-intent-go");
+            assertTrue(a.navigator.visible);
+            assertTrue(d.texts().contains("可以说：做网站、做短视频、开发交通软件…"));
+        }
+    }
+
+    @Test
+    public void signInSyncsTheMapCatalog() throws Exception {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            ExperienceView e = a.experience;
+            building(e, "script-house").title = "旧";
+            signIn(d);
+            int count = new JSONArray(ApiClient.read(a.getAssets().open("reference/buildings.json"), 1 << 20)).length();
+            assertEquals("已同步 " + count + " 栋建筑资料", a.connected.mapStatus);
+            assertTrue(d.texts().toString().contains("已同步 " + count + " 栋建筑资料"));
+            assertEquals("文案工坊", building(e, "script-house").title);
+        }
+    }
+
+    @Test
+    public void nativeHomeShowsTheShowcaseMenuLetterAndIntro() {
+        try (Driver d = new Driver()) {
+            MainActivity a = map(d);
+            a.experience.openHome.run();
+            d.settle();
+            NativeHomeView home = a.connected.home;
+            assertEquals(360, home.scene.baseWidth);
+            assertEquals("the hero image is ready for the first frame", 1, home.scene.images.size());
+            d.find("home-footer-start");
+            d.steps("tap:home-menu|tap:home-nav-1");
+            assertEquals("01  创始人来信", text(d, "home-article-0"));
+            d.steps("tap:home-article-0");
+            assertTrue(d.texts().contains("AOE 把每一项服务放进一座楼。"));
+            d.steps("tap:home-article-next");
+            assertTrue(d.texts().contains("一张地图，连起所有工作室。"));
+            assertFalse(d.texts().contains("[home-article-next] 下一篇 →"));
+            d.steps("tap:home-article-index|tap:home-letter-back");
+            d.find("home-play");
+            d.tap("home-play");
+            File intro = new File(a.getCacheDir(), "aoe-home-intro.mp4");
+            assertEquals(new File("src/main/assets/website/home-media/aoe-intro.mp4").length(), intro.length());
+            VideoView video = (VideoView) d.find("home-video");
+            assertEquals(intro.getPath(), shadowOf(video).getVideoPath());
+            shadowOf(video).getOnPreparedListener().onPrepared(null);
+            assertEquals(View.GONE, d.activity.findViewById(android.R.id.content).findViewWithTag("home-video-status").getVisibility());
+            d.steps("tap:home-video-close|tap:home-start|wait:300");
+            assertFalse(a.connected.visible);
+        }
+    }
+
+    @Test
+    public void backClosesTheTopmostLayerFirstThenLeaves() {
+        try (Driver d = new Driver()) {
+            MainActivity a = d.launch(null);
+            ExperienceView e = a.experience;
+            e.state.zeroCompleted();
+            d.steps("wait:32");
+            tap(d, targets(e).get(0));
+            d.steps("back");
+            assertFalse(e.chapterMenu);
+            e.state.navigate(5);
+            d.steps("wait:100");
+            e.openHome.run();
+            d.steps("tap:home-menu|back");
+            assertTrue("the home menu closes first", a.connected.visible);
+            backToMap(d);
+            e.selectBuilding(building(e, "traffic"));
+            e.openNavigator.run();
+            d.steps("back");
+            assertFalse(a.navigator.visible);
+            assertTrue(a.buildingCard.visible);
+            d.steps("back|wait:300");
+            assertFalse(a.buildingCard.visible);
+            d.steps("wait:16|tap:favorites-handle|back");
+            assertFalse(a.favorites.open);
+            e.state.menu = true;
+            d.steps("back");
+            assertFalse(e.state.menu);
+            assertFalse(a.isFinishing());
+            d.steps("back");
+            assertTrue(a.isFinishing());
+        }
+    }
+
+    @Test
+    public void rotationAndRestoreKeepTheStoryAndTheSelectedBuilding() {
+        try (Driver d = new Driver()) {
+            MainActivity a = d.launch(null);
+            ExperienceView e = a.experience;
+            e.state.zeroCompleted();
+            d.steps("wait:32|" + UP + "|wait:600|rotate|wait:32");
+            assertEquals("landscape", e.orientation());
+            assertEquals(1, e.state.chapter);
+            float target = e.state.target;
+            assertTrue(target > .3f);
+            float xp = e.xpValue;
+            ExperienceView restored = d.launch(d.save()).experience;
+            assertEquals(1, restored.state.chapter);
+            assertEquals(target, restored.state.target, 0);
+            assertEquals(xp, restored.xpValue, 0);
+            assertEquals(1, restored.state.visitedChapters);
+            restored.state.navigate(5);
+            d.steps("wait:32");
+            restored.selectBuilding(building(restored, "payment"));
+            String title = text(d, "card-title");
+            d.steps("rotate|wait:32");
+            assertEquals("portrait", restored.orientation());
+            assertEquals("payment", restored.state.selected);
+            assertEquals(title, text(d, "card-title"));
+        }
+    }
+
+    @Test
+    public void tiltFeedsTheParallaxAfterTheFirstTouch() {
+        Sensor game = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        var sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        sensors.addSensor(game);
+        try (Driver d = new Driver()) {
+            DeviceMotion motion = d.launch(null).experience.motion;
+            assertFalse(sensors.hasListener(motion));
+            d.steps("touch:160,235");
+            assertTrue(sensors.hasListener(motion, game));
+            for (double roll : new double[] {0, Math.toRadians(10)})
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(game)
+                    .setValues(new float[] {0, (float) Math.sin(roll / 2), 0, (float) Math.cos(roll / 2)}).setTimestamp(1).build());
+            assertTrue(motion.input.active);
+            assertEquals("10° of roll is half the way", .5f, motion.input.x, 1e-3);
+        }
+    }
+}

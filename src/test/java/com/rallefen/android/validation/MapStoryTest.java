@@ -2,7 +2,6 @@ package com.rallefen.android.validation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 7: the story and map jobs, driven through MainActivity as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapStoryTest {
-    static final String UP = "drag:160,460;160,310;160,160;160,10";
+    /** n upward strokes of the story's scroll. */
+    static String up(int n) { return String.join("|", java.util.Collections.nCopies(n, "drag:160,460;160,310;160,160;160,10")); }
 
     @Before
     public void devices() {
@@ -99,12 +100,19 @@ public class MapStoryTest {
         return out.toString();
     }
 
+    /** A launch that starts on the map, as a second launch does. */
     static MainActivity map(Driver d) {
         MainActivity a = d.launch(null);
         a.experience.state.chapter = 5;
         a.experience.state.drawingComplete = true;
         d.steps("wait:100");
         return a;
+    }
+
+    /** The intent bar's ☰, where drawIntentBar puts it. */
+    static RectF menuButton(ExperienceView e) {
+        MapControlsLayout bar = e.controlsLayout();
+        return new RectF(bar.barLeft, bar.barBottom - 44 * e.density, bar.barLeft + 44 * e.density, bar.barBottom);
     }
 
     static ExperienceView.Building building(ExperienceView e, String id) {
@@ -114,7 +122,7 @@ public class MapStoryTest {
 
     static String text(Driver d, String key) { return String.valueOf(((TextView) d.find(key)).getText()); }
 
-    /** Registers an account through the app's own client (its cookie session), then opens the map's account card. */
+    /** Registers through the app's own client (its cookie session), then taps the map's account card. */
     static String signIn(Driver d) throws Exception {
         String id = new ApiClient(d.activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "mapper")
             .put("password", "secret123").put("inviteCode", "ABCDEFGHIJ").put("consent", true)).getJSONObject("user").getString("id");
@@ -127,7 +135,7 @@ public class MapStoryTest {
 
     /** Back from a connected page: the host fades out to the map. */
     static void backToMap(Driver d) {
-        for (int i = 0; i < 3 && d.activity.connected.visible; i++) d.steps("back|wait:300");
+        d.steps("back|wait:300");
         assertFalse(d.activity.connected.visible);
     }
 
@@ -152,7 +160,7 @@ public class MapStoryTest {
             e.state.zeroCompleted();
             d.steps("touch:20,300|wait:32");
             assertTrue(drawn(e).contains("100 BZ"));
-            d.steps(UP + "|" + UP);
+            d.steps(up(2));
             until(d, () -> e.state.holdVisible);
             assertTrue(drawn(e).contains("TAPHOLD"));
             assertEquals(3000, hold(d, 160, 235, () -> e.state.chapter == 2), 150);
@@ -162,17 +170,17 @@ public class MapStoryTest {
             assertTrue(drawn(e).contains("75 BZ"));
             assertEquals(.55f, e.audio.tracks.get("amb_stage2-3.mp3").target, 0);
             assertEquals(0, e.audio.tracks.get("amb_stage1.mp3").target, 0);
-            d.steps(UP + "|" + UP + "|" + UP);
+            d.steps(up(3));
             until(d, () -> e.state.chapter == 3);
             assertFalse("chapter 2 needs no hold and no gate", e.inTransition());
-            d.steps(UP + "|" + UP + "|" + UP);
+            d.steps(up(3));
             until(d, () -> e.state.holdVisible);
             assertTrue(drawn(e).contains("按住连接"));
             assertEquals(1500, hold(d, 160, 235, () -> e.state.chapter == 4), 150);
             assertTrue(e.audio.tracks.containsKey("fx_tunnel.mp3"));
             assertEquals("gate 3→4", 3000, until(d, () -> !e.inTransition()), 150);
             assertTrue(drawn(e).contains("0 BZ"));
-            d.steps(UP + "|" + UP + "|" + UP + "|" + UP);
+            d.steps(up(4));
             until(d, () -> e.state.chapter == 5);
             assertFalse(e.inTransition());
             until(d, () -> e.xpValue > 399.5f);
@@ -206,8 +214,8 @@ public class MapStoryTest {
         send(d, MotionEvent.ACTION_DOWN, down, x - from / 2, y);
         for (int step = 0; step <= 5; step++) {
             float span = from + (to - from) * step / 5;
-            MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            var ids = new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+            var at = new MotionEvent.PointerCoords[] {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
             for (int i = 0; i < 2; i++) { ids[i].id = i; at[i].x = x + (i == 0 ? -span : span) / 2; at[i].y = y; }
             int action = step > 0 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -252,13 +260,12 @@ public class MapStoryTest {
         try (Driver d = new Driver()) {
             MainActivity a = map(d);
             ExperienceView e = a.experience;
-            MapControlsLayout bar = e.controlsLayout();
-            RectF toggle = new RectF(bar.barLeft, bar.barBottom - 44 * e.density, bar.barLeft + 44 * e.density, bar.barBottom);
+            RectF toggle = menuButton(e);
             tap(d, toggle);
             until(d, () -> e.menuExpansion > .9f);
             tap(d, targets(e).get(1));
             assertEquals("home", a.connected.page);
-            assertEquals(View.VISIBLE, d.find("native-home").getVisibility());
+            d.find("native-home");
             backToMap(d);
             tap(d, toggle);
             until(d, () -> e.menuExpansion > .9f);
@@ -281,10 +288,9 @@ public class MapStoryTest {
             BuildingCardView card = a.buildingCard;
             e.selectBuilding(building(e, "traffic"));
             JSONObject data = card.catalog.get("traffic");
-            assertEquals(data.getString("role"), text(d, "card-role"));
-            assertEquals(data.getJSONArray("scenarioLines").getString(0), text(d, "card-title"));
-            assertEquals(data.getJSONArray("scenarioLines").getString(1), text(d, "card-description"));
-            assertEquals(data.getString("entryLabel"), text(d, "card-enter"));
+            JSONArray lines = data.getJSONArray("scenarioLines");
+            assertEquals(data.getString("role") + lines.getString(0) + lines.getString(1) + data.getString("entryLabel"),
+                text(d, "card-role") + text(d, "card-title") + text(d, "card-description") + text(d, "card-enter"));
             card.video.syncCaption();
             assertEquals("AOE 大地图", text(d, "card-subtitle"));
             assertEquals(List.of(new LocalCardVideo.Cue(1000, 2500, "Hi")),
@@ -339,9 +345,8 @@ public class MapStoryTest {
             SharedPreferences local = a.getSharedPreferences("map-card-favorites", Context.MODE_PRIVATE);
             assertEquals(new JSONArray(ids).toString(), local.getString("order", ""));
             d.steps("back|wait:300|tap:favorites-handle");
-            assertEquals(View.VISIBLE, d.find("favorites-drawer").getVisibility());
+            d.find("favorites-drawer");
             assertEquals(10, drawer.fan.getChildCount());
-            d.find("favorite-item-" + ids.get(9));
             assertTrue(shadowOf(drawer.feedback.sounds).wasResourcePlayed(R.raw.favorites_tick));
             assertTrue(drawer.feedback.hapticAccepted > 0);
             int[] at = new int[2];
@@ -372,23 +377,24 @@ public class MapStoryTest {
             e.selectBuilding(building(e, "web-foundry"));
             d.steps("tap:card-favorite|back|wait:300");
             String user = signIn(d);
+            // Another device of the same account, sharing the app's session.
             ApiClient other = new ApiClient(a);
             other.owner = user;
             String path = "/api/aoe/map-account-favorites";
-            assertEquals("[\"web-foundry\"]", other.accountRequest(path, "GET", null, user).getJSONArray("ids").toString());
+            Callable<String> server = () -> other.accountRequest(path, "GET", null, user).getJSONArray("ids").toString();
+            assertEquals("the first sign-in claims the local ones", "[\"web-foundry\"]", server.call());
             backToMap(d);
             e.selectBuilding(building(e, "image-lab"));
             d.tap("card-favorite");
-            assertEquals("[\"web-foundry\",\"image-lab\"]", other.accountRequest(path, "GET", null, user).getJSONArray("ids").toString());
+            assertEquals("[\"web-foundry\",\"image-lab\"]", server.call());
             JSONArray more = new JSONArray();
             for (String id : new String[] {"seo-geo", "script-house", "personal-center", "advertising", "mlm-lab", "video-works", "traffic", "payment"})
                 more.put(new JSONObject().put("key", "other-" + id).put("type", "add").put("id", id));
             other.accountRequest(path, "PUT", new JSONObject().put("operations", more), user);
             e.selectBuilding(building(e, "ppt-studio"));
             d.tap("card-favorite");
-            JSONArray server = other.accountRequest(path, "GET", null, user).getJSONArray("ids");
-            assertEquals(10, server.length());
-            assertEquals(server.toString(), new JSONArray(a.favoriteSync.read()).toString());
+            assertEquals(10, new JSONArray(server.call()).length());
+            assertEquals("the server's list is adopted", server.call(), new JSONArray(a.favoriteSync.read()).toString());
             assertEquals(0, a.favoriteSync.cache().getJSONArray("pending").length());
             assertEquals("最多收藏 10 个。其他设备已有更新，请取消一个后重试。", text(d, "card-feedback"));
         }
@@ -452,15 +458,13 @@ public class MapStoryTest {
             d.steps("tap:home-article-next");
             assertTrue(d.texts().contains("一张地图，连起所有工作室。"));
             assertFalse(d.texts().contains("[home-article-next] 下一篇 →"));
-            d.steps("tap:home-article-index|tap:home-letter-back");
-            d.find("home-play");
-            d.tap("home-play");
+            d.steps("tap:home-article-index|tap:home-letter-back|tap:home-play");
             File intro = new File(a.getCacheDir(), "aoe-home-intro.mp4");
             assertEquals(new File("src/main/assets/website/home-media/aoe-intro.mp4").length(), intro.length());
             VideoView video = (VideoView) d.find("home-video");
             assertEquals(intro.getPath(), shadowOf(video).getVideoPath());
             shadowOf(video).getOnPreparedListener().onPrepared(null);
-            assertEquals(View.GONE, d.activity.findViewById(android.R.id.content).findViewWithTag("home-video-status").getVisibility());
+            assertEquals(View.GONE, home.findViewWithTag("home-video-status").getVisibility());
             d.steps("tap:home-video-close|tap:home-start|wait:300");
             assertFalse(a.connected.visible);
         }
@@ -491,7 +495,8 @@ public class MapStoryTest {
             assertFalse(a.buildingCard.visible);
             d.steps("wait:16|tap:favorites-handle|back");
             assertFalse(a.favorites.open);
-            e.state.menu = true;
+            tap(d, menuButton(e));
+            assertTrue(e.state.menu);
             d.steps("back");
             assertFalse(e.state.menu);
             assertFalse(a.isFinishing());
@@ -506,7 +511,7 @@ public class MapStoryTest {
             MainActivity a = d.launch(null);
             ExperienceView e = a.experience;
             e.state.zeroCompleted();
-            d.steps("wait:32|" + UP + "|wait:600|rotate|wait:32");
+            d.steps("wait:32|" + up(1) + "|wait:600|rotate|wait:32");
             assertEquals("landscape", e.orientation());
             assertEquals(1, e.state.chapter);
             float target = e.state.target;

@@ -268,10 +268,8 @@ public class WebsiteBuilderTest {
             assertEquals("showcase", site(driver).screen);
             assertTrue(view.homePreview.preview);
             assertEquals(view.homePreview.scene, view.brandScene);
-            if (view.brandScene.startAction != null) {
-                driver.tap(view.brandScene.startAction);
-                assertEquals("website", driver.activity.connected.page);
-            }
+            driver.tap(view.brandScene.startAction);
+            assertEquals("website", driver.activity.connected.page);
             driver.steps("tap:website-showcase-back");
             assertEquals("templates", site(driver).screen);
             assertEquals(View.VISIBLE, driver.find("website-template-edit").getVisibility());

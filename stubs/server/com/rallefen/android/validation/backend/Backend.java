@@ -34,6 +34,7 @@ public final class Backend {
         new MapSite(this);
         new PresentationStudio(this);
         new AccountCenter(this);
+        new QuickVideo(this);
         server.start();
     }
 

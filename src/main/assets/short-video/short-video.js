@@ -1,6 +1,6 @@
 // Quick Video: the page's own logic. Builds an element tree, renders it through NativeHost and answers the host's
 // calls (__page, __event, __response, __timer, __viewport, __foreground, __files, __media, __videoControl).
-var ACCOUNT = "/apps/account-center/", API = "/api/apps/quick-video/", MAX_REFS = 12, POLL = 2000;
+var ACCOUNT = "/apps/account-center/", API = "/api/apps/quick-video/", MAX_REFS = 12, LIMIT = 32 * 1024 * 1024, POLL = 2000;
 var ACCEPT = "image/jpeg,image/png,image/webp,video/mp4,video/quicktime";
 var PAGES = ["#template", "#create", "#history"];
 var TEMPLATES = [
@@ -49,9 +49,10 @@ function __files(id, files) {
   guard(function () {
     if (state.picking !== id) return;
     state.picking = 0;
-    var room = MAX_REFS - state.refs.length;
-    if (files.length > room) notice("最多添加 " + MAX_REFS + " 个参考素材");
-    state.refs = state.refs.concat(files.slice(0, Math.max(0, room)));
+    var fit = files.filter(function (file) { return file.size <= LIMIT; }), room = MAX_REFS - state.refs.length;
+    if (fit.length < files.length) notice("单个素材不能超过 32 MB");
+    if (fit.length > room) notice("最多添加 " + MAX_REFS + " 个参考素材");
+    state.refs = state.refs.concat(fit.slice(0, Math.max(0, room)));
   });
 }
 function __media(id, event) {
@@ -280,11 +281,11 @@ function toolbar() {
   return h("div", {"class": "unified-solution-toolbar"}, Object.assign({position: "sticky", display: "flex", "flex-wrap": "wrap", "column-gap": "14px",
     "row-gap": "6px", "align-items": "center", "background-color": "#ffffff"}, pad("12px")),
     [tab("模板", "#template"), tab("创作", "#create"), tab("历史", "#history"), link("画布", "/apps/canvas-studio/"),
-      link(state.user ? state.user.displayName : "登录", ACCOUNT), link("地图", "/world-map/")]);
+      state.user ? text(state.user.displayName, {color: INK, "font-size": "14px"}) : link("登录", ACCOUNT), link("地图", "/world-map/")]);
 }
 
 function templatePage() {
-  var columns = state.width >= 600 ? 3 : 2;
+  var columns = state.width >= 440 ? 3 : 2;
   return [
     title("视频工场"),
     state.loading ? note("正在连接…") : state.offline ? row([note("暂时无法连接服务"), button("重新加载", function () { host("reload"); })])

@@ -182,7 +182,7 @@ public final class MainActivity extends Activity {
         if (connected != null) {
             // Some exports are told about a cancel by passing null data. 2118 and 2116 get that
             // null before the general result check below.
-            if (request == 2121 && result == RESULT_OK) connected.shortVideo.importResult(data);
+            if (request == 2121) connected.shortVideo.importResult(result == RESULT_OK ? data : new Intent());
             if (request == 2122) connected.shortVideo.exportResult(result == RESULT_OK ? data : null);
         }
         if (request == 2120 && connected != null)

@@ -115,8 +115,6 @@ function draft() {
 }
 
 function load() {
-  var saved = host("storageGet", {key: "draft"});
-  if (saved) Object.assign(state, JSON.parse(saved));
   api(API + "session").then(function (session) {
     state.loading = false;
     state.user = session.authenticated ? session.user : null;
@@ -157,7 +155,7 @@ function poll() {
     if (video.status === "failed") { state.job = null; notice("视频生成失败，请重试"); return; }
     state.job = video;
     later(1, POLL, poll);
-  }).then(render, function (error) { later(1, POLL, poll); failed(error); });
+  }).then(render, function () { later(1, POLL, poll); });
 }
 
 function pick() {
@@ -267,7 +265,7 @@ function video(key, src, controls) {
   if (player.src !== src) { player.src = src; player.loadVersion++; }
   return h("video", controls ? {controls: "", src: src} : {src: src}, {width: "100%", "aspect-ratio": "16 / 9", "border-radius": "12px", "background-color": "#000000"}, [],
     {key: key, media: {src: src, loadVersion: player.loadVersion, revision: player.revision, seekVersion: player.seekVersion,
-      currentTime: player.currentTime, paused: player.paused || !state.foreground, muted: player.muted, volume: 1, loop: !controls}});
+      currentTime: player.currentTime, paused: player.paused, muted: player.muted, volume: 1, loop: !controls}});
 }
 function size(bytes) {
   return bytes < 0 ? "" : host("formatNumber", {value: bytes / 1024, options: {maximumFractionDigits: 1}}) + " KB";
@@ -427,6 +425,7 @@ function render() {
   host("render", {path: state.page, theme: "light", root: emit(view(), state.page, {color: INK, "font-size": "16px", "font-weight": "400"})});
 }
 
-host("route", {path: state.page});
+var saved = host("storageGet", {key: "draft"});
+if (saved) Object.assign(state, JSON.parse(saved));
 render();
 load();

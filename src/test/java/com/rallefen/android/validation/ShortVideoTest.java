@@ -3,7 +3,6 @@ package com.rallefen.android.validation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -491,8 +490,7 @@ public class ShortVideoTest {
     @Test
     public void theGalleryTakesThreeColumnsOnAWideViewport() throws Exception {
         try (Driver d = open("mira")) {
-            JSONObject root = sv(d).runtime.tree.getJSONObject("root");
-            assertNotNull(root);
+            assertTrue(sv(d).runtime.tree.toString().contains("repeat(2, minmax(0, 1fr))"));
             steps(d, "rotate");
             assertTrue(sv(d).runtime.tree.toString().contains("repeat(3, minmax(0, 1fr))"));
         }

@@ -21,8 +21,6 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.VideoView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;

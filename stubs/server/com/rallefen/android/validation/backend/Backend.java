@@ -39,6 +39,7 @@ public final class Backend {
         new WebsiteBuilder(this);
         new ImageStudio(this);
         new CanvasStudio(this);
+        new QuickVideo(this);
         server.start();
     }
 

@@ -305,7 +305,7 @@ public class MapStoryTest {
                 assertEquals(close, View.GONE, card.getVisibility());
                 assertEquals("", e.state.selected);
             }
-            // One building of each kind of route (own screen, behind the shield, behind sign-in, the account), page/pending.
+            // One building of each kind of route (behind its session check, own screen, behind sign-in, the account), page/pending.
             StringBuilder pages = new StringBuilder();
             for (String id : new String[] {"advertising", "traffic", "payment", "script-house", "mlm-lab", "personal-center"}) {
                 e.selectBuilding(building(e, id));
@@ -314,7 +314,7 @@ public class MapStoryTest {
                 a.connected.back();
                 a.connected.finishMapReturn();
             }
-            assertEquals("advertising=adcraft/adcraft traffic=future-mobility/ payment=cross-border/ script-house=account/content "
+            assertEquals("advertising=account/adcraft traffic=future-mobility/ payment=cross-border/ script-house=account/content "
                 + "mlm-lab=account/business-model personal-center=account/ ", pages.toString());
             card.catalog.cards.put("demo-city", new JSONObject().put("id", "demo-city").put("entryPath", "/demo/city").put("entryLabel", "打开"));
             card.show("demo-city");

@@ -42,7 +42,7 @@ public static List<String> tracks(String value) {
       // 44 is ',' and 41 is ')': the count sits between "repeat(" and the first comma.
       int comma = track.indexOf(44);
       try {
-        result.addAll(Collections.nCopies(Integer.parseInt(track.substring(7, comma).trim()), track.substring(comma + 1, track.lastIndexOf(41)).trim()));
+        for (int i = Integer.parseInt(track.substring(7, comma).trim()); i > 0; i--) result.addAll(tracks(track.substring(comma + 1, track.lastIndexOf(41)).trim()));
       }
       catch (Exception e) {
         result.add("1fr");

@@ -35,6 +35,7 @@ public final class Backend {
         new PresentationStudio(this);
         new AccountCenter(this);
         new ContentStudio(this);
+        new Ucard(this);
         server.start();
     }
 

@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,7 +37,7 @@ public class UcardTest {
         try (Driver d = new Driver()) {
             MainActivity a = open(d, false);
             assertEquals("/", a.connected.ucard.path);
-            assertTrue(shown(d).toString(), shown(d).containsAll(java.util.List.of("用户选卡", "晨光咖啡月卡", "¥1,280.00 · 余量 5", "有效期至 2026/06/30")));
+            assertTrue(shown(d).toString(), shown(d).containsAll(List.of("用户选卡", "晨光咖啡月卡", "¥1,280.00 · 余量 5", "有效期至 2026/06/30")));
             assertEquals("‹ 返回地图", text(a.connected.ucard.view.sticky.getChildAt(0)));
         }
     }
@@ -45,14 +47,14 @@ public class UcardTest {
         try (Driver d = new Driver()) {
             MainActivity a = open(d, true);
             d.steps("type:" + tag(d, "card-search") + "=健身");
-            assertEquals(java.util.List.of("动力健身季卡"), cards(d));
+            assertEquals(List.of("动力健身季卡"), cards(d));
             d.steps("type:" + tag(d, "card-search") + "=");
             node(d, "available-only").performClick();
             d.settle();
-            assertEquals(java.util.List.of("晨光咖啡月卡", "动力健身季卡"), cards(d));
+            assertEquals(List.of("晨光咖啡月卡", "动力健身季卡"), cards(d));
             ((Spinner) node(d, "card-category")).setSelection(1);
             d.settle();
-            assertEquals(java.util.List.of("晨光咖啡月卡"), cards(d));
+            assertEquals(List.of("晨光咖啡月卡"), cards(d));
 
             d.tap(node(d, "choose-card-1"));
             d.settle();
@@ -215,8 +217,17 @@ public class UcardTest {
     }
 
     @Test
+    public void aSaveThatCannotBeWrittenSaysSo() throws Exception {
+        try (Driver d = new Driver()) {
+            open(d, true);
+            d.steps("tap:我的 ELIO|tap:导出消费数据|save:" + new File(System.getProperty("java.io.tmpdir"), "missing-folder/elio.json"));
+            assertEquals("文件未能保存，请重试", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void gridTracksOfMinmaxInsideRepeatShareTheWidthLeftByTheGaps() throws Exception {
-        assertEquals(java.util.List.of("1fr", "1fr", "1fr"), UcardLayout.tracks("repeat(3, minmax(0, 1fr))"));
+        assertEquals(List.of("1fr", "1fr", "1fr"), UcardLayout.tracks("repeat(3, minmax(0, 1fr))"));
         try (Driver d = new Driver()) {
             open(d, true);
             d.steps("tap:平台管理");
@@ -270,8 +281,8 @@ public class UcardTest {
     }
 
     /** The names of the cards the choice shows. */
-    static java.util.List<String> cards(Driver d) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+    static List<String> cards(Driver d) {
+        List<String> names = new ArrayList<>();
         for (String name : new String[]{"晨光咖啡月卡", "地铁通勤卡", "动力健身季卡", "晚风书店年卡"}) if (shown(d).contains(name)) names.add(name);
         return names;
     }
@@ -292,7 +303,7 @@ public class UcardTest {
     }
 
     /** The shown texts without their tags. */
-    static java.util.List<String> shown(Driver d) {
+    static List<String> shown(Driver d) {
         return d.texts().stream().map(line -> line.replaceFirst("^\\[[^\\]]*\\] ", "")).toList();
     }
 

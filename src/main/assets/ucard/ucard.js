@@ -22,8 +22,9 @@ var state = {path: config.path, width: config.width, data: {}, query: "", availa
 function css(text) {
   var style = {};
   text.split(";").forEach(rule => {
-    var at = rule.indexOf(":"), name = rule.slice(0, at).trim(), value = rule.slice(at + 1).trim();
+    var at = rule.indexOf(":");
     if (at < 0) return;
+    var name = rule.slice(0, at).trim(), value = rule.slice(at + 1).trim();
     if (name === "gap") { style["row-gap"] = style["column-gap"] = value; return; }
     if (name !== "padding" && name !== "margin") { style[name] = value; return; }
     var v = value.split(/\s+/);
@@ -44,7 +45,7 @@ function h(type, attrs, style, children, on) {
 var keyed = (key, node) => { node.key = key; return node; };
 var text = (type, style, value, attrs) => h(type, attrs, style, [value]);
 var note = value => text("p", MUTED, value);
-var button = (label, click, attrs) => h("button", Object.assign({type: "button"}, attrs), BUTTON, [label], {click: click});
+var button = (label, click, attrs) => h("button", attrs, BUTTON, [label], {click: click});
 var link = (href, label, style, attrs) => h("a", Object.assign({href: href}, attrs), style || "color:#4567e8;font-size:15px;padding:8px 0", [label],
   {click: () => host("navigate", {url: href})});
 var field = (id, attrs, value, input) => Object.assign(h("input", Object.assign({id: id}, attrs), FIELD + ";margin:0 0 10px", [], {input: data => input(data.value)}), {value: value});
@@ -69,12 +70,12 @@ function page() {
 function render() {
   handlers = {};
   var current = page(), views = {"/": choose, "/me": mine, "/provider": workbench, "/platform": platform};
-  var root = h("div", {class: "ucard-app"}, "padding:0 16px 32px;background-color:#f5f5f7", [
+  var root = h("div", {}, "padding:0 16px 32px;background-color:#f5f5f7", [
     link("/map", "‹ 返回地图", "position:sticky;top:0;padding:12px 16px;font-size:15px;color:#4567e8;background-color:#f5f5f7", {class: "map-return-link"}),
     text("h1", "font-size:26px;font-weight:700;margin:8px 0 0;" + INK, "ELIO U卡"),
     note("消费数据与权益在一张卡里流转。"),
-    h("nav", {"aria-label": "角色"}, "display:flex;flex-wrap:wrap;gap:8px;padding:12px 0", PAGES.map(item => link("/ucard" + item[0], item[1],
-      item === current ? PILL + ";color:#ffffff;background-color:#1d1d1f" : PILL, item === current ? {"aria-current": "page"} : {}))),
+    h("nav", {}, "display:flex;flex-wrap:wrap;gap:8px;padding:12px 0", PAGES.map(item => link("/ucard" + item[0], item[1],
+      item === current ? PILL + ";color:#ffffff;background-color:#1d1d1f" : PILL))),
     h("main", {}, "", views[current[0]]()),
     state.selecting && confirmation()]);
   host("render", {path: state.path, root: number(root, current[0])});
@@ -176,7 +177,7 @@ function choose() {
     && (!state.category || card.category === state.category) && (card.name + card.provider).indexOf(query) >= 0);
   return [
     text("h2", H2, "用户选卡"),
-    field("card-search", {type: "search", placeholder: "搜索卡名或卡商"}, state.query, value => { state.query = value; }),
+    field("card-search", {placeholder: "搜索卡名或卡商"}, state.query, value => { state.query = value; }),
     h("div", {}, "display:flex;align-items:center;gap:8px;margin:0 0 10px", [
       Object.assign(h("input", {id: "available-only", type: "checkbox"}, "", [], {change: data => { state.available = data.checked; }}), {checked: state.available}),
       text("label", "font-size:15px;" + INK, "只看有余量")]),
@@ -187,14 +188,15 @@ function choose() {
         note(card.provider + " · " + card.category),
         text("p", "font-size:15px;margin:8px 0 0;" + INK, money(card.price) + " · 余量 " + count(card.stock)),
         note("有效期至 " + day(card.validUntil)),
-        button(card.stock > 0 ? "选择" : "已选完", () => { state.selecting = card; }, card.stock > 0 ? {id: "choose-" + card.id} : {id: "choose-" + card.id, disabled: ""})]))) : [note("没有符合条件的卡。")])];
+        card.stock > 0 ? button("选择", () => { state.selecting = card; }, {id: "choose-" + card.id}) : button("已选完", null, {id: "choose-" + card.id, disabled: ""})])))
+        : [note("没有符合条件的卡。")])];
 }
 
 function confirmation() {
   var card = state.selecting, close = () => { state.selecting = null; };
   return h("div", {class: "selection-confirmation-backdrop"}, "position:fixed;left:0;top:0;right:0;bottom:0;padding:16px;align-items:end", [
-    h("div", {role: "dialog", "aria-modal": "true"}, CARD + ";max-width:420px", [
-      h("button", {type: "button", "aria-label": "关闭选卡确认"}, "font-size:20px;padding:0 4px;text-align:right;color:#6e6e73", ["×"], {click: close}),
+    h("div", {role: "dialog"}, CARD + ";max-width:420px", [
+      h("button", {"aria-label": "关闭选卡确认"}, "font-size:20px;padding:0 4px;text-align:right;color:#6e6e73", ["×"], {click: close}),
       text("h3", H3, "确认选择"),
       note(card.name + " · " + money(card.price)),
       button("确认选择", () => select(card), {id: "confirm-selection"})])], {mousedown: close});

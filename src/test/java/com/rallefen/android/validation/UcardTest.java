@@ -99,6 +99,7 @@ public class UcardTest {
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
             assertEquals("ELIO-consumer-data.json", save.intent.getStringExtra(Intent.EXTRA_TITLE));
             File file = File.createTempFile("elio", ".json");
+            file.deleteOnExit();
             d.steps("save:" + file);
             assertEquals("文件已保存", ShadowToast.getTextOfLatestToast());
             JSONObject data = new JSONObject(Files.readString(file.toPath(), StandardCharsets.UTF_8));
@@ -149,6 +150,19 @@ public class UcardTest {
             assertEquals("ucard", a.connected.page);
             assertEquals("/me", a.connected.ucard.path);
             assertTrue(shown(d).contains("elio02"));
+        }
+    }
+
+    @Test
+    public void choosingSignedOutAsksToSignInFirst() throws Exception {
+        try (Driver d = new Driver()) {
+            MainActivity a = open(d, false);
+            d.tap(node(d, "choose-card-1"));
+            d.settle();
+            d.steps("tap:确认选择");
+            assertEquals("请先登录后再选卡。", ShadowToast.getTextOfLatestToast());
+            assertEquals("account", a.connected.page);
+            assertEquals("ucard", a.connected.pending);
         }
     }
 

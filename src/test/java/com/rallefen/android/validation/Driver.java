@@ -273,6 +273,9 @@ final class Driver implements AutoCloseable {
     }
 
     private static boolean busy() {
+        // A message posted to a worker looper is pending work before its thread wakes to run it.
+        for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) return true;
         String app = Driver.class.getPackageName() + ".", server = Backend.class.getPackageName() + ".";
         for (var entry : Thread.getAllStackTraces().entrySet()) {
             if (entry.getKey() == Thread.currentThread()) continue;

@@ -40,6 +40,7 @@ public final class Backend {
         new ImageStudio(this);
         new CanvasStudio(this);
         new QuickVideo(this);
+        new Ucard(this);
         server.start();
     }
 

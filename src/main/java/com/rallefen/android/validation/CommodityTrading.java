@@ -73,8 +73,9 @@ final class CommodityTrading {
     }
 
     /**
-     * "#x" jumps on the intro ("#" alone to "top"), a map link returns to the map, "/…" is taken as
-     * a portal path, and other https links with a host and no user info open in the browser.
+     * "#x" jumps on the intro ("#" alone to "top"), a map link returns to the map, the account center
+     * opens in the app, "/…" is taken as a portal path, and other https links with a host and no
+     * user info open in the browser.
      */
     public final void navigate(String path) {
         try {
@@ -85,6 +86,10 @@ final class CommodityTrading {
             }
             if (path.contains("world-map") || path.equals("/map/") || path.equals("/map")) {
                 flow.back();
+                return;
+            }
+            if (path.startsWith("/apps/account-center/")) {
+                flow.showAccount();
                 return;
             }
             Uri uri = Uri.parse(path.startsWith("/") ? "https://portal.example" + path : path);

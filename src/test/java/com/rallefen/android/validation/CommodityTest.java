@@ -90,7 +90,7 @@ public class CommodityTest {
     static String newestOrder(Driver driver) { return query(driver, "SELECT no FROM orders ORDER BY id DESC LIMIT 1").replace(";", ""); }
 
     /** Scrolls the box on screen, as a user does, and ticks it. */
-    static void tick(Driver driver, String tag) {
+    static void check(Driver driver, String tag) {
         View box = driver.find(tag);
         box.requestRectangleOnScreen(new Rect(0, 0, box.getWidth(), box.getHeight()), true);
         driver.steps("wait:300|tap:" + tag);
@@ -280,11 +280,11 @@ public class CommodityTest {
         try (Driver driver = intro()) {
             driver.steps("tap:commodity-leader|tap:mobile-menu|tap:成员管理|wait:200");
             assertEquals("#/members", state(driver).optString("hash"));
-            tick(driver, "active-1");
+            check(driver, "active-1");
             assertFalse(((CheckBox) driver.find("active-1")).isChecked());
             assertEquals("0;", query(driver, "SELECT active FROM members WHERE id = 1"));
             chooseRole(driver, "管理端");
-            tick(driver, "listed-AU");
+            check(driver, "listed-AU");
             assertEquals("0;", query(driver, "SELECT active FROM listings WHERE code = 'AU'"));
             driver.steps("type:listing-code=ni|type:listing-name=镍|type:listing-price=0|tap:listing-add");
             assertEquals("请输入挂牌价格", ShadowToast.getTextOfLatestToast());

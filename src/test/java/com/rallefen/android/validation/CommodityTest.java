@@ -45,14 +45,31 @@ public class CommodityTest {
     static void enter(Driver driver) {
         for (ExperienceView.Building building : driver.activity.experience.buildings)
             if (building.id.equals("commodity-exchange")) driver.activity.experience.selectBuilding(building);
-        driver.settle();
-        driver.tap("card-enter");
+        settle(driver);
+        play(driver, "tap:card-enter");
     }
 
     static Driver trader() {
         Driver driver = intro();
-        driver.tap("commodity-enter");
+        play(driver, "tap:commodity-enter");
         return driver;
+    }
+
+    /** Plays steps as Driver does, each one's work on the exchange's logic thread finished too. */
+    static void play(Driver driver, String steps) {
+        for (String step : steps.split("\\|")) {
+            driver.steps(step);
+            settle(driver);
+        }
+    }
+
+    /** Settles as Driver does, twice, with the exchange's logic thread idle first each time. */
+    static void settle(Driver driver) {
+        for (int i = 0; i < 2; i++) {
+            Looper logic = exchange(driver).runtime.thread.getLooper();
+            if (logic != null) shadowOf(logic).idle();
+            driver.settle();
+        }
     }
 
     static CommodityTrading exchange(Driver driver) { return driver.activity.connected.commodity; }
@@ -65,9 +82,9 @@ public class CommodityTest {
 
     /** Places an order through the ticket and returns the toast it answered with. */
     static String order(Driver driver, String code, String side, String qty, String price) {
-        driver.tap("listing-" + code);
+        play(driver, "tap:listing-" + code);
         if (side.equals("sell")) ((Spinner) driver.find("order-side")).setSelection(1);
-        driver.steps("type:order-qty=" + qty + (price == null ? "" : "|type:order-price=" + price) + "|tap:order-submit");
+        play(driver, "type:order-qty=" + qty + (price == null ? "" : "|type:order-price=" + price) + "|tap:order-submit");
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -93,17 +110,17 @@ public class CommodityTest {
     static void check(Driver driver, String tag) {
         View box = driver.find(tag);
         box.requestRectangleOnScreen(new Rect(0, 0, box.getWidth(), box.getHeight()), true);
-        driver.steps("wait:300|tap:" + tag);
+        play(driver, "wait:300|tap:" + tag);
     }
 
     /** Lets the market ticker's 5 s pass. */
     static void tick(Driver driver) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
-        driver.settle();
+        settle(driver);
     }
 
     static void chooseRole(Driver driver, String label) {
-        driver.steps("tap:exchange-roles|tap:" + label + "|wait:200");
+        play(driver, "tap:exchange-roles|tap:" + label + "|wait:200");
     }
 
     // Job 1: the intro's sections, services, roles, anchors and menu; back closes the menu.
@@ -118,18 +135,18 @@ public class CommodityTest {
             driver.find("commodity-service-5");
             assertEquals("账户中心", text(driver, "commodity-role-2"));
             assertEquals(View.GONE, driver.find("commodity-section-faq").findViewWithTag("commodity-answer-0").getVisibility());
-            driver.tap("commodity-faq-0");
+            play(driver, "tap:commodity-faq-0");
             assertEquals(View.VISIBLE, driver.find("commodity-answer-0").getVisibility());
-            driver.tap("commodity-hero-0");
+            play(driver, "tap:commodity-hero-0");
             assertEquals("services", exchange.view.anchor);
-            driver.steps("tap:commodity-menu|tap:commodity-nav-roles");
+            play(driver, "tap:commodity-menu|tap:commodity-nav-roles");
             assertEquals("roles", exchange.view.anchor);
             assertEquals(View.GONE, exchange.view.menu.getVisibility());
-            driver.steps("tap:commodity-menu|back");
+            play(driver, "tap:commodity-menu|back");
             assertEquals(View.GONE, exchange.view.menu.getVisibility());
             assertEquals("commodity-trading", driver.activity.connected.page);
             assertTrue(driver.activity.connected.visible);
-            driver.tap("commodity-closing-0");
+            play(driver, "tap:commodity-closing-0");
             assertEquals("top", exchange.view.anchor);
         }
     }
@@ -147,9 +164,9 @@ public class CommodityTest {
             assertEquals("363000.00;", query(driver, CASH));
             assertEquals("#/orders", state(driver).optString("hash"));
             assertEquals("委托价 68,500.00 · 已成交", text(driver, "委托价 68,500.00"));
-            driver.steps("tap:tab-me|tap:desk-reload|tap:tab-orders");
+            play(driver, "tap:tab-me|tap:desk-reload|tap:tab-orders");
             assertTrue(shows(driver, no));
-            driver.tap("tab-market");
+            play(driver, "tap:tab-market");
             assertEquals("363,000.00", text(driver, "trade-cash"));
         }
     }
@@ -158,12 +175,12 @@ public class CommodityTest {
     @Test
     public void leaderAndAdminSidesOpen() {
         try (Driver driver = intro()) {
-            driver.tap("commodity-leader");
+            play(driver, "tap:commodity-leader");
             assertEquals("leader", state(driver).optString("role"));
             assertEquals("交易所 · 团队端", text(driver, "交易所 · 团队端"));
             assertEquals("团队概览", text(driver, "nav-overview"));
             assertTrue(shows(driver, "李娜 · 46,200.00 元"));
-            driver.steps("tap:nav-members|type:member-name=O'Neil'); DROP|type:member-quota=80000|tap:member-add");
+            play(driver, "tap:nav-members|type:member-name=O'Neil'); DROP|type:member-quota=80000|tap:member-add");
             assertEquals("3,O'Neil'); DROP,80000.00;", query(driver, "SELECT id, name, printf('%.2f', quota) FROM members WHERE id = 3"));
             assertTrue(shows(driver, "O'Neil'); DROP"));
             chooseRole(driver, "管理端");
@@ -179,21 +196,21 @@ public class CommodityTest {
     public void routesBackAndLinksOut() {
         try (Driver driver = trader()) {
             CommodityTrading exchange = exchange(driver);
-            driver.steps("tap:tab-orders|tap:tab-me");
+            play(driver, "tap:tab-orders|tap:tab-me");
             assertEquals("#/me", state(driver).optString("hash"));
             assertEquals("#/me", exchange.runtime.routeTrace.optJSONObject(exchange.runtime.routeTrace.length() - 1).optString("hash"));
-            driver.steps("back");
+            play(driver, "back");
             assertEquals("#/orders", state(driver).optString("hash"));
-            driver.steps("back|back");
+            play(driver, "back|back");
             assertEquals("intro", exchange.page);
             assertEquals(View.VISIBLE, driver.find("commodity-showcase").getVisibility());
-            driver.steps("tap:commodity-enter|tap:tab-me|tap:link-rules");
+            play(driver, "tap:commodity-enter|tap:tab-me|tap:link-rules");
             assertEquals("https://portal.example/apps/commodity-trading/rules/",
                     String.valueOf(shadowOf(driver.activity).getNextStartedActivity().getData()));
-            driver.tap("link-account");
+            play(driver, "tap:link-account");
             assertEquals("account", driver.activity.connected.page);
             enter(driver);
-            driver.steps("tap:commodity-enter|tap:tab-me|tap:link-map");
+            play(driver, "tap:commodity-enter|tap:tab-me|tap:link-map");
             assertFalse(driver.activity.connected.visible);
         }
     }
@@ -203,23 +220,23 @@ public class CommodityTest {
     public void exportWritesTheDocumentAndACancelDropsIt() throws Exception {
         try (Driver driver = trader()) {
             order(driver, "SB", "buy", "5", null);
-            driver.tap("orders-export");
+            play(driver, "tap:orders-export");
             ShadowActivity.IntentForResult request = shadowOf(driver.activity).peekNextStartedActivityForResult();
             assertEquals(2118, request.requestCode);
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
             assertEquals("text/csv", request.intent.getType());
             assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE).matches("交易导出-\\d{8}\\.csv"));
             File saved = new File(driver.activity.getCacheDir(), "orders.csv");
-            driver.steps("save:" + saved.getPath());
+            play(driver, "save:" + saved.getPath());
             assertEquals("文件已保存", ShadowToast.getTextOfLatestToast());
             String csv = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
             assertTrue(csv.startsWith("\ufeff订单号,品种,方向,数量,价格,状态,时间\n" + newestOrder(driver) + ",大豆,买入,5,4620,已成交,"));
-            driver.tap("orders-export");
+            play(driver, "tap:orders-export");
             ShadowActivity.IntentForResult again = shadowOf(driver.activity).getNextStartedActivityForResult();
             shadowOf(driver.activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
-            driver.settle();
+            settle(driver);
             assertNull(exchange(driver).runtime.exportBytes);
-            driver.tap("orders-export");
+            play(driver, "tap:orders-export");
             assertEquals(2118, shadowOf(driver.activity).peekNextStartedActivityForResult().requestCode);
         }
     }
@@ -228,19 +245,19 @@ public class CommodityTest {
     @Test
     public void shareCopyTickerAndFormats() {
         try (Driver driver = trader()) {
-            driver.steps("tap:listing-CU|tap:order-share");
+            play(driver, "tap:listing-CU|tap:order-share");
             Intent chooser = shadowOf(driver.activity).getNextStartedActivity();
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, send.getAction());
             assertEquals("电解铜 68,500.00 元/吨\nhttps://portal.example/apps/commodity-trading/#/market?code=CU", send.getStringExtra(Intent.EXTRA_TEXT));
-            driver.steps("type:order-qty=1|tap:order-submit");
+            play(driver, "type:order-qty=1|tap:order-submit");
             String no = newestOrder(driver);
-            driver.tap("copy-" + no);
+            play(driver, "tap:copy-" + no);
             ClipboardManager clipboard = (ClipboardManager) driver.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(no, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
             assertEquals("订单号已复制", ShadowToast.getTextOfLatestToast());
             assertTrue(text(driver, no).matches(no + " · \\d{2}/\\d{2} \\d{2}:\\d{2}"));
-            driver.tap("tab-market");
+            play(driver, "tap:tab-market");
             String before = query(driver, "SELECT price FROM listings ORDER BY id");
             tick(driver);
             assertFalse(before.equals(query(driver, "SELECT price FROM listings ORDER BY id")));
@@ -254,20 +271,20 @@ public class CommodityTest {
         try (Driver driver = trader()) {
             assertEquals("请输入委托数量", order(driver, "CU", "buy", "", null));
             assertEquals("超出团队授信额度", order(driver, "CU", "buy", "3", null));
-            driver.steps("back");
+            play(driver, "back");
             assertEquals(0, state(driver).optInt("modal"));
             assertEquals("持仓不足", order(driver, "AU", "sell", "1", null));
-            driver.steps("back");
+            play(driver, "back");
             assertEquals("委托已提交，等待成交", order(driver, "CU", "buy", "1", "68000"));
             String waiting = newestOrder(driver);
-            driver.tap("cancel-" + waiting);
+            play(driver, "tap:cancel-" + waiting);
             assertEquals("已撤单;", query(driver, "SELECT status FROM orders WHERE no = ?", waiting));
             assertEquals("500000.00;", query(driver, CASH));
-            driver.tap("tab-market");
+            play(driver, "tap:tab-market");
             order(driver, "CU", "buy", "1", "68400");
             String filled = newestOrder(driver);
             query(driver, "UPDATE listings SET price = 68000 WHERE code = 'CU'");
-            driver.tap("tab-market");
+            play(driver, "tap:tab-market");
             tick(driver);
             assertEquals("已成交;", query(driver, "SELECT status FROM orders WHERE no = ?", filled));
             assertEquals("431600.00;", query(driver, CASH));
@@ -278,7 +295,7 @@ public class CommodityTest {
     @Test
     public void pausedMemberAndSuspendedListingAreRefused() {
         try (Driver driver = intro()) {
-            driver.steps("tap:commodity-leader|tap:mobile-menu|tap:成员管理|wait:200");
+            play(driver, "tap:commodity-leader|tap:mobile-menu|tap:成员管理|wait:200");
             assertEquals("#/members", state(driver).optString("hash"));
             check(driver, "active-1");
             assertFalse(((CheckBox) driver.find("active-1")).isChecked());
@@ -286,9 +303,9 @@ public class CommodityTest {
             chooseRole(driver, "管理端");
             check(driver, "listed-AU");
             assertEquals("0;", query(driver, "SELECT active FROM listings WHERE code = 'AU'"));
-            driver.steps("type:listing-code=ni|type:listing-name=镍|type:listing-price=0|tap:listing-add");
+            play(driver, "type:listing-code=ni|type:listing-name=镍|type:listing-price=0|tap:listing-add");
             assertEquals("请输入挂牌价格", ShadowToast.getTextOfLatestToast());
-            driver.steps("type:listing-price=125000|tap:listing-add");
+            play(driver, "type:listing-price=125000|tap:listing-add");
             assertEquals("NI,镍,吨,125000.00;", query(driver, "SELECT code, name, unit, printf('%.2f', price) FROM listings WHERE code = 'NI'"));
             chooseRole(driver, "交易端");
             assertFalse(shows(driver, "黄金 AU"));
@@ -303,21 +320,22 @@ public class CommodityTest {
         try (Driver driver = trader()) {
             order(driver, "SB", "buy", "2", null);
             chooseRole(driver, "管理端");
-            driver.steps("tap:nav-audit|tap:audit-run");
+            play(driver, "tap:nav-audit|tap:audit-run");
             assertEquals("共 2 笔，账本完整", text(driver, "audit-result"));
             query(driver, "UPDATE orders SET qty = 20 WHERE id = 2");
-            driver.tap("audit-run");
+            play(driver, "tap:audit-run");
             assertEquals("第 2 笔记录与账本不符", text(driver, "audit-result"));
-            driver.steps("tap:nav-settings|tap:data-reset|tap:reset-confirm");
+            play(driver, "tap:nav-settings|tap:data-reset|tap:reset-confirm");
             assertEquals("已恢复初始数据", ShadowToast.getTextOfLatestToast());
             assertEquals("1;", query(driver, "SELECT COUNT(*) FROM orders"));
             ((Spinner) driver.find("font-size")).setSelection(1);
-            driver.settle();
+            settle(driver);
             assertEquals("large", state(driver).optString("fontSize"));
             assertEquals("large", driver.activity.getSharedPreferences("local-exchange-settings", 0).getString("fontSize", null));
             chooseRole(driver, "交易端");
             assertEquals("large", state(driver).optString("fontSize"));
-            driver.steps("tap:tab-me|tap:font-large");
+            play(driver, "tap:tab-me");
+            check(driver, "font-large");
             assertNull(driver.activity.getSharedPreferences("local-exchange-settings", 0).getString("fontSize", null));
         }
     }
@@ -328,11 +346,11 @@ public class CommodityTest {
         try (Driver driver = intro()) {
             File blocked = new File(driver.activity.getFilesDir(), "commodity-exchange/exchange.db");
             assertTrue(blocked.mkdirs());
-            driver.tap("commodity-enter");
+            play(driver, "tap:commodity-enter");
             assertTrue(exchange(driver).runtime.error.startsWith("本地交易库未能打开："));
             assertTrue(shows(driver, "工作台未能完成加载"));
             assertTrue(blocked.delete());
-            driver.tap("exchange-retry");
+            play(driver, "tap:exchange-retry");
             assertEquals("500,000.00", text(driver, "trade-cash"));
         }
     }
@@ -343,19 +361,19 @@ public class CommodityTest {
         try (Driver driver = trader()) {
             CommodityTrading exchange = exchange(driver);
             assertTrue(exchange.runtime.timers.containsKey(1));
-            driver.tap("tab-orders");
+            play(driver, "tap:tab-orders");
             assertFalse(exchange.runtime.timers.containsKey(1));
-            driver.tap("tab-market");
+            play(driver, "tap:tab-market");
             exchange.pause();
-            driver.settle();
+            settle(driver);
             assertFalse(exchange.runtime.timers.containsKey(1));
             exchange.resume();
-            driver.settle();
+            settle(driver);
             assertTrue(exchange.runtime.timers.containsKey(1));
-            driver.tap("listing-SB");
+            play(driver, "tap:listing-SB");
             assertTrue(state(driver).optInt("modal") > 0);
             assertTrue(driver.find("order-qty").isFocused());
-            driver.steps("back");
+            play(driver, "back");
             assertEquals(0, state(driver).optInt("modal"));
             assertEquals("exchange", exchange.page);
         }

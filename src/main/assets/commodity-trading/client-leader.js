@@ -64,7 +64,7 @@ start({
   view: function () {
     var panel = PANELS.filter(function (p) { return p[0] === ui.hash; })[0] || PANELS[0];
     return h('div', { class: 'leader-desk', key: 'desk' }, [
-      h('header', { class: 'topbar' }, [h('button', { id: 'mobile-menu', class: 'mobile-menu', 'aria-label': '团队经营模块' }, '☰'),
+      h('header', { class: 'topbar-leading' }, [h('button', { id: 'mobile-menu', class: 'mobile-menu', 'aria-label': '团队经营模块' }, '☰'),
         h('h1', {}, panel[2])]),
       h('nav', { class: 'nav-list' }, PANELS.map(function (p) {
         return h('button', { class: 'nav-item' + (p === panel ? ' active' : ''), key: p[1], id: 'nav-' + p[1], click: function () { go(p[0]); } },

@@ -33,6 +33,7 @@ public final class Backend {
         new Chat(this);
         new MapSite(this);
         new PresentationStudio(this);
+        new BusinessModel(this);
         server.start();
     }
 

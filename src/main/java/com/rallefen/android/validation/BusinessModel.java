@@ -88,7 +88,7 @@ final class BusinessModel {
    */
   public final void show() {
     flow.open("business-model");
-    if (background == null) background = flow.host.getBackground();
+    if (background == null) background = flow.host.getBackground().getConstantState().newDrawable().mutate();
     flow.host.setBackgroundColor(0xfff5f6f3);
     flow.scroll.setVisibility(View.GONE);
     if (flow.contentView != null) flow.contentView.setVisibility(View.GONE);

@@ -313,7 +313,7 @@ final class CrossBorder {
         // Saved only once, so a repeated show() does not store the page's own color as the
         // original.
         if (this.background == null) {
-            this.background = this.flow.host.getBackground();
+            this.background = this.flow.host.getBackground().getConstantState().newDrawable().mutate();
         }
         this.flow.host.setBackgroundColor(-657929);
         this.flow.scroll.setVisibility(View.GONE);

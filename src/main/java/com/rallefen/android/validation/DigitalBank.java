@@ -42,7 +42,7 @@ final class DigitalBank {
         foreground = flow.foreground;
         // The host background is captured only once, so a repeated show() does not overwrite it
         // with the grey set next. hide() restores it and clears it.
-        if (background == null) background = flow.host.getBackground();
+        if (background == null) background = flow.host.getBackground().getConstantState().newDrawable().mutate();
         flow.host.setBackgroundColor(0xFFF5F5F7);
         flow.scroll.setVisibility(View.GONE);
         if (flow.contentView != null) flow.contentView.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ final class FutureMobility {
         foreground = flow.foreground;
         // The background is saved only once, so a second show without hide doesn't save the white
         // one.
-        if (background == null) background = flow.host.getBackground();
+        if (background == null) background = flow.host.getBackground().getConstantState().newDrawable().mutate();
         flow.host.setBackgroundColor(Color.WHITE);
         flow.scroll.setVisibility(View.GONE);
         if (flow.contentView != null) flow.contentView.setVisibility(View.GONE);

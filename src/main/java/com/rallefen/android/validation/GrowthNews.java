@@ -43,7 +43,7 @@ final class GrowthNews {
     public final void show() {
         // Saved only once, so a second show() does not replace the original background with the
         // white set below.
-        if (previousBackground == null) previousBackground = flow.host.getBackground();
+        if (previousBackground == null) previousBackground = flow.host.getBackground().getConstantState().newDrawable().mutate();
         flow.open("growth");
         flow.scroll.setVisibility(View.GONE);
         if (flow.contentView != null) flow.contentView.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ final class ShortVideo {
   void show() {
     flow.pending = "";
     flow.open("short-video");
-    if (background == null) background = flow.host.getBackground();
+    if (background == null) background = flow.host.getBackground().getConstantState().newDrawable().mutate();
     flow.host.setBackgroundColor(0xff111113);
     flow.scroll.setVisibility(View.GONE);
     if (flow.contentView != null) flow.contentView.setVisibility(View.GONE);

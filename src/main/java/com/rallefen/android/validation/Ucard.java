@@ -42,7 +42,7 @@ final class Ucard {
         flow.open("ucard");
         // Saved only once, so a second show() doesn't save the white colour set below; hide()
         // restores it and clears it for the next round.
-        if (background == null) background = flow.host.getBackground();
+        if (background == null) background = flow.host.getBackground().getConstantState().newDrawable().mutate();
         flow.host.setBackgroundColor(Color.WHITE);
         flow.scroll.setVisibility(View.GONE);
         if (flow.contentView != null) flow.contentView.setVisibility(View.GONE);

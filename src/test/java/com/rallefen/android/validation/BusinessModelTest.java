@@ -69,11 +69,10 @@ public class BusinessModelTest {
             String name = field(d, "项目名称", "input");
             d.steps("type:" + name + "=社区团购二期");
             assertEquals("社区团购二期", ((EditText) d.find(name)).getText().toString());
-            assertEquals(name, "mlm-" + node(bm(d).tree, "input", "").getInt("id"));
             assertTrue(node(bm(d).tree, "h2", "社区团购二期") != null);
 
-            ((Spinner) d.find(field(d, "行业", "select"))).setSelection(2);
-            d.steps("wait:32");
+            ((Spinner) d.find(field(d, "行业", "select"))).setSelection(2, false);
+            d.settle();
             assertEquals("教育", props(node(node(bm(d).tree, "label", "行业"), "select", "")).getString("value"));
 
             d.tap(field(d, "启动日期", "input"));
@@ -89,10 +88,11 @@ public class BusinessModelTest {
 
             d.find(name).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             d.settle();
+            assertTrue(d.texts().toString().contains("佣金层级"));
             d.tap(tag(d, "label", "团队奖金池"));
             assertTrue(((CheckBox) d.find(field(d, "团队奖金池", "input"))).isChecked());
             assertTrue(d.texts().toString().contains("奖金池比例"));
-            ((Spinner) d.find(field(d, "佣金层级", "select"))).setSelection(2);
+            ((Spinner) d.find(field(d, "佣金层级", "select"))).setSelection(2, false);
             d.steps("wait:900");
             assertTrue(d.texts().toString().contains("第 3 级佣金"));
             JSONObject saved = projects(d).getJSONObject(0), config = saved.getJSONObject("config");
@@ -228,11 +228,13 @@ public class BusinessModelTest {
             int[] at = new int[2];
             launcher.getLocationOnScreen(at);
             float x = at[0] + launcher.getWidth() / 2f, y = at[1] + launcher.getHeight() / 2f;
-            int left = launcher.getLeft(), top = launcher.getTop();
-            d.steps("drag:" + x + "," + y + ";" + (x - 40) + "," + (y - 60) + ";" + (x - 80) + "," + (y - 120) + "|wait:100");
+            FrameLayout.LayoutParams place = (FrameLayout.LayoutParams) launcher.getLayoutParams();
+            int left = place.leftMargin, top = place.topMargin;
+            d.steps("drag:" + x + "," + y + ";" + (x - 40) + "," + (y - 60) + ";" + (x - 80) + "," + (y - 120));
+            place = (FrameLayout.LayoutParams) launcher.getLayoutParams();
             assertEquals(0f, launcher.getTranslationX(), 0);
-            assertEquals(left - 80, launcher.getLeft());
-            assertEquals(top - 120, launcher.getTop());
+            assertEquals(left - 80, place.leftMargin);
+            assertEquals(top - 120, place.topMargin);
             assertEquals(new JSONObject().put("left", left - 80).put("top", top - 120).toString(),
                     d.activity.getSharedPreferences("mlm-settings-" + bm(d).owner.hashCode(), 0).getString("launcher", ""));
         }

@@ -104,7 +104,7 @@ function simulate(c) {
   for (var m = 0; m < 6; m++) {
     members = Math.round(members * (1 + (Number(c.growth) || 0) / 100));
     t.months.push(members * (Number(c.price) || 0));
-    t.sales += members * (Number(c.price) || 0);
+    t.sales += t.months[m];
   }
   t.members = members;
   t.commission = t.sales * t.rate / 100;
@@ -165,6 +165,7 @@ function save(then) {
       p.revision = r.data.project.revision;
       p.updatedAt = r.data.project.updatedAt;
       if (S.save === 'saving') S.save = 'saved';
+      S.error = '';
       var next = queued;
       queued = null;
       if (next) save(next); else if (then) then();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -262,6 +263,8 @@ final class Driver implements AutoCloseable {
         String app = Driver.class.getPackageName() + ".", server = Backend.class.getPackageName() + ".";
         for (var entry : Thread.getAllStackTraces().entrySet()) {
             if (entry.getKey() == Thread.currentThread()) continue;
+            // A worker looper holding a message that is due has work that has not begun yet.
+            if (entry.getKey() instanceof HandlerThread worker && worker.getLooper() != null && !shadowOf(worker.getLooper()).isIdle()) return true;
             for (StackTraceElement frame : entry.getValue()) {
                 String name = frame.getClassName();
                 if (name.startsWith(app) && !name.startsWith(server) && !name.startsWith(Driver.class.getName())) {

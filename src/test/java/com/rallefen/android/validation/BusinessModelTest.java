@@ -46,7 +46,7 @@ public class BusinessModelTest {
 
     @Test
     public void signedOutTheCardAsksForTheAccountThenTheWorkbenchOpens() throws Exception {
-        try (Driver d = new Driver()) {
+        try (Driver d = driver()) {
             d.launch(null);
             register(d, "modeler");
             new ApiClient(d.activity).json("/api/aoe/auth/logout", "POST", new JSONObject());
@@ -179,7 +179,7 @@ public class BusinessModelTest {
 
     @Test
     public void signingOutClearsTheEngineAndAnotherAccountStartsAfresh() throws Exception {
-        try (Driver d = new Driver()) {
+        try (Driver d = driver()) {
             d.launch(null);
             register(d, "second");
             register(d, "first");
@@ -321,8 +321,15 @@ public class BusinessModelTest {
         }
     }
 
-    static Driver lab(String user) throws Exception {
+    /** A driver that also waits for the workbench's session check and for the requests its pool holds. */
+    static Driver driver() {
         Driver d = new Driver();
+        d.busyWhile.add(() -> d.activity != null && (bm(d).loading || !bm(d).network.isEmpty()));
+        return d;
+    }
+
+    static Driver lab(String user) throws Exception {
+        Driver d = driver();
         d.launch(null);
         register(d, user);
         enter(d);

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -244,13 +245,16 @@ final class Driver implements AutoCloseable {
         decor.draw(new Canvas(frame));
     }
 
+    /** More work under way that settle waits for, such as a task an app's pool holds but has not begun. */
+    final List<BooleanSupplier> busyWhile = new ArrayList<>();
+
     /** Lets the main looper and the app's worker threads settle. */
     void settle() {
         long end = System.currentTimeMillis() + 30_000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            quiet = busy() ? 0 : quiet + 1;
+            quiet = busy() || busyWhile.stream().anyMatch(BooleanSupplier::getAsBoolean) ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -32,7 +32,7 @@ final class CommodityTrading {
         flow.pending = "";
         flow.open("commodity-trading");
         // Saved only once, like Ucard; hide() restores it and clears it for the next round.
-        if (background == null) background = flow.host.getBackground();
+        if (background == null) background = flow.host.getBackground().getConstantState().newDrawable().mutate();
         flow.host.setBackgroundColor(0xFF101012);
         flow.scroll.setVisibility(View.GONE);
         if (flow.contentView != null) flow.contentView.setVisibility(View.GONE);

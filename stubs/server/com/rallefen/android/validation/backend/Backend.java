@@ -41,6 +41,7 @@ public final class Backend {
         new CanvasStudio(this);
         new QuickVideo(this);
         new Ucard(this);
+        new BusinessModel(this);
         server.start();
     }
 

@@ -1,0 +1,219 @@
+package com.rallefen.android.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.time.Duration;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 19: the digital bank, cross border and future mobility pages, opened from their map cards. */
+@RunWith(RobolectricTestRunner.class)
+public class BankBorderMobilityTest {
+    /** On the map. */
+    static Driver onMap() {
+        Driver driver = new Driver();
+        driver.launch(null);
+        driver.activity.experience.state.chapter = 5;
+        driver.activity.experience.state.drawingComplete = true;
+        return driver;
+    }
+
+    /** Selects the building on the map and taps its card's enter, as a user does. */
+    static void enter(Driver driver, String id) {
+        for (ExperienceView.Building building : driver.activity.experience.buildings)
+            if (building.id.equals(id)) driver.activity.experience.selectBuilding(building);
+        driver.settle();
+        driver.tap("card-enter");
+    }
+
+    /**
+     * Opens the mobility page. It asks for a frame on every frame while its art shows, and Robolectric's choreographer
+     * runs a frame asked for at once, moving the clock on: once the page is laid out, frames come as time passes.
+     */
+    static FutureMobility mobility(Driver driver) {
+        enter(driver, "traffic");
+        ShadowChoreographer.setPaused(true);
+        return driver.activity.connected.futureMobility;
+    }
+
+    static String text(Driver driver, String tag) { return String.valueOf(((TextView) driver.find(tag)).getText()); }
+
+    static boolean shows(Driver driver, String text) { return driver.texts().stream().anyMatch(t -> t.contains(text)); }
+
+    /** The tag of the link to href. */
+    static String link(Map<String, String> targets, String href) {
+        for (Map.Entry<String, String> entry : targets.entrySet()) if (entry.getValue().equals(href)) return entry.getKey();
+        throw new IllegalStateException("no link to " + href);
+    }
+
+    static Intent started(Driver driver) { return shadowOf(driver.activity).getNextStartedActivity(); }
+
+    /** Lets the fade back to the map end; true when the map shows again. */
+    static boolean onTheMap(Driver driver) {
+        driver.steps("wait:300");
+        ConnectedFlow flow = driver.activity.connected;
+        return !flow.visible && !flow.returningToMap && flow.host.getVisibility() == View.GONE;
+    }
+
+    // Job 1: the bank page from its content, its menu, sections and links (mail, map), back.
+    @Test
+    public void digitalBankShowsSectionsJumpsMailsAndReturns() {
+        try (Driver driver = onMap()) {
+            enter(driver, "digital-bank");
+            DigitalBankView bank = driver.activity.connected.digitalBank.view;
+            assertTrue(driver.find("bank-page").isShown());
+            assertTrue(shows(driver, "让支付融入"));
+            assertNotNull(((BitmapDrawable) bank.heroImage.getDrawable()).getBitmap());
+            driver.steps("tap:bank-menu|tap:bank-nav-technology|wait:300");
+            assertEquals(View.GONE, bank.menu.getVisibility());
+            assertEquals("technology", bank.lastJump);
+            assertEquals(bank.y(driver.find("bank-section-technology")), bank.scroll.getScrollY());
+            driver.steps("tap:bank-contact|wait:300");
+            assertEquals("contact", bank.lastJump);
+            driver.tap(link(bank.linkTargets, "mailto:hello@sample-bank.example"));
+            Intent mail = started(driver);
+            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertEquals("mailto:hello@sample-bank.example", mail.getDataString());
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            driver.tap(link(bank.linkTargets, "mailto:hello@sample-bank.example"));
+            assertEquals("未找到邮件应用", ShadowToast.getTextOfLatestToast());
+            driver.tap(link(bank.linkTargets, "/world-map"));
+            assertTrue(onTheMap(driver));
+            enter(driver, "digital-bank");
+            driver.steps("tap:bank-menu|back");
+            assertEquals(View.GONE, bank.menu.getVisibility());
+            assertTrue(driver.activity.connected.visible);
+            driver.steps("back");
+            assertTrue(onTheMap(driver));
+        }
+    }
+
+    // Job 2: the quote from the content's rates, typed, swapped and confirmed; anchors, the map and browser links, back.
+    @Test
+    public void crossBorderQuotesSwapsConfirmsJumpsAndLinks() {
+        try (Driver driver = onMap()) {
+            enter(driver, "payment");
+            CrossBorderView page = driver.activity.connected.crossBorder.view;
+            assertEquals("1 CNY = 3,451.20 VND", text(driver, "cross-rate"));
+            assertEquals("34,512,000", text(driver, "cross-receive"));
+            driver.steps("type:cross-amount=100000");
+            assertEquals("345,120,000", text(driver, "cross-receive"));
+            assertEquals("1 CNY = 3,451.2 VND", text(driver, "cross-rate"));
+            driver.tap("cross-swap");
+            assertEquals("VND ⌄", text(driver, "cross-from"));
+            assertEquals("CNY ⌄", text(driver, "cross-to"));
+            assertEquals("28.98", text(driver, "cross-receive"));
+            assertEquals("1 VND = 0.0003 CNY", text(driver, "cross-rate"));
+            driver.tap("cross-send");
+            assertEquals("安全通道已就绪 ✓", text(driver, "cross-send"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals("继续安全汇款", text(driver, "cross-send"));
+            driver.steps("tap:cross-transfer|wait:300");
+            assertEquals("transfer", page.lastJump);
+            assertEquals(page.y(driver.find("cross-section-transfer")), page.scroll.getScrollY());
+            driver.tap(link(page.linkTargets, "#routing"));
+            assertEquals("routing", page.lastJump);
+            driver.steps("tap:cross-top|wait:300");
+            assertEquals("top", page.lastJump);
+            assertEquals(0, page.scroll.getScrollY());
+            driver.tap(link(page.linkTargets, "/apps/gow/"));
+            Intent browser = started(driver);
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals("https://portal.example/apps/gow/", browser.getDataString());
+            assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            driver.tap(link(page.linkTargets, "/apps/gow/"));
+            assertEquals("未找到可打开此页面的浏览器", ShadowToast.getTextOfLatestToast());
+            driver.tap(link(page.linkTargets, "/world-map"));
+            assertTrue(onTheMap(driver));
+            enter(driver, "payment");
+            assertEquals("28.98", text(driver, "cross-receive"));
+            driver.steps("back");
+            assertTrue(onTheMap(driver));
+        }
+    }
+
+    // Job 3: the product page from its content and image, its carousel and colour controls, its links, back.
+    @Test
+    public void futureMobilityShowsTheProductTurnsCardsAndColoursAndReturns() {
+        try (Driver driver = onMap()) {
+            FutureMobility mobility = mobility(driver);
+            FutureMobilityView page = mobility.view;
+            assertTrue(shows(driver, "TIME App 城市出行全新上线"));
+            assertEquals(120, ((BitmapDrawable) page.heroImage.getDrawable()).getBitmap().getWidth());
+            driver.steps("tap:mobility-next|tap:mobility-next");
+            assertEquals(2, mobility.card);
+            assertTrue(driver.find("mobility-dot-2").isSelected());
+            driver.steps("tap:mobility-dot-4");
+            assertFalse(driver.find("mobility-next").isEnabled());
+            driver.steps("tap:mobility-prev");
+            assertEquals(3, mobility.card);
+            driver.steps("tap:mobility-theme-gold");
+            assertEquals("gold", mobility.metal);
+            assertTrue(driver.find("mobility-theme-gold").isSelected());
+            assertFalse(driver.find("mobility-theme-sky").isSelected());
+            driver.steps("tap:mobility-launch|wait:300");
+            assertEquals(Math.min(page.topInBody(driver.find("mobility-section-launch")),
+                    page.body.getHeight() - page.scroll.getHeight()), page.scroll.getScrollY());
+            driver.steps("tap:" + link(page.linkTargets, "#") + "|wait:300");
+            assertEquals(page.topInBody(driver.find("mobility-section-top")), page.scroll.getScrollY());
+            driver.tap(link(page.linkTargets, "/world-map"));
+            assertTrue(onTheMap(driver));
+            enter(driver, "traffic");
+            driver.steps("back");
+            assertTrue(onTheMap(driver));
+        }
+    }
+
+    // Job 4: each page's motion stops as the activity pauses, starts again as it resumes, and the pages close with it.
+    @Test
+    public void pagesPauseResumeAndCloseWithTheActivity() {
+        try (Driver driver = onMap()) {
+            ConnectedFlow flow = driver.activity.connected;
+            enter(driver, "digital-bank");
+            assertNotNull(flow.digitalBank.view.floating);
+            driver.controller.pause();
+            assertNull(flow.digitalBank.view.floating);
+            driver.controller.resume();
+            assertNotNull(flow.digitalBank.view.floating);
+            driver.steps("back");
+            enter(driver, "payment");
+            assertNotNull(flow.crossBorder.view.motion);
+            driver.controller.pause();
+            assertNull(flow.crossBorder.view.motion);
+            driver.controller.resume();
+            assertNotNull(flow.crossBorder.view.motion);
+            driver.steps("back");
+            mobility(driver);
+            driver.steps("tap:" + link(flow.futureMobility.view.linkTargets, "#performance") + "|wait:300");
+            assertTrue(flow.futureMobility.view.ticking);
+            driver.controller.pause();
+            assertFalse(flow.futureMobility.view.ticking);
+            driver.controller.resume();
+            assertTrue(flow.futureMobility.view.ticking);
+            driver.controller.pause().stop().destroy();
+            driver.controller = null;
+            assertTrue(flow.digitalBank.closed && flow.crossBorder.closed && flow.futureMobility.closed);
+            assertTrue(flow.digitalBank.worker.isShutdown() && flow.crossBorder.worker.isShutdown()
+                    && flow.futureMobility.worker.isShutdown());
+            assertEquals(0, flow.digitalBank.view.getChildCount() + flow.crossBorder.view.getChildCount()
+                    + flow.futureMobility.view.getChildCount());
+        }
+    }
+}

@@ -8,17 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.Map;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +215,88 @@ public class BankBorderMobilityTest {
                     && flow.futureMobility.worker.isShutdown());
             assertEquals(0, flow.digitalBank.view.getChildCount() + flow.crossBorder.view.getChildCount()
                     + flow.futureMobility.view.getChildCount());
+        }
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    public void everyJumpOfTheThreePagesFindsItsSection() {
+        try (Driver driver = onMap()) {
+            enter(driver, "digital-bank");
+            DigitalBankView bank = driver.activity.connected.digitalBank.view;
+            assertJumps(bank.anchors, bank.linkTargets, "top", "overview", "technology", "compare", "contact");
+            driver.steps("back|wait:300");
+            enter(driver, "payment");
+            CrossBorderView cross = driver.activity.connected.crossBorder.view;
+            assertJumps(cross.anchors, cross.linkTargets, "top", "overview", "routing", "compare", "transfer");
+            driver.steps("back|wait:300");
+            FutureMobilityView mobility = mobility(driver).view;
+            assertJumps(mobility.anchors, mobility.linkTargets, "top", "highlights", "performance", "launch");
+        }
+    }
+
+    /** The controls' anchors and every "#…" link ("#" alone is "top") name a section of the page. */
+    static void assertJumps(Map<String, View> anchors, Map<String, String> links, String... controls) {
+        for (String id : controls) assertNotNull(id, anchors.get(id));
+        for (String href : links.values())
+            if (href.startsWith("#")) assertNotNull(href, anchors.get(href.length() == 1 ? "top" : href.substring(1)));
+    }
+
+    @Test
+    public void amountsParseTheirLeadingNumberAndFormatHalfUpWithGrouping() {
+        assertEquals(10000, CrossBorder.parseAmount("10,000"), 0);
+        assertEquals(12.5, CrossBorder.parseAmount("  12.5abc"), 0);
+        assertEquals(0.5, CrossBorder.parseAmount(".5"), 0);
+        assertEquals(-1000, CrossBorder.parseAmount("-1e3 VND"), 0);
+        assertEquals(0, CrossBorder.parseAmount("abc"), 0);
+        assertEquals(0, CrossBorder.parseAmount(""), 0);
+        assertEquals("1,235", CrossBorder.format(1234.5, 0));
+        assertEquals("1,234.5", CrossBorder.format(1234.5, 2));
+        assertEquals("0.0003", CrossBorder.format(1 / 3451.2, 4));
+        assertEquals("1,380", CrossBorder.format(1380.001, 2));
+    }
+
+    @Test
+    public void quoteFollowsTheShippedRatesBothWays() throws Exception {
+        CrossBorder quote = new CrossBorder(null);
+        quote.content = new JSONObject(ApiClient.read(
+                RuntimeEnvironment.getApplication().getAssets().open("cross-border/content.json"), 1 << 20));
+        assertEquals("1 CNY = 3,451.20 VND", quote.rateText());
+        assertEquals("34,512,000", quote.received());
+        quote.quoteChanged = true;
+        assertEquals("1 CNY = 3,451.2 VND", quote.rateText());
+        quote.to = "USD";
+        assertEquals("1 CNY = 0.1359 USD", quote.rateText());
+        assertEquals("1,358.74", quote.received());
+        quote.from = "VND";
+        quote.to = "SGD";
+        quote.amount = "1000000";
+        assertEquals("1 VND = 0.0001 SGD", quote.rateText());
+        assertEquals("52.91", quote.received());
+        quote.from = "SGD";
+        quote.to = "VND";
+        quote.amount = "2.5 SGD";
+        assertEquals("47,250", quote.received());
+    }
+
+    @Test
+    public void chosenCurrencyRequotesAndTheNewestConfirmationHolds() {
+        try (Driver driver = onMap()) {
+            enter(driver, "payment");
+            driver.tap("cross-to");
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            driver.settle();
+            assertEquals("USD ⌄", text(driver, "cross-to"));
+            assertEquals("1,358.74", text(driver, "cross-receive"));
+            assertEquals("1 CNY = 0.1359 USD", text(driver, "cross-rate"));
+            driver.tap("cross-send");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            driver.tap("cross-send");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals("安全通道已就绪 ✓", text(driver, "cross-send"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("继续安全汇款", text(driver, "cross-send"));
         }
     }
 }

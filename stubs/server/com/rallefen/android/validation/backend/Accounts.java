@@ -42,8 +42,7 @@ final class Accounts {
         JSONObject in = call.method.equals("GET") ? new JSONObject() : call.json();
         switch (call.method + " " + call.path.substring("/api/aoe/auth/".length())) {
             case "GET session" -> {
-                String id = sessions.get(call.cookie(COOKIE));
-                call.json(new JSONObject().put("authenticated", id != null).put("user", id == null ? JSONObject.NULL : users.get(id)));
+                call.json(session(call));
             }
             case "POST register" -> {
                 String username = in.optString("username").trim(), password = in.optString("password");
@@ -122,5 +121,11 @@ final class Accounts {
         if (size < 0) throw new Failure(400, "invalid_avatar", "Choose a PNG, JPEG or WebP avatar.");
         if (size > 2 * 1024 * 1024) throw new Failure(413, "avatar_too_large", "The avatar is larger than 2 MB.");
         return String.valueOf(value);
+    }
+
+    /** The session answer every area serves: {authenticated, user}, user null when signed out. */
+    JSONObject session(Call call) throws Exception {
+        String id = sessions.get(call.cookie(COOKIE));
+        return new JSONObject().put("authenticated", id != null).put("user", id == null ? JSONObject.NULL : users.get(id));
     }
 }

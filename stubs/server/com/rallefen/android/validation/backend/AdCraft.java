@@ -29,8 +29,7 @@ final class AdCraft {
         backend.route(API, call -> {
             String path = call.path.substring(API.length());
             if (call.method.equals("GET") && path.equals("session")) {
-                String user = call.backend.accounts.sessions.get(call.cookie(Accounts.COOKIE));
-                call.json(new JSONObject().put("authenticated", user != null).put("user", user == null ? JSONObject.NULL : call.backend.accounts.users.get(user)));
+                call.json(call.backend.accounts.session(call));
                 return;
             }
             LinkedHashMap<String, JSONObject> own = projects.computeIfAbsent(call.user().getString("id"), id -> new LinkedHashMap<>());

@@ -31,8 +31,7 @@ final class BusinessModel {
     void handle(Call call) throws Exception {
         String path = call.path.substring(API.length());
         if (call.method.equals("GET") && path.equals("/session")) {
-            String id = backend.accounts.sessions.get(call.cookie(Accounts.COOKIE));
-            call.json(new JSONObject().put("authenticated", id != null).put("user", id == null ? JSONObject.NULL : backend.accounts.users.get(id)));
+            call.json(backend.accounts.session(call));
             return;
         }
         String owner = call.user().getString("id");

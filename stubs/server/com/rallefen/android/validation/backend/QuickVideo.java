@@ -35,9 +35,7 @@ final class QuickVideo {
     void api(Call call) throws Exception {
         String path = call.path.substring(API.length());
         if (call.method.equals("GET") && path.equals("session")) {
-            JSONObject user;
-            try { user = call.user(); } catch (Failure signedOut) { user = null; }
-            call.json(new JSONObject().put("authenticated", user != null).put("user", user == null ? JSONObject.NULL : user));
+            call.json(call.backend.accounts.session(call));
             return;
         }
         String owner = call.user().getString("id");

@@ -34,8 +34,7 @@ final class WebsiteBuilder {
         backend.route(API, call -> {
             String path = call.path.substring(API.length());
             if (call.method.equals("GET") && path.equals("session")) {
-                String id = backend.accounts.sessions.get(call.cookie(Accounts.COOKIE));
-                call.json(new JSONObject().put("authenticated", id != null).put("user", id == null ? JSONObject.NULL : backend.accounts.users.get(id)));
+                call.json(backend.accounts.session(call));
             } else if (call.method.equals("GET") && path.equals("projects")) call.json(new JSONObject().put("projects", list(call.user().getString("id"))));
             else if (call.method.equals("PUT") && path.startsWith("projects/")) call.json(new JSONObject().put("project", save(call.user().getString("id"), path.substring(9), call.json())));
             else if (call.method.equals("POST") && path.equals("page-assistant")) { call.user(); call.json(assist(call.json())); }

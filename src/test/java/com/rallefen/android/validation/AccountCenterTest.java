@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -37,8 +36,7 @@ public class AccountCenterTest {
     /** On the map, with an account registered on the server, its page opened from the HUD's account card. */
     static Driver signedIn() throws Exception {
         Driver d = map();
-        api(d, "/api/aoe/auth/register", "POST", new JSONObject().put("username", "mira").put("password", "secret123")
-                .put("inviteCode", "AOE0000001").put("consent", true));
+        d.signUp("mira");
         return d.steps(ACCOUNT_CARD);
     }
 
@@ -52,17 +50,6 @@ public class AccountCenterTest {
 
     static JSONObject api(Driver d, String path, String method, JSONObject body) throws Exception {
         return new ApiClient(d.activity).json(path, method, body);
-    }
-
-    static String text(Driver d, String key) { return ((TextView) d.find(key)).getText().toString(); }
-
-    static boolean shows(Driver d, String key) {
-        try {
-            d.find(key);
-            return true;
-        } catch (IllegalStateException none) {
-            return false;
-        }
     }
 
     /** A view's centre on the screen, moved by dx, as a step's X,Y. */
@@ -91,8 +78,7 @@ public class AccountCenterTest {
         try (Driver d = map()) {
             MainActivity a = d.activity;
             a.buildingCard.saveLocalFavorites(List.of("script-house"));
-            a.buildingCard.show("script-house");
-            d.steps("tap:card-enter");
+            d.enter("script-house");
             assertEquals("account", a.connected.page);
             d.steps("tap:account-auth-switch|type:login-identifier=mira|type:login-password=secret123|type:account-register-confirm=secret123"
                     + "|type:account-register-invite=aoe0-000-001");
@@ -109,9 +95,9 @@ public class AccountCenterTest {
     public void accountHomeShowsTheAccountCopiesTheInviteAndSignsOut() throws Exception {
         try (Driver d = signedIn()) {
             MainActivity a = d.activity;
-            assertEquals("Acme ID   100001", text(d, "account-id"));
-            assertEquals("0", text(d, "account-balance"));
-            assertEquals("AOE0000001", text(d, "account-invite"));
+            assertEquals("Acme ID   100001", d.text("account-id"));
+            assertEquals("0", d.text("account-balance"));
+            assertEquals("AOE0000001", d.text("account-invite"));
             d.steps("tap:account-copy-code");
             assertEquals("AOE0000001", clip(d));
             d.steps("tap:account-copy-link");
@@ -122,14 +108,14 @@ public class AccountCenterTest {
             assertTrue(team.getDataString().startsWith("https://portal.example/apps/team-management/"));
             api(d, "/api/aoe/auth/profile", "PATCH", new JSONObject().put("displayName", "Mira Lane"));
             d.steps("tap:account-refresh");
-            assertTrue(shows(d, "Mira Lane"));
+            assertTrue(d.shows("Mira Lane"));
             d.steps("tap:account-map|wait:400");
             assertFalse(a.connected.visible);
             assertEquals(View.GONE, a.connected.host.getVisibility());
             assertEquals("Mira Lane", a.experience.accountName);
             d.steps(ACCOUNT_CARD + "|tap:account-logout|tap:退出登录");
             assertEquals("点击登录", a.experience.accountName);
-            assertTrue(shows(d, "login-submit"));
+            assertTrue(d.shows("login-submit"));
             assertFalse(api(d, "/api/aoe/auth/session", "GET", null).getBoolean("authenticated"));
         }
     }
@@ -160,7 +146,7 @@ public class AccountCenterTest {
         try (Driver d = signedIn()) {
             d.steps("tap:account-security|type:account-password-current=secret123|type:account-password-next=better456"
                     + "|type:account-password-confirm=better456|tap:account-password-save");
-            assertEquals("密码已更新，其他设备的会话已退出。", text(d, "account-status"));
+            assertEquals("密码已更新，其他设备的会话已退出。", d.text("account-status"));
             assertTrue(api(d, "/api/aoe/auth/login", "POST", new JSONObject().put("identifier", "mira").put("password", "better456"))
                     .getBoolean("authenticated"));
         }
@@ -170,8 +156,8 @@ public class AccountCenterTest {
     public void preferencesSetTheLanguageAndPrivacyAndAreKept() throws Exception {
         try (Driver d = signedIn()) {
             d.steps("tap:account-preferences|tap:English|tap:account-privacy|tap:account-preferences-save");
-            assertTrue(shows(d, "Available credits"));
-            assertEquals("••••••", text(d, "account-balance"));
+            assertTrue(d.shows("Available credits"));
+            assertEquals("••••••", d.text("account-balance"));
             assertEquals("en", ui(d).getString("locale", ""));
             assertTrue(ui(d).getBoolean("privacy", false));
             d.launch(null);
@@ -185,10 +171,10 @@ public class AccountCenterTest {
         try (Driver d = signedIn()) {
             MainActivity a = d.activity;
             d.steps("tap:account-projects");
-            assertTrue(shows(d, "品牌官网"));
+            assertTrue(d.shows("品牌官网"));
             d.steps("type:account-library-search=海报");
-            assertTrue(shows(d, "夏季海报画布"));
-            assertFalse(shows(d, "品牌官网"));
+            assertTrue(d.shows("夏季海报画布"));
+            assertFalse(d.shows("品牌官网"));
             d.steps("type:account-library-search=|tap:account-filter-website|tap:account-library-open-0");
             assertEquals("website", a.connected.page);
             a.experience.openAccount.run();
@@ -210,27 +196,26 @@ public class AccountCenterTest {
             d.steps("tap:account-recharge");
             assertNotNull(((ImageView) d.find("account-recharge-code")).getDrawable());
             d.steps("type:account-recharge-amount=100000000|tap:account-recharge-proof|pick:" + proof);
-            assertTrue(shows(d, "account-recharge-proof-image"));
+            assertTrue(d.shows("account-recharge-proof-image"));
             d.steps("tap:account-recharge-submit");
-            assertTrue(shows(d, "申请已提交，等待管理员核验。"));
-            assertTrue(shows(d, "申请编号：recharge-user-1-1"));
+            assertTrue(d.shows("申请已提交，等待管理员核验。"));
+            assertTrue(d.shows("申请编号：recharge-user-1-1"));
             assertFalse(d.activity.connected.accounts.rechargeUncertain());
             d.steps("tap:account-recharge-done|tap:account-refresh");
-            assertEquals("0", text(d, "account-balance"));
+            assertEquals("0", d.text("account-balance"));
         }
     }
 
     @Test
     public void signInAndRegisterRefuseBadInputWithTheirMessages() throws Exception {
         try (Driver d = map()) {
-            api(d, "/api/aoe/auth/register", "POST", new JSONObject().put("username", "mira").put("password", "secret123")
-                    .put("inviteCode", "AOE0000001").put("consent", true));
+            d.signUp("mira");
             api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
             d.steps(ACCOUNT_CARD + "|tap:login-submit");
-            assertEquals("请输入账号和密码。", text(d, "account-status"));
+            assertEquals("请输入账号和密码。", d.text("account-status"));
             d.steps("type:login-identifier=mira|type:login-password=secret999|tap:login-submit");
             assertEquals(null, d.activity.connected.user);
-            assertTrue(shows(d, "login-submit"));
+            assertTrue(d.shows("login-submit"));
             String[][] cases = {
                 {"12345", "secret123", "secret123", "AOE0000001", "用户名需为 3–24 位文字、字母、数字、_ 或 -，且不能全为数字。"},
                 {"noor", "abcdefgh", "abcdefgh", "AOE0000001", "密码至少 8 位，需同时包含文字和数字。"},
@@ -241,11 +226,11 @@ public class AccountCenterTest {
             for (String[] c : cases) {
                 d.steps("type:login-identifier=" + c[0] + "|type:login-password=" + c[1] + "|type:account-register-confirm=" + c[2]
                         + "|type:account-register-invite=" + c[3] + "|tap:login-submit");
-                assertEquals(c[0] + "/" + c[1] + "/" + c[3], c[4], text(d, "account-status"));
+                assertEquals(c[0] + "/" + c[1] + "/" + c[3], c[4], d.text("account-status"));
             }
             d.find("account-register-consent").performClick();
             d.steps("type:login-identifier=mira|tap:login-submit");
-            assertEquals("用户名已被使用。", text(d, "account-status"));
+            assertEquals("用户名已被使用。", d.text("account-status"));
             assertEquals("点击登录", d.activity.experience.accountName);
         }
     }
@@ -256,7 +241,7 @@ public class AccountCenterTest {
             String[][] nicknames = {{"   ", "昵称长度应为 1–30 个字符。"}, {"ｍ".repeat(31), "昵称长度应为 1–30 个字符。"}, {"😀".repeat(30), "个人资料已保存。"}};
             for (String[] c : nicknames) {
                 d.steps("tap:account-profile|type:account-nickname=" + c[0] + "|tap:account-profile-save");
-                assertEquals(c[1], text(d, "account-status"));
+                assertEquals(c[1], d.text("account-status"));
                 if (!c[1].startsWith("个人")) d.steps("tap:account-back");
             }
             assertEquals("😀".repeat(30), d.activity.experience.accountName);
@@ -268,15 +253,15 @@ public class AccountCenterTest {
             for (String[] c : passwords) {
                 d.steps("type:account-password-current=" + c[0] + "|type:account-password-next=" + c[1]
                         + "|type:account-password-confirm=" + c[2] + "|tap:account-password-save");
-                assertEquals(c[3], text(d, "account-status"));
+                assertEquals(c[3], d.text("account-status"));
             }
             d.steps("tap:account-back|tap:account-recharge");
             for (String amount : new String[] {"0", "100000001", "1e3"}) {
                 d.steps("type:account-recharge-amount=" + amount + "|tap:account-recharge-submit");
-                assertEquals(amount, "请输入 1–100000000 的整数金额。", text(d, "account-status"));
+                assertEquals(amount, "请输入 1–100000000 的整数金额。", d.text("account-status"));
             }
             d.steps("type:account-recharge-amount=1|tap:account-recharge-submit");
-            assertEquals("请选择付款凭证。", text(d, "account-status"));
+            assertEquals("请选择付款凭证。", d.text("account-status"));
         }
     }
 
@@ -291,17 +276,17 @@ public class AccountCenterTest {
             api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
             d.steps("tap:account-recharge-submit");
             assertFalse(ui(d).contains("pending-recharge:user-1"));
-            assertEquals("登录已失效，请重新登录。", text(d, "account-status"));
+            assertEquals("登录已失效，请重新登录。", d.text("account-status"));
             // An outcome never heard keeps it: the next request waits until the user has checked.
             d.steps("type:login-identifier=mira|type:login-password=secret123|tap:login-submit|" + topUp);
             d.backend.stop();
             d.steps("tap:account-recharge-submit");
             assertEquals(center.requestKey, ui(d).getString("pending-recharge:user-1", ""));
-            assertFalse(shows(d, "account-recharge-submit"));
+            assertFalse(d.shows("account-recharge-submit"));
             String key = center.requestKey;
             d.steps("tap:account-recharge-resolve|tap:已核对，开始新申请");
             assertFalse(ui(d).contains("pending-recharge:user-1"));
-            assertTrue(shows(d, "account-recharge-submit"));
+            assertTrue(d.shows("account-recharge-submit"));
             assertFalse(key.equals(center.requestKey));
         }
     }

@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -40,8 +39,7 @@ public class AdCraftNewsTest {
         driver.launch(null);
         driver.activity.experience.state.chapter = 5;
         driver.activity.experience.state.drawingComplete = true;
-        api(driver, "/api/aoe/auth/register", "POST", new JSONObject().put("username", "ada").put("password", "secret123")
-                .put("inviteCode", "ABCDEFGHIJ").put("consent", true));
+        driver.signUp("ada");
         return driver;
     }
 
@@ -49,16 +47,8 @@ public class AdCraftNewsTest {
         return new ApiClient(driver.activity).json(path, method, body);
     }
 
-    /** Selects the building on the map and taps its card's enter, as a user does. */
-    static void enter(Driver driver, String id) {
-        for (ExperienceView.Building building : driver.activity.experience.buildings)
-            if (building.id.equals(id)) driver.activity.experience.selectBuilding(building);
-        driver.settle();
-        driver.tap("card-enter");
-    }
-
     static AdCraftStudio adcraft(Driver driver) {
-        enter(driver, "advertising");
+        driver.enter("advertising");
         return driver.activity.connected.adcraft;
     }
 
@@ -78,12 +68,6 @@ public class AdCraftNewsTest {
         return api(driver, "/api/apps/adcraft/projects", "GET", null).getJSONArray("projects");
     }
 
-    static boolean shows(Driver driver, String text) {
-        return driver.texts().stream().anyMatch(shown -> shown.contains(text));
-    }
-
-    static String text(Driver driver, String tag) { return String.valueOf(((TextView) driver.find(tag)).getText()); }
-
     /** Scrolls the page to the box, as a user does, and ticks it. */
     static void tick(Driver driver, String tag) {
         View box = driver.find(tag);
@@ -101,15 +85,15 @@ public class AdCraftNewsTest {
             put(driver, "p1", 0, "晨光咖啡", "草稿");
             AdCraftStudio ad = adcraft(driver);
             assertEquals("adcraft", driver.activity.connected.page);
-            assertTrue(shows(driver, "晨光咖啡"));
+            assertTrue(driver.shows("晨光咖啡"));
             driver.tap("ad-new");
             assertEquals("editor", ad.screen);
             assertEquals("", ad.draft.optString("product"));
             driver.tap("ad-projects");
             put(driver, "p2", 0, "夏日防晒", "方案选择中");
-            assertFalse(shows(driver, "夏日防晒"));
+            assertFalse(driver.shows("夏日防晒"));
             driver.tap("ad-refresh");
-            assertTrue(shows(driver, "夏日防晒"));
+            assertTrue(driver.shows("夏日防晒"));
             driver.tap("ad-project-0");
             assertEquals("夏日防晒", ad.draft.optString("product"));
             assertEquals(2, ad.step);
@@ -118,7 +102,7 @@ public class AdCraftNewsTest {
             driver.activity.connected.accounts.openItem(new JSONObject().put("appId", "adcraft").put("suffix", "?project=p1"));
             driver.settle();
             assertEquals("p1", ad.projectId);
-            assertEquals("晨光咖啡", text(driver, "ad-field-product"));
+            assertEquals("晨光咖啡", driver.text("ad-field-product"));
         }
     }
 
@@ -139,7 +123,7 @@ public class AdCraftNewsTest {
             driver.steps("tap:ad-next|tap:ad-platform-social-feed|tap:ad-next|tap:ad-concept-1|tap:ad-next");
             assertEquals(3, ad.step);
             assertEquals("proof", ad.draft.getString("selectedConceptId"));
-            assertEquals("立即下单", text(driver, "ad-field-shot-3-caption"));
+            assertEquals("立即下单", driver.text("ad-field-shot-3-caption"));
             driver.tap("ad-deadline");
             DatePickerDialog date = (DatePickerDialog) ad.view.dialog;
             date.updateDate(2030, 0, 15);
@@ -178,7 +162,7 @@ public class AdCraftNewsTest {
             Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
             driver.steps("pick:" + image + "|wait:900");
             assertEquals(1, ad.files.length());
-            assertTrue(shows(driver, image.getName() + "   ×"));
+            assertTrue(driver.shows(image.getName() + "   ×"));
             assertEquals(1, projects(driver).getJSONObject(0).getInt("fileCount"));
         }
     }
@@ -193,7 +177,7 @@ public class AdCraftNewsTest {
             put(driver, "p1", 1, "晨光咖啡 Pro", "草稿");
             driver.steps("type:ad-field-audience=学生|wait:900");
             assertTrue(ad.conflict);
-            assertEquals("其他设备已更新此项目，点此处理冲突。", text(driver, "ad-status"));
+            assertEquals("其他设备已更新此项目，点此处理冲突。", driver.text("ad-status"));
             driver.tap("ad-status");
             AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("重新读取", String.valueOf(choice.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
@@ -208,7 +192,7 @@ public class AdCraftNewsTest {
             driver.steps(LOGIN);
             assertEquals("adcraft", driver.activity.connected.page);
             assertTrue(ad.ready);
-            assertTrue(shows(driver, "晨光咖啡 Pro"));
+            assertTrue(driver.shows("晨光咖啡 Pro"));
         }
     }
 
@@ -217,18 +201,18 @@ public class AdCraftNewsTest {
     public void growthNewsOpensAfterSignInAndItsPageWorks() throws Exception {
         try (Driver driver = signedIn()) {
             api(driver, "/api/aoe/auth/logout", "POST", new JSONObject());
-            enter(driver, "seo-geo");
+            driver.enter("seo-geo");
             assertEquals("account", driver.activity.connected.page);
             assertEquals("growth", driver.activity.connected.pending);
             driver.steps(LOGIN);
             GrowthNewsView news = driver.activity.connected.growth.view;
             assertEquals("growth", driver.activity.connected.page);
-            assertTrue(shows(driver, "全球版 · 今日更新"));
-            assertTrue(shows(driver, "城市更新进入新阶段"));
+            assertTrue(driver.shows("全球版 · 今日更新"));
+            assertTrue(driver.shows("城市更新进入新阶段"));
             driver.steps("tap:news-subscribe|tap:news-next|tap:news-expand-0|tap:news-deep");
             assertEquals("subscribe", news.anchor);
             assertEquals(1, news.cardIndex);
-            assertEquals("×", text(driver, "news-expand-0"));
+            assertEquals("×", driver.text("news-expand-0"));
             assertEquals(1, news.edition);
             driver.tap("news-external");
             assertEquals("https://news.example/", String.valueOf(shadowOf(driver.activity).getNextStartedActivity().getData()));
@@ -264,14 +248,14 @@ public class AdCraftNewsTest {
             assertEquals("0–3 秒", shots.getJSONObject(0).getString("time"));
             assertEquals("11–15 秒", shots.getJSONObject(3).getString("time"));
             driver.steps("type:ad-field-shot-0-visual=手写镜头|tap:ad-previous|tap:ad-next");
-            assertEquals("手写镜头", text(driver, "ad-field-shot-0-visual"));
+            assertEquals("手写镜头", driver.text("ad-field-shot-0-visual"));
             driver.steps("tap:ad-step-0|tap:ad-type-image|tap:ad-type-video");
             assertEquals("[\"image\"]", ad.draft.getJSONArray("selectedTypes").toString());
             ad.set("storyboard", new JSONArray());
             driver.steps("tap:ad-next|tap:ad-next|tap:ad-next");
             assertEquals(3, ad.step);
             assertEquals(0, ad.draft.getJSONArray("storyboard").length());
-            assertFalse(shows(driver, "镜头 01"));
+            assertFalse(driver.shows("镜头 01"));
         }
     }
 
@@ -289,7 +273,7 @@ public class AdCraftNewsTest {
             assertFalse(ad.conflict);
             assertEquals("p1", ad.projectId);
             assertEquals(2, ad.revision);
-            assertEquals("晨光咖啡 Pro", text(driver, "ad-field-product"));
+            assertEquals("晨光咖啡 Pro", driver.text("ad-field-product"));
             assertEquals(1, projects(driver).length());
         }
     }

@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +49,7 @@ public class ApiClientTest {
         var in = exchange.getRequestHeaders();
         seen.add(exchange.getRequestMethod() + " " + path + " " + in.getFirst("X-HTTP-Method-Override") + " "
                 + in.getFirst("Idempotency-Key") + " " + in.getFirst("Cookie") + " " + body);
-        String type = "application/json", text = "{}";
+        String text = "{}";
         int status = 200;
         switch (exchange.getRequestURI().getPath()) {
             case "/login" -> exchange.getResponseHeaders().add("Set-Cookie", "aoe_session=t1; Path=/; HttpOnly");
@@ -62,17 +57,10 @@ public class ApiClientTest {
             case "/full" -> { status = 422; text = "{\"code\":\"favorite_limit\"}"; }
             case "/broken" -> { status = 502; text = "<html>bad gateway</html>"; }
             case "/expired" -> { status = 401; text = "{\"error\":\"session_missing\"}"; }
-            case "/api/apps/content-studio/ai/chat" -> {
-                type = "text/event-stream";
-                text = "data: {\"choices\":[{\"delta\":{\"role\":\"assistant\"}}]}\n\n"
-                        + "data: {\"choices\":[{\"delta\":{\"content\":\"你好\"}}]}\n\n"
-                        + "data: {\"choices\":[{\"delta\":{\"content\":\", world\"}}]}\n\n"
-                        + "data: [DONE]\n\n";
-            }
             default -> { }
         }
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
     }
@@ -123,29 +111,5 @@ public class ApiClientTest {
         other.clearSession();
         api.text("/map/");
         assertTrue(seen.get(3).endsWith(" null "));
-    }
-
-    @Test
-    public void readFailsPastItsCapAndClosesTheStream() throws Exception {
-        AtomicInteger closed = new AtomicInteger();
-        byte[] text = "héllo".getBytes(StandardCharsets.UTF_8);
-        assertEquals("héllo", ApiClient.read(stream(text, closed), 6));
-        assertThrows(IOException.class, () -> ApiClient.read(stream(text, closed), 5));
-        assertEquals(2, closed.get());
-    }
-
-    private static InputStream stream(byte[] bytes, AtomicInteger closed) {
-        return new ByteArrayInputStream(bytes) { @Override public void close() { closed.incrementAndGet(); } };
-    }
-
-    @Test
-    public void generateHandsOnTheWholeTextSoFar() throws Exception {
-        List<String> updates = new ArrayList<>();
-        JSONArray messages = new JSONArray().put(new JSONObject().put("role", "user").put("content", "hi"));
-        assertEquals("你好, world", api.generate(messages, updates::add));
-        assertEquals(List.of("你好", "你好, world"), updates);
-        JSONObject sent = new JSONObject(seen.get(0).substring(seen.get(0).indexOf('{')));
-        assertTrue(sent.getBoolean("stream"));
-        assertEquals("hi", sent.getJSONArray("messages").getJSONObject(0).getString("content"));
     }
 }

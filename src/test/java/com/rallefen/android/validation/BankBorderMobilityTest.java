@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import java.time.Duration;
 import java.util.Map;
 import org.json.JSONObject;
@@ -35,27 +34,15 @@ public class BankBorderMobilityTest {
         return driver;
     }
 
-    /** Selects the building on the map and taps its card's enter, as a user does. */
-    static void enter(Driver driver, String id) {
-        for (ExperienceView.Building building : driver.activity.experience.buildings)
-            if (building.id.equals(id)) driver.activity.experience.selectBuilding(building);
-        driver.settle();
-        driver.tap("card-enter");
-    }
-
     /**
      * Opens the mobility page. It asks for a frame on every frame while its art shows, and Robolectric's choreographer
      * runs a frame asked for at once, moving the clock on: once the page is laid out, frames come as time passes.
      */
     static FutureMobility mobility(Driver driver) {
-        enter(driver, "traffic");
+        driver.enter("traffic");
         ShadowChoreographer.setPaused(true);
         return driver.activity.connected.futureMobility;
     }
-
-    static String text(Driver driver, String tag) { return String.valueOf(((TextView) driver.find(tag)).getText()); }
-
-    static boolean shows(Driver driver, String text) { return driver.texts().stream().anyMatch(t -> t.contains(text)); }
 
     /** The tag of the link to href. */
     static String link(Map<String, String> targets, String href) {
@@ -76,10 +63,10 @@ public class BankBorderMobilityTest {
     @Test
     public void digitalBankShowsSectionsJumpsMailsAndReturns() {
         try (Driver driver = onMap()) {
-            enter(driver, "digital-bank");
+            driver.enter("digital-bank");
             DigitalBankView bank = driver.activity.connected.digitalBank.view;
             assertTrue(driver.find("bank-page").isShown());
-            assertTrue(shows(driver, "让支付融入"));
+            assertTrue(driver.shows("让支付融入"));
             assertNotNull(((BitmapDrawable) bank.heroImage.getDrawable()).getBitmap());
             driver.steps("tap:bank-menu|tap:bank-nav-technology|wait:300");
             assertEquals(View.GONE, bank.menu.getVisibility());
@@ -96,7 +83,7 @@ public class BankBorderMobilityTest {
             assertEquals("未找到邮件应用", ShadowToast.getTextOfLatestToast());
             driver.tap(link(bank.linkTargets, "/world-map"));
             assertTrue(onTheMap(driver));
-            enter(driver, "digital-bank");
+            driver.enter("digital-bank");
             driver.steps("tap:bank-menu|back");
             assertEquals(View.GONE, bank.menu.getVisibility());
             assertTrue(driver.activity.connected.visible);
@@ -109,22 +96,22 @@ public class BankBorderMobilityTest {
     @Test
     public void crossBorderQuotesSwapsConfirmsJumpsAndLinks() {
         try (Driver driver = onMap()) {
-            enter(driver, "payment");
+            driver.enter("payment");
             CrossBorderView page = driver.activity.connected.crossBorder.view;
-            assertEquals("1 CNY = 3,451.20 VND", text(driver, "cross-rate"));
-            assertEquals("34,512,000", text(driver, "cross-receive"));
+            assertEquals("1 CNY = 3,451.20 VND", driver.text("cross-rate"));
+            assertEquals("34,512,000", driver.text("cross-receive"));
             driver.steps("type:cross-amount=100000");
-            assertEquals("345,120,000", text(driver, "cross-receive"));
-            assertEquals("1 CNY = 3,451.2 VND", text(driver, "cross-rate"));
+            assertEquals("345,120,000", driver.text("cross-receive"));
+            assertEquals("1 CNY = 3,451.2 VND", driver.text("cross-rate"));
             driver.tap("cross-swap");
-            assertEquals("VND ⌄", text(driver, "cross-from"));
-            assertEquals("CNY ⌄", text(driver, "cross-to"));
-            assertEquals("28.98", text(driver, "cross-receive"));
-            assertEquals("1 VND = 0.0003 CNY", text(driver, "cross-rate"));
+            assertEquals("VND ⌄", driver.text("cross-from"));
+            assertEquals("CNY ⌄", driver.text("cross-to"));
+            assertEquals("28.98", driver.text("cross-receive"));
+            assertEquals("1 VND = 0.0003 CNY", driver.text("cross-rate"));
             driver.tap("cross-send");
-            assertEquals("安全通道已就绪 ✓", text(driver, "cross-send"));
+            assertEquals("安全通道已就绪 ✓", driver.text("cross-send"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            assertEquals("继续安全汇款", text(driver, "cross-send"));
+            assertEquals("继续安全汇款", driver.text("cross-send"));
             driver.steps("tap:cross-transfer|wait:300");
             assertEquals("transfer", page.lastJump);
             assertEquals(page.y(driver.find("cross-section-transfer")), page.scroll.getScrollY());
@@ -143,8 +130,8 @@ public class BankBorderMobilityTest {
             assertEquals("未找到可打开此页面的浏览器", ShadowToast.getTextOfLatestToast());
             driver.tap(link(page.linkTargets, "/world-map"));
             assertTrue(onTheMap(driver));
-            enter(driver, "payment");
-            assertEquals("28.98", text(driver, "cross-receive"));
+            driver.enter("payment");
+            assertEquals("28.98", driver.text("cross-receive"));
             driver.steps("back");
             assertTrue(onTheMap(driver));
         }
@@ -156,7 +143,7 @@ public class BankBorderMobilityTest {
         try (Driver driver = onMap()) {
             FutureMobility mobility = mobility(driver);
             FutureMobilityView page = mobility.view;
-            assertTrue(shows(driver, "TIME App 城市出行全新上线"));
+            assertTrue(driver.shows("TIME App 城市出行全新上线"));
             assertEquals(120, ((BitmapDrawable) page.heroImage.getDrawable()).getBitmap().getWidth());
             driver.steps("tap:mobility-next|tap:mobility-next");
             assertEquals(2, mobility.card);
@@ -176,7 +163,7 @@ public class BankBorderMobilityTest {
             assertEquals(page.topInBody(driver.find("mobility-section-top")), page.scroll.getScrollY());
             driver.tap(link(page.linkTargets, "/world-map"));
             assertTrue(onTheMap(driver));
-            enter(driver, "traffic");
+            driver.enter("traffic");
             driver.steps("back");
             assertTrue(onTheMap(driver));
         }
@@ -187,14 +174,14 @@ public class BankBorderMobilityTest {
     public void pagesPauseResumeAndCloseWithTheActivity() {
         try (Driver driver = onMap()) {
             ConnectedFlow flow = driver.activity.connected;
-            enter(driver, "digital-bank");
+            driver.enter("digital-bank");
             assertNotNull(flow.digitalBank.view.floating);
             driver.controller.pause();
             assertNull(flow.digitalBank.view.floating);
             driver.controller.resume();
             assertNotNull(flow.digitalBank.view.floating);
             driver.steps("back");
-            enter(driver, "payment");
+            driver.enter("payment");
             assertNotNull(flow.crossBorder.view.motion);
             driver.controller.pause();
             assertNull(flow.crossBorder.view.motion);
@@ -223,11 +210,11 @@ public class BankBorderMobilityTest {
     @Test
     public void everyJumpOfTheThreePagesFindsItsSection() {
         try (Driver driver = onMap()) {
-            enter(driver, "digital-bank");
+            driver.enter("digital-bank");
             DigitalBankView bank = driver.activity.connected.digitalBank.view;
             assertJumps(bank.anchors, bank.linkTargets, "top", "overview", "technology", "compare", "contact");
             driver.steps("back|wait:300");
-            enter(driver, "payment");
+            driver.enter("payment");
             CrossBorderView cross = driver.activity.connected.crossBorder.view;
             assertJumps(cross.anchors, cross.linkTargets, "top", "overview", "routing", "compare", "transfer");
             driver.steps("back|wait:300");
@@ -283,20 +270,20 @@ public class BankBorderMobilityTest {
     @Test
     public void chosenCurrencyRequotesAndTheNewestConfirmationHolds() {
         try (Driver driver = onMap()) {
-            enter(driver, "payment");
+            driver.enter("payment");
             driver.tap("cross-to");
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             driver.settle();
-            assertEquals("USD ⌄", text(driver, "cross-to"));
-            assertEquals("1,358.74", text(driver, "cross-receive"));
-            assertEquals("1 CNY = 0.1359 USD", text(driver, "cross-rate"));
+            assertEquals("USD ⌄", driver.text("cross-to"));
+            assertEquals("1,358.74", driver.text("cross-receive"));
+            assertEquals("1 CNY = 0.1359 USD", driver.text("cross-rate"));
             driver.tap("cross-send");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             driver.tap("cross-send");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            assertEquals("安全通道已就绪 ✓", text(driver, "cross-send"));
+            assertEquals("安全通道已就绪 ✓", driver.text("cross-send"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals("继续安全汇款", text(driver, "cross-send"));
+            assertEquals("继续安全汇款", driver.text("cross-send"));
         }
     }
 }

@@ -48,13 +48,13 @@ public class BusinessModelTest {
     public void signedOutTheCardAsksForTheAccountThenTheWorkbenchOpens() throws Exception {
         try (Driver d = driver()) {
             d.launch(null);
-            register(d, "modeler");
+            d.signUp("modeler");
             new ApiClient(d.activity).json("/api/aoe/auth/logout", "POST", new JSONObject());
-            enter(d);
+            d.enter("mlm-lab");
             ConnectedFlow flow = d.activity.connected;
             assertEquals("account", flow.page);
             assertEquals("business-model", flow.pending);
-            d.steps("type:login-identifier=modeler|type:login-password=model2024|tap:login-submit");
+            d.steps("type:login-identifier=modeler|type:login-password=secret123|tap:login-submit");
             assertEquals("business-model", flow.page);
             assertTrue(flow.businessModel.started);
             assertTrue(d.texts().containsAll(java.util.List.of("[" + tag(d, "a", "modeler") + "] modeler",
@@ -131,7 +131,7 @@ public class BusinessModelTest {
             new ApiClient(d.activity).json("/api/aoe/auth/logout", "POST", new JSONObject());
             d.steps("tap:‹ 地图");
             assertFalse(flow.visible);
-            enter(d);
+            d.enter("mlm-lab");
             assertEquals("account", flow.page);
             assertEquals("business-model", flow.pending);
         }
@@ -181,9 +181,9 @@ public class BusinessModelTest {
     public void signingOutClearsTheEngineAndAnotherAccountStartsAfresh() throws Exception {
         try (Driver d = driver()) {
             d.launch(null);
-            register(d, "second");
-            register(d, "first");
-            enter(d);
+            d.signUp("second");
+            d.signUp("first");
+            d.enter("mlm-lab");
             d.steps("tap:✦ 模型助手");
             d.steps("type:" + tag(d, "textarea", "") + "=怎么定价？");
             ((EditText) d.find(tag(d, "textarea", ""))).onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -191,16 +191,16 @@ public class BusinessModelTest {
             assertTrue(d.texts().toString().contains("「怎么定价？」：先新建一个项目"));
             BusinessModel bm = bm(d);
             d.steps("back|tap:‹ 地图");
-            d.activity.buildingCard.show("personal-center");
-            d.steps("tap:card-enter|tap:account-logout");
+            d.enter("personal-center");
+            d.steps("tap:account-logout");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             d.settle();
             assertFalse(bm.started);
             assertNull(bm.js);
             assertTrue(bm.view.entries.isEmpty());
 
-            d.steps("type:login-identifier=second|type:login-password=model2024|tap:login-submit");
-            enter(d);
+            d.steps("type:login-identifier=second|type:login-password=secret123|tap:login-submit");
+            d.enter("mlm-lab");
             assertEquals("user-1", bm.owner);
             d.steps("tap:✦ 模型助手");
             assertTrue(d.texts().toString().contains("问问佣金"));
@@ -312,7 +312,7 @@ public class BusinessModelTest {
                 // Between visits another screen paints the host in place, as the website's sign-in check does.
                 if (round > 0) {
                     flow.begin("", "");
-                    enter(d);
+                    d.enter("mlm-lab");
                 }
                 assertEquals(0xfff5f6f3, ((ColorDrawable) flow.host.getBackground()).getColor());
                 flow.open("home");
@@ -331,19 +331,9 @@ public class BusinessModelTest {
     static Driver lab(String user) throws Exception {
         Driver d = driver();
         d.launch(null);
-        register(d, user);
-        enter(d);
+        d.signUp(user);
+        d.enter("mlm-lab");
         return d;
-    }
-
-    static void register(Driver d, String user) throws Exception {
-        new ApiClient(d.activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", user)
-                .put("password", "model2024").put("inviteCode", "AOE0000001").put("consent", true));
-    }
-
-    static void enter(Driver d) {
-        d.activity.buildingCard.show("mlm-lab");
-        d.steps("tap:card-enter");
     }
 
     static void create(Driver d, String name) {

@@ -59,12 +59,8 @@ public class CanvasStudioTest {
         driver = new Driver();
         driver.launch(null);
         MainActivity activity = driver.launch(null);
-        new ApiClient(activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "painter")
-                .put("password", "canvas2024").put("inviteCode", "AOE0000001").put("consent", true));
-        for (ExperienceView.Building building : activity.experience.buildings)
-            if (building.id.equals("human-studio")) activity.experience.selectBuilding(building);
-        driver.settle();
-        driver.tap("card-enter");
+        driver.signUp("painter");
+        driver.enter("human-studio");
         studio = activity.connected.canvas;
     }
 

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,15 +37,9 @@ public class CommodityTest {
         driver.launch(null);
         driver.activity.experience.state.chapter = 5;
         driver.activity.experience.state.drawingComplete = true;
-        enter(driver);
-        return driver;
-    }
-
-    static void enter(Driver driver) {
-        for (ExperienceView.Building building : driver.activity.experience.buildings)
-            if (building.id.equals("commodity-exchange")) driver.activity.experience.selectBuilding(building);
+        driver.enter("commodity-exchange");
         settle(driver);
-        play(driver, "tap:card-enter");
+        return driver;
     }
 
     static Driver trader() {
@@ -75,10 +68,6 @@ public class CommodityTest {
     static CommodityTrading exchange(Driver driver) { return driver.activity.connected.commodity; }
 
     static JSONObject state(Driver driver) { return exchange(driver).runtime.tree; }
-
-    static String text(Driver driver, String key) { return String.valueOf(((TextView) driver.find(key)).getText()); }
-
-    static boolean shows(Driver driver, String text) { return driver.texts().stream().anyMatch(shown -> shown.contains(text)); }
 
     /** Places an order through the ticket and returns the toast it answered with. */
     static String order(Driver driver, String code, String side, String qty, String price) {
@@ -131,9 +120,9 @@ public class CommodityTest {
             assertEquals("intro", exchange.page);
             for (String section : new String[]{"top", "overview", "services", "workflow", "roles", "faq", "closing"})
                 driver.find("commodity-section-" + section);
-            assertEquals("打开账户中心 ›", text(driver, "commodity-service-2"));
+            assertEquals("打开账户中心 ›", driver.text("commodity-service-2"));
             driver.find("commodity-service-5");
-            assertEquals("账户中心", text(driver, "commodity-role-2"));
+            assertEquals("账户中心", driver.text("commodity-role-2"));
             assertEquals(View.GONE, driver.find("commodity-section-faq").findViewWithTag("commodity-answer-0").getVisibility());
             play(driver, "tap:commodity-faq-0");
             assertEquals(View.VISIBLE, driver.find("commodity-answer-0").getVisibility());
@@ -156,18 +145,18 @@ public class CommodityTest {
     public void traderPlacesAnOrderKeptInTheStore() {
         try (Driver driver = trader()) {
             assertTrue(exchange(driver).runtime.ready);
-            assertEquals("68,500.00 元/吨", text(driver, "price-CU"));
-            assertEquals("500,000.00", text(driver, "trade-cash"));
+            assertEquals("68,500.00 元/吨", driver.text("price-CU"));
+            assertEquals("500,000.00", driver.text("trade-cash"));
             assertEquals("委托已成交", order(driver, "CU", "buy", "2", null));
             String no = newestOrder(driver);
             assertEquals("1,buy,2.00,68500.00,已成交;", query(driver, "SELECT member, side, printf('%.2f', qty), printf('%.2f', price), status FROM orders WHERE no = ?", no));
             assertEquals("363000.00;", query(driver, CASH));
             assertEquals("#/orders", state(driver).optString("hash"));
-            assertEquals("委托价 68,500.00 · 已成交", text(driver, "委托价 68,500.00"));
+            assertEquals("委托价 68,500.00 · 已成交", driver.text("委托价 68,500.00"));
             play(driver, "tap:tab-me|tap:desk-reload|tap:tab-orders");
-            assertTrue(shows(driver, no));
+            assertTrue(driver.shows(no));
             play(driver, "tap:tab-market");
-            assertEquals("363,000.00", text(driver, "trade-cash"));
+            assertEquals("363,000.00", driver.text("trade-cash"));
         }
     }
 
@@ -177,17 +166,17 @@ public class CommodityTest {
         try (Driver driver = intro()) {
             play(driver, "tap:commodity-leader");
             assertEquals("leader", state(driver).optString("role"));
-            assertEquals("交易所 · 团队端", text(driver, "交易所 · 团队端"));
-            assertEquals("团队概览", text(driver, "nav-overview"));
-            assertTrue(shows(driver, "李娜 · 46,200.00 元"));
+            assertEquals("交易所 · 团队端", driver.text("交易所 · 团队端"));
+            assertEquals("团队概览", driver.text("nav-overview"));
+            assertTrue(driver.shows("李娜 · 46,200.00 元"));
             play(driver, "tap:nav-members|type:member-name=O'Neil'); DROP|type:member-quota=80000|tap:member-add");
             assertEquals("3,O'Neil'); DROP,80000.00;", query(driver, "SELECT id, name, printf('%.2f', quota) FROM members WHERE id = 3"));
-            assertTrue(shows(driver, "O'Neil'); DROP"));
+            assertTrue(driver.shows("O'Neil'); DROP"));
             chooseRole(driver, "管理端");
             assertEquals("admin", state(driver).optString("role"));
-            assertEquals("交易所 · 管理端", text(driver, "交易所 · 管理端"));
-            assertEquals("电解铜 CU", text(driver, "电解铜 CU"));
-            assertEquals("挂牌管理", text(driver, "nav-listings"));
+            assertEquals("交易所 · 管理端", driver.text("交易所 · 管理端"));
+            assertEquals("电解铜 CU", driver.text("电解铜 CU"));
+            assertEquals("挂牌管理", driver.text("nav-listings"));
         }
     }
 
@@ -209,7 +198,8 @@ public class CommodityTest {
                     String.valueOf(shadowOf(driver.activity).getNextStartedActivity().getData()));
             play(driver, "tap:link-account");
             assertEquals("account", driver.activity.connected.page);
-            enter(driver);
+            driver.enter("commodity-exchange");
+            settle(driver);
             play(driver, "tap:commodity-enter|tap:tab-me|tap:link-map");
             assertFalse(driver.activity.connected.visible);
         }
@@ -256,12 +246,12 @@ public class CommodityTest {
             ClipboardManager clipboard = (ClipboardManager) driver.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(no, String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
             assertEquals("订单号已复制", ShadowToast.getTextOfLatestToast());
-            assertTrue(text(driver, no).matches(no + " · \\d{2}/\\d{2} \\d{2}:\\d{2}"));
+            assertTrue(driver.text(no).matches(no + " · \\d{2}/\\d{2} \\d{2}:\\d{2}"));
             play(driver, "tap:tab-market");
             String before = query(driver, "SELECT price FROM listings ORDER BY id");
             tick(driver);
             assertFalse(before.equals(query(driver, "SELECT price FROM listings ORDER BY id")));
-            assertTrue(text(driver, "price-CU").matches("\\d{2},\\d{3}\\.\\d{2} 元/吨"));
+            assertTrue(driver.text("price-CU").matches("\\d{2},\\d{3}\\.\\d{2} 元/吨"));
         }
     }
 
@@ -308,8 +298,8 @@ public class CommodityTest {
             play(driver, "type:listing-price=125000|tap:listing-add");
             assertEquals("NI,镍,吨,125000.00;", query(driver, "SELECT code, name, unit, printf('%.2f', price) FROM listings WHERE code = 'NI'"));
             chooseRole(driver, "交易端");
-            assertFalse(shows(driver, "黄金 AU"));
-            assertTrue(shows(driver, "镍 NI"));
+            assertFalse(driver.shows("黄金 AU"));
+            assertTrue(driver.shows("镍 NI"));
             assertEquals("账户已被团队暂停交易", order(driver, "NI", "buy", "1", null));
         }
     }
@@ -321,10 +311,10 @@ public class CommodityTest {
             order(driver, "SB", "buy", "2", null);
             chooseRole(driver, "管理端");
             play(driver, "tap:nav-audit|tap:audit-run");
-            assertEquals("共 2 笔，账本完整", text(driver, "audit-result"));
+            assertEquals("共 2 笔，账本完整", driver.text("audit-result"));
             query(driver, "UPDATE orders SET qty = 20 WHERE id = 2");
             play(driver, "tap:audit-run");
-            assertEquals("第 2 笔记录与账本不符", text(driver, "audit-result"));
+            assertEquals("第 2 笔记录与账本不符", driver.text("audit-result"));
             play(driver, "tap:nav-settings|tap:data-reset|tap:reset-confirm");
             assertEquals("已恢复初始数据", ShadowToast.getTextOfLatestToast());
             assertEquals("1;", query(driver, "SELECT COUNT(*) FROM orders"));
@@ -348,10 +338,10 @@ public class CommodityTest {
             assertTrue(blocked.mkdirs());
             play(driver, "tap:commodity-enter");
             assertTrue(exchange(driver).runtime.error.startsWith("本地交易库未能打开："));
-            assertTrue(shows(driver, "工作台未能完成加载"));
+            assertTrue(driver.shows("工作台未能完成加载"));
             assertTrue(blocked.delete());
             play(driver, "tap:exchange-retry");
-            assertEquals("500,000.00", text(driver, "trade-cash"));
+            assertEquals("500,000.00", driver.text("trade-cash"));
         }
     }
 

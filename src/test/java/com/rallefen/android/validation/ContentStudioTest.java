@@ -12,7 +12,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -40,7 +39,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,10 +56,10 @@ public class ContentStudioTest {
     public void sendStreamsTheAnswerAndSavesTheHistoryInChatAndWorkMode() throws Exception {
         try (Driver driver = new Driver()) {
             MainActivity activity = open(driver, null);
-            assertTrue(shown(driver, "message-welcome"));
+            assertTrue(driver.shows("message-welcome"));
             driver.steps("type:content-prompt=写一句口号|tap:content-send");
-            assertEquals("写一句口号", text(driver, "content-user-text"));
-            assertEquals("收到：写一句口号\n\n这是一段示例回复。", text(driver, "content-answer"));
+            assertEquals("写一句口号", driver.text("content-user-text"));
+            assertEquals("收到：写一句口号\n\n这是一段示例回复。", driver.text("content-answer"));
             HistoryDocument saved = stored(activity);
             assertEquals(2, saved.revision);
             assertEquals(2, activity.connected.revision);
@@ -72,7 +70,7 @@ public class ContentStudioTest {
             driver.steps("tap:content-mode-work|type:content-prompt=新品发布会");
             driver.find("content-prompt").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             driver.settle();
-            assertEquals("收到：新品发布会\n\n参考了 2 条资料。", text(driver, "content-answer"));
+            assertEquals("收到：新品发布会\n\n参考了 2 条资料。", driver.text("content-answer"));
             assertEquals(4, stored(activity).revision);
         }
     }
@@ -83,7 +81,7 @@ public class ContentStudioTest {
             MainActivity activity = open(driver, history(session("s1", "春季新品文案", 2), session("s2", "年终总结", 1)).put("activeSessionId", "s1"));
             assertEquals("春季新品文案", title(driver));
             driver.steps("tap:content-navigation|type:content-search=年终");
-            assertFalse(shown(driver, "content-history-s1"));
+            assertFalse(driver.shows("content-history-s1"));
             driver.tap("content-history-s2");
             assertEquals("年终总结", title(driver));
 
@@ -101,14 +99,14 @@ public class ContentStudioTest {
             drawer(driver);
             driver.tap("drawer-new");
             assertEquals("开始一段新的对话", title(driver));
-            assertTrue(shown(driver, "message-welcome"));
+            assertTrue(driver.shows("message-welcome"));
 
             saved.history.getJSONArray("sessions").put(session("s3", "网页端新对话", 3));
             put(activity, 3, saved.history);
             drawer(driver);
             driver.tap("content-reload");
             drawer(driver);
-            assertTrue(shown(driver, "content-history-s3"));
+            assertTrue(driver.shows("content-history-s3"));
 
             saved.history.getJSONArray("sessions").put(session("s4", "平板上的对话", 4));
             put(activity, 4, saved.history);
@@ -130,7 +128,7 @@ public class ContentStudioTest {
             put(activity, 2, elsewhere.history);
 
             driver.steps("type:content-prompt=第二版|tap:content-send");
-            assertEquals("保留本机内容为新对话", text(driver, "content-save"));
+            assertEquals("保留本机内容为新对话", driver.text("content-save"));
             driver.tap("content-save");
             HistoryDocument merged = stored(activity);
             assertEquals(4, merged.revision);
@@ -140,12 +138,12 @@ public class ContentStudioTest {
             assertTrue(summary(copy.getJSONArray("messages")).endsWith("|user:第二版:done"));
 
             offline(driver, "type:content-prompt=第三版|tap:content-send");
-            assertEquals("重试保存记录", text(driver, "content-save"));
+            assertEquals("重试保存记录", driver.text("content-save"));
             driver.tap("content-save");
             HistoryDocument retried = stored(activity);
             assertEquals(5, retried.revision);
             assertTrue(summary(retried.find(copy.getString("id")).getJSONArray("messages")).endsWith("|user:第三版:done"));
-            assertFalse(shown(driver, "content-save"));
+            assertFalse(driver.shows("content-save"));
         }
     }
 
@@ -191,17 +189,16 @@ public class ContentStudioTest {
     public void attachedFileNamesTravelWithThePromptAndThePillClearsThem() throws Exception {
         try (Driver driver = new Driver()) {
             MainActivity activity = open(driver, null);
-            Robolectric.setupContentProvider(HostServices.Documents.class, "picked");
             pick(driver, 2);
-            assertEquals("f1.txt · f2.txt  ×", text(driver, "content-attachments"));
+            assertEquals("f1.txt · f2.txt  ×", driver.text("content-attachments"));
             driver.tap("content-attachments");
-            assertFalse(shown(driver, "content-attachments"));
+            assertFalse(driver.shows("content-attachments"));
             pick(driver, 5);
             pick(driver, 9);
             driver.steps("type:content-prompt=总结附件|tap:content-send");
             assertEquals("总结附件\n\n附件名称（未读取文件内容）：f1.txt、f2.txt、f3.txt、f4.txt、f5.txt、f1.txt、f2.txt、f3.txt",
                     activity.connected.current.getJSONArray("messages").getJSONObject(0).getString("body"));
-            assertFalse(shown(driver, "content-attachments"));
+            assertFalse(driver.shows("content-attachments"));
         }
     }
 
@@ -215,10 +212,10 @@ public class ContentStudioTest {
 
             driver.steps("tap:content-navigation|tap:drawer-back|wait:300");
             assertEquals(View.GONE, activity.connected.host.getVisibility());
-            enter(driver);
+            driver.enter("script-house");
             assertEquals(View.VISIBLE, activity.connected.host.getVisibility());
             driver.steps("rotate");
-            assertEquals("请竖屏使用", text(driver, "content-portrait-required"));
+            assertEquals("请竖屏使用", driver.text("content-portrait-required"));
             assertEquals(-15724016, ((ColorDrawable) activity.connected.host.getBackground()).getColor());
             driver.steps("tap:content-rotate-back|wait:300");
             assertEquals(View.GONE, activity.connected.host.getVisibility());
@@ -315,20 +312,11 @@ public class ContentStudioTest {
         MainActivity activity = driver.launch(null);
         activity.experience.state.chapter = 5;
         activity.experience.state.drawingComplete = true;
-        new ApiClient(activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "writer")
-                .put("password", "secret123").put("inviteCode", "AOE0000001").put("consent", true));
+        driver.signUp("writer");
         if (seed != null) put(activity, 0, seed);
-        enter(driver);
+        driver.enter("script-house");
         assertEquals("content", activity.connected.page);
         return activity;
-    }
-
-    /** Selects the script-house building and taps its card's enter. */
-    static void enter(Driver driver) {
-        for (ExperienceView.Building building : driver.activity.experience.buildings)
-            if (building.id.equals("script-house")) driver.activity.experience.selectBuilding(building);
-        driver.settle();
-        driver.tap("card-enter");
     }
 
     static void drawer(Driver driver) {
@@ -382,16 +370,6 @@ public class ContentStudioTest {
     /** The conversation title (hidden on this short screen, so read from its view). */
     static String title(Driver driver) { return driver.activity.connected.contentView.title.getText().toString(); }
 
-    static String text(Driver driver, String key) { return ((TextView) driver.find(key)).getText().toString(); }
-
-    static boolean shown(Driver driver, String key) {
-        try {
-            return driver.find(key) != null;
-        } catch (IllegalStateException none) {
-            return false;
-        }
-    }
-
     /** Plays the steps while the network is down (the base points at a closed port). */
     static void offline(Driver driver, String steps) throws IOException {
         String base = System.getProperty("aoe.api");
@@ -415,7 +393,7 @@ public class ContentStudioTest {
         assertTrue(request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         ClipData clip = null;
         for (int index = 1; index <= count; index++) {
-            ClipData.Item item = new ClipData.Item(Uri.parse("content://picked/f" + index + ".txt"));
+            ClipData.Item item = new ClipData.Item(driver.picked(new File("f" + index + ".txt")));
             if (clip == null) clip = new ClipData("picked", new String[]{"text/plain"}, item);
             else clip.addItem(item);
         }

@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -93,6 +94,33 @@ final class Driver implements AutoCloseable {
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
         }
+    }
+
+    /** Whether a shown view is tagged key or shows it as its text (or within its text). */
+    boolean shows(String key) {
+        try {
+            find(key);
+            return true;
+        } catch (IllegalStateException none) {
+            return false;
+        }
+    }
+
+    /** The text of the shown view tagged key (or showing it). */
+    String text(String key) { return String.valueOf(((TextView) find(key)).getText()); }
+
+    /** Selects the building on the map and taps its card's enter, as a user does. */
+    void enter(String id) {
+        for (ExperienceView.Building building : activity.experience.buildings)
+            if (building.id.equals(id)) activity.experience.selectBuilding(building);
+        settle();
+        tap("card-enter");
+    }
+
+    /** Registers the account (password secret123) with an invite code, signed in on the app's session; returns its id. */
+    String signUp(String user) throws Exception {
+        return new ApiClient(RuntimeEnvironment.getApplication()).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", user)
+                .put("password", "secret123").put("inviteCode", "AOE0000001").put("consent", true)).getJSONObject("user").getString("id");
     }
 
     /** Draws the screen, dialogs and popups over the activity, into a PNG. */

@@ -40,16 +40,14 @@ public class ImageStudioTest {
         Driver driver = new Driver();
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("installation-launch", Context.MODE_PRIVATE).edit().putBoolean("opened", true).commit();
-        owner = new ApiClient(app).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "painter")
-                .put("password", "colour2024").put("inviteCode", "AOE0000001").put("consent", true)).getJSONObject("user").getString("id");
+        owner = driver.signUp("painter");
         return driver;
     }
 
     /** Launches and opens the studio as the image-lab card's enter does. */
-    static ImageStudio enter(Driver driver) {
-        driver.launch(null).buildingCard.show("image-lab");
-        driver.settle();
-        driver.tap("card-enter");
+    static ImageStudio studio(Driver driver) {
+        driver.launch(null);
+        driver.enter("image-lab");
         return driver.activity.connected.images;
     }
 
@@ -92,7 +90,7 @@ public class ImageStudioTest {
             api.json("/api/apps/image-studio/workspace-state/image-history", "PUT", new JSONObject().put("revision", 0)
                     .put("value", new JSONArray().put(new JSONObject().put("id", "w1").put("src", "data:image/png;base64,"
                     + java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(dot.toPath()))).put("prompt", "harbour at dawn")).toString()));
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             assertEquals(3, images.history.length());
             driver.tap("image-history-open");
             assertNotNull(driver.find("harbour at dawn"));
@@ -109,7 +107,7 @@ public class ImageStudioTest {
     @Test
     public void generatesAnImageWithSizeAndQualityKeptUntilSaved() throws Exception {
         try (Driver driver = signedIn()) {
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             driver.steps("tap:image-size-1536x1024|tap:image-quality-high|type:image-prompt=a lighthouse in fog|tap:image-send");
             JSONObject job = job(driver);
             assertEquals("pending", job.getString("state"));
@@ -136,7 +134,7 @@ public class ImageStudioTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("image-jobs", Context.MODE_PRIVATE).edit().putString("pending:" + owner,
                     new JSONObject().put("owner", owner).put("requestId", "r1").put("payload", new JSONObject().put("prompt", "a fox"))
                             .put("startedAt", System.currentTimeMillis()).put("state", "submitting").toString()).commit();
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             assertEquals("上次提交结果尚未确认，请先核对历史图片；不会自动重新生成。", status(driver));
             assertEquals("unknown", images.task.getString("state"));
             driver.steps("tap:image-send|tap:查看历史");
@@ -151,7 +149,7 @@ public class ImageStudioTest {
     @Test
     public void referencePicturesTurnTheRequestIntoAnEdit() throws Exception {
         try (Driver driver = signedIn()) {
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             driver.tap("image-reference");
             Intent picker = shadowOf(driver.activity).peekNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -173,7 +171,7 @@ public class ImageStudioTest {
     @Test
     public void previewsAResultAndExportsTheOriginal() throws Exception {
         try (Driver driver = signedIn()) {
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             generate(driver, "blue door");
             driver.tap("image-result-0");
             assertNotNull(driver.find("image-preview"));
@@ -191,7 +189,7 @@ public class ImageStudioTest {
     @Test
     public void newImageAndSwitchingBetweenGenerateAndLayerEdit() throws Exception {
         try (Driver driver = signedIn()) {
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             generate(driver, "green hills");
             driver.steps("type:image-prompt=next idea|tap:image-new");
             assertEquals(0, images.results.length());
@@ -211,11 +209,11 @@ public class ImageStudioTest {
     @Test
     public void theThemeToggleIsKept() throws Exception {
         try (Driver driver = signedIn()) {
-            assertTrue(enter(driver).view.dark);
+            assertTrue(studio(driver).view.dark);
             driver.tap("image-theme");
             assertFalse(driver.activity.connected.images.view.dark);
             assertFalse(driver.activity.getSharedPreferences("image-ui", Context.MODE_PRIVATE).getBoolean("dark", true));
-            assertFalse(enter(driver).view.dark);
+            assertFalse(studio(driver).view.dark);
         }
     }
 
@@ -233,7 +231,7 @@ public class ImageStudioTest {
     @Test
     public void theLayerEditorDecomposesEditsRestoresSavesAndExports() throws Exception {
         try (Driver driver = signedIn()) {
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             driver.steps("tap:image-mode-layers|tap:layer-pick");
             assertEquals(2107, shadowOf(driver.activity).peekNextStartedActivityForResult().requestCode);
             driver.steps("pick:" + png("scene.png", 800, 600, 0x3366aa));
@@ -257,7 +255,7 @@ public class ImageStudioTest {
             driver.tap("layer-toggle-0");
             android.graphics.RectF moved = new android.graphics.RectF(layer.box);
 
-            layers = enter(driver).layers;
+            layers = studio(driver).layers;
             layer = layers.editor.layers.get(0);
             assertEquals(moved, layer.box);
             assertFalse(layer.visible);
@@ -310,7 +308,7 @@ public class ImageStudioTest {
     @Test
     public void referencesAreJpegPngOrWebpAtMostTenOf8MbEachAnd30MbInAll() throws Exception {
         try (Driver driver = signedIn()) {
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             List<File> twelve = new ArrayList<>();
             for (int i = 0; i < 12; i++) twelve.add(picture("small-" + i, android.graphics.Bitmap.CompressFormat.values()[i % 3], 0));
             pickAll(driver, twelve);
@@ -334,7 +332,7 @@ public class ImageStudioTest {
     @Test
     public void theJobStaysInImageJobsUntilItsOutcomeIsKnown() throws Exception {
         try (Driver driver = signedIn()) {
-            enter(driver);
+            studio(driver);
             // Refused (a 4xx): dropped.
             driver.steps("type:image-prompt=" + "x".repeat(4001) + "|tap:image-send");
             assertNull(job(driver));
@@ -347,7 +345,7 @@ public class ImageStudioTest {
             Files.write(vase.toPath(), broken);
             driver.steps("tap:image-reference|pick:" + vase + "|type:image-prompt=a broken vase|tap:image-send");
             assertEquals("pending", job(driver).getString("state"));
-            ImageStudio images = enter(driver);
+            ImageStudio images = studio(driver);
             poll(driver);
             assertNull(job(driver));
             assertEquals("图片生成未完成，可调整描述后再次提交。", status(driver));

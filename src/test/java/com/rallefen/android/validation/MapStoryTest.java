@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
 import java.time.Duration;
@@ -120,12 +119,9 @@ public class MapStoryTest {
         throw new IllegalArgumentException(id);
     }
 
-    static String text(Driver d, String key) { return String.valueOf(((TextView) d.find(key)).getText()); }
-
     /** Registers through the app's own client (its cookie session), then taps the map's account card. */
     static String signIn(Driver d) throws Exception {
-        String id = new ApiClient(d.activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "mapper")
-            .put("password", "secret123").put("inviteCode", "ABCDEFGHIJ").put("consent", true)).getJSONObject("user").getString("id");
+        String id = d.signUp("mapper");
         ExperienceView e = d.activity.experience;
         float right = e.width - 22 * e.density;
         tap(d, new RectF(right - 144 * e.density, 18 * e.density, right, 71 * e.density));
@@ -145,6 +141,8 @@ public class MapStoryTest {
             ExperienceView e = d.launch(null).experience;
             d.steps(stroke(160, 235, 80, .75) + "|drag:100,100;140,100;180,100");
             assertEquals(0, e.state.chapter);
+            e.state.navigate(3);
+            assertEquals("chapters stay closed before the zero", 0, e.state.chapter);
             d.steps(stroke(160, 235, 80, 1.02));
             assertEquals(1, e.state.chapter);
             assertTrue(e.audio.tracks.containsKey("fx_loader.mp3"));
@@ -290,15 +288,15 @@ public class MapStoryTest {
             JSONObject data = card.catalog.get("traffic");
             JSONArray lines = data.getJSONArray("scenarioLines");
             assertEquals(data.getString("role") + lines.getString(0) + lines.getString(1) + data.getString("entryLabel"),
-                text(d, "card-role") + text(d, "card-title") + text(d, "card-description") + text(d, "card-enter"));
+                d.text("card-role") + d.text("card-title") + d.text("card-description") + d.text("card-enter"));
             card.video.syncCaption();
-            assertEquals("AOE 大地图", text(d, "card-subtitle"));
+            assertEquals("AOE 大地图", d.text("card-subtitle"));
             assertEquals(List.of(new LocalCardVideo.Cue(1000, 2500, "Hi")),
                 LocalCardVideo.parse("\ufeff1\r\n00:00:01,000 --> 00:00:02,500\r\n<i>Hi</i>\r\n\r\n2\r\n00:00:04,000 --> 00:00:03,000\r\nBackwards\r\n"));
             d.tap("card-audio");
-            assertEquals("🔇 开启声音", text(d, "card-audio"));
+            assertEquals("🔇 开启声音", d.text("card-audio"));
             d.tap("card-audio");
-            assertEquals("🔊 声音已开", text(d, "card-audio"));
+            assertEquals("🔊 声音已开", d.text("card-audio"));
             for (String close : new String[] {"tap:card-close", "tap:building-card-layer", "back"}) {
                 e.selectBuilding(building(e, "traffic"));
                 d.steps(close + "|wait:300");
@@ -308,8 +306,7 @@ public class MapStoryTest {
             // One building of each kind of route (behind its session check, own screen, behind sign-in, the account), page/pending.
             StringBuilder pages = new StringBuilder();
             for (String id : new String[] {"advertising", "traffic", "payment", "script-house", "mlm-lab", "personal-center"}) {
-                e.selectBuilding(building(e, id));
-                d.tap("card-enter");
+                d.enter(id);
                 pages.append(id).append('=').append(a.connected.page).append('/').append(a.connected.pending).append(' ');
                 a.connected.back();
                 a.connected.finishMapReturn();
@@ -339,9 +336,9 @@ public class MapStoryTest {
                 d.tap("card-favorite");
                 if (ids.size() == 10) break;
                 ids.add(b.id);
-                assertEquals("★  已收藏", text(d, "card-favorite"));
+                assertEquals("★  已收藏", d.text("card-favorite"));
             }
-            assertEquals("最多收藏 10 个，请先取消一个收藏。", text(d, "card-feedback"));
+            assertEquals("最多收藏 10 个，请先取消一个收藏。", d.text("card-feedback"));
             SharedPreferences local = a.getSharedPreferences("map-card-favorites", Context.MODE_PRIVATE);
             assertEquals(new JSONArray(ids).toString(), local.getString("order", ""));
             d.steps("back|wait:300|tap:favorites-handle");
@@ -396,7 +393,7 @@ public class MapStoryTest {
             assertEquals(10, new JSONArray(server.call()).length());
             assertEquals("the server's list is adopted", server.call(), new JSONArray(a.favoriteSync.read()).toString());
             assertEquals(0, a.favoriteSync.cache().getJSONArray("pending").length());
-            assertEquals("最多收藏 10 个。其他设备已有更新，请取消一个后重试。", text(d, "card-feedback"));
+            assertEquals("最多收藏 10 个。其他设备已有更新，请取消一个后重试。", d.text("card-feedback"));
         }
     }
 
@@ -452,7 +449,7 @@ public class MapStoryTest {
             assertEquals("the hero image is ready for the first frame", 1, home.scene.images.size());
             d.find("home-footer-start");
             d.steps("tap:home-menu|tap:home-nav-1");
-            assertEquals("01  创始人来信", text(d, "home-article-0"));
+            assertEquals("01  创始人来信", d.text("home-article-0"));
             d.steps("tap:home-article-0");
             assertTrue(d.texts().contains("AOE 把每一项服务放进一座楼。"));
             d.steps("tap:home-article-next");
@@ -525,11 +522,11 @@ public class MapStoryTest {
             restored.state.navigate(5);
             d.steps("wait:32");
             restored.selectBuilding(building(restored, "payment"));
-            String title = text(d, "card-title");
+            String title = d.text("card-title");
             d.steps("rotate|wait:32");
             assertEquals("portrait", restored.orientation());
             assertEquals("payment", restored.state.selected);
-            assertEquals(title, text(d, "card-title"));
+            assertEquals(title, d.text("card-title"));
         }
     }
 

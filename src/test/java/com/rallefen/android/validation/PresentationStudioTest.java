@@ -60,7 +60,7 @@ public class PresentationStudioTest {
             assertTrue(ps.dirty);
             d.launch(null);
             System.setProperty("aoe.api", d.backend.base());
-            enter(d);
+            d.enter("ppt-studio");
             ps = d.activity.connected.presentation;
             d.steps("tap:ppt-recover");
             assertEquals("本机草稿已恢复，请保存。", ps.notice);
@@ -192,9 +192,25 @@ public class PresentationStudioTest {
         try (Driver d = studio()) {
             PresentationStudio ps = d.activity.connected.presentation;
             File out = new File(d.activity.getFilesDir(), "deck.pptx");
-            d.steps("tap:ppt-scenario-free|type:ppt-topic=导出|tap:ppt-start|tap:ppt-export|save:" + out);
+            d.steps("tap:ppt-scenario-free|type:ppt-topic=导出 Q3 & <计划>|tap:ppt-start|tap:ppt-export|save:" + out);
             assertEquals("PPTX 已导出，文字与形状可继续编辑。", ps.notice);
-            try (ZipFile zip = new ZipFile(out)) { assertTrue(zip.getEntry("ppt/slides/slide1.xml") != null); }
+            try (ZipFile zip = new ZipFile(out)) {
+                assertEquals("a slide part per slide", ps.content.getJSONArray("slides").length(),
+                        zip.stream().filter(entry -> entry.getName().matches("ppt/slides/slide\\d+\\.xml")).count());
+                // Every part is well-formed (the topic's & and < escaped), and every relationship and content type override names a part that is there.
+                java.util.regex.Pattern link = java.util.regex.Pattern.compile("(?:Target|PartName)=\"/?([^\"]+)\"");
+                for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+                    String name = entry.getName();
+                    if (!name.endsWith(".xml") && !name.endsWith(".rels")) continue;
+                    byte[] part = zip.getInputStream(entry).readAllBytes();
+                    javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(part));
+                    String folder = name.endsWith(".rels") ? name.replaceFirst("_rels/[^/]+$", "") : "";
+                    for (java.util.regex.Matcher target = link.matcher(new String(part, StandardCharsets.UTF_8)); target.find(); ) {
+                        String path = name.startsWith("[") ? target.group(1) : java.net.URI.create("x:/" + folder + target.group(1)).normalize().getPath().substring(1);
+                        assertTrue(name + " → " + path, zip.getEntry(path) != null);
+                    }
+                }
+            }
 
             d.steps("tap:ppt-export");
             File pending = ps.exportFile;
@@ -305,8 +321,8 @@ public class PresentationStudioTest {
             assertEquals("presentation", d.activity.connected.pending);
             assertEquals(null, ps.content);
 
-            new ApiClient(d.activity).json("/api/aoe/auth/login", "POST", new JSONObject().put("identifier", "presenter").put("password", "slides2024"));
-            enter(d);
+            new ApiClient(d.activity).json("/api/aoe/auth/login", "POST", new JSONObject().put("identifier", "presenter").put("password", "secret123"));
+            d.enter("ppt-studio");
             d.steps("tap:ppt-recover");
             assertEquals("未同步标题", ps.slide().getString("title"));
             assertEquals("本机草稿已恢复，请保存。", ps.notice);
@@ -346,16 +362,10 @@ public class PresentationStudioTest {
     static Driver studio(JSONObject... saved) throws Exception {
         Driver d = new Driver();
         d.launch(null);
-        new ApiClient(d.activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "presenter")
-                .put("password", "slides2024").put("inviteCode", "AOE0000001").put("consent", true));
+        d.signUp("presenter");
         for (int i = 0; i < saved.length; i++) save(d, "seed" + i, 0, saved[i]);
-        enter(d);
+        d.enter("ppt-studio");
         return d;
-    }
-
-    static void enter(Driver d) {
-        d.activity.buildingCard.show("ppt-studio");
-        d.steps("tap:card-enter");
     }
 
     /** The account's projects as the server lists them, newest save first. */

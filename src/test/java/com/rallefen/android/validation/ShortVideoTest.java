@@ -38,9 +38,10 @@ public class ShortVideoTest {
     static Driver open(String user) throws Exception {
         Driver d = new Driver();
         d.launch(null);
-        if (user != null) register(d, user);
-        d.activity.buildingCard.show("video-works");
-        return steps(d, "tap:card-enter");
+        if (user != null) d.signUp(user);
+        d.enter("video-works");
+        calm(d);
+        return d;
     }
 
     /** Plays the steps as Driver.steps does, each followed by calm. */
@@ -66,11 +67,6 @@ public class ShortVideoTest {
         }
     }
 
-    static void register(Driver d, String user) throws Exception {
-        api(d, "/api/aoe/auth/register", "POST", new JSONObject().put("username", user).put("password", "secret123")
-                .put("inviteCode", "AOE0000001").put("consent", true));
-    }
-
     static JSONObject api(Driver d, String path, String method, JSONObject body) throws Exception {
         return new ApiClient(d.activity).json(path, method, body);
     }
@@ -83,15 +79,6 @@ public class ShortVideoTest {
     static JSONObject node(Driver d, String id) { return ShortVideoView.findAttr(sv(d).runtime.tree.optJSONObject("root"), "id", id); }
 
     static String tag(Driver d, String id) { return "short-video-node-" + node(d, id).optInt("id"); }
-
-    static boolean shows(Driver d, String key) {
-        try {
-            d.find(key);
-            return true;
-        } catch (IllegalStateException none) {
-            return false;
-        }
-    }
 
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
@@ -158,18 +145,18 @@ public class ShortVideoTest {
     public void signedOutUsersSignInFromThePageAndComeBackToIt() throws Exception {
         try (Driver d = new Driver()) {
             d.launch(null);
-            register(d, "mira");
+            d.signUp("mira");
             api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
-            d.activity.buildingCard.show("video-works");
-            steps(d, "tap:card-enter");
+            d.enter("video-works");
+            calm(d);
             assertEquals("short-video", d.activity.connected.page);
-            assertTrue(shows(d, "登录后即可生成视频"));
+            assertTrue(d.shows("登录后即可生成视频"));
             steps(d, "tap:创作|tap:生成视频");
             assertEquals("account", d.activity.connected.page);
             steps(d, "type:login-identifier=mira|type:login-password=secret123|tap:login-submit");
             assertEquals("short-video", d.activity.connected.page);
             assertEquals("user-1", d.activity.connected.api.owner);
-            assertTrue(shows(d, "你好，mira。选一个模板，几分钟做出短视频。"));
+            assertTrue(d.shows("你好，mira。选一个模板，几分钟做出短视频。"));
         }
     }
 
@@ -178,15 +165,15 @@ public class ShortVideoTest {
         try (Driver d = open("mira")) {
             steps(d, "tap:创作");
             steps(d, "type:" + tag(d, "qv-prompt") + "=雨夜霓虹街道");
-            assertTrue(shows(d, "6/500"));
+            assertTrue(d.shows("6/500"));
             reveal(d, "qv-music");
             steps(d, "tap:" + tag(d, "qv-music"));
-            assertTrue(shows(d, "自动配乐：关"));
+            assertTrue(d.shows("自动配乐：关"));
             ((Spinner) d.find(tag(d, "qv-ratio"))).setSelection(1);
             steps(d, "wait:50");
             assertEquals("16:9", node(d, "qv-ratio").getString("value"));
             steps(d, "touch:" + at(reveal(d, "qv-duration"), 0.99f));
-            assertTrue(shows(d, "时长 15 秒"));
+            assertTrue(d.shows("时长 15 秒"));
             steps(d, "tap:生成视频");
             View dot = d.find(tag(d, "videoBackgroundIndicator"));
             int[] before = new int[2], after = new int[2];
@@ -207,11 +194,11 @@ public class ShortVideoTest {
         try (Driver d = open("mira")) {
             seed(d, "海边日落");
             steps(d, "tap:创作|tap:历史|tap:查看");
-            assertTrue(shows(d, "视频详情"));
+            assertTrue(d.shows("视频详情"));
             steps(d, "back");
-            assertFalse(shows(d, "视频详情"));
+            assertFalse(d.shows("视频详情"));
             steps(d, "tap:查看|touch:4,460");
-            assertFalse(shows(d, "视频详情"));
+            assertFalse(d.shows("视频详情"));
             steps(d, "back");
             assertEquals("#create", sv(d).path);
             AlertDialog ask = confirm(d, "清空");
@@ -249,13 +236,13 @@ public class ShortVideoTest {
             assertTrue(picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
             assertArrayEquals(new String[] {"image/jpeg", "image/png", "image/webp", "video/mp4", "video/quicktime"},
                     picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
-            assertTrue(shows(d, "正在选择…"));
+            assertTrue(d.shows("正在选择…"));
             steps(d, "pick:" + file(d, "photo.png", DEMO));
-            assertTrue(shows(d, "photo.png · 0.1 KB"));
-            assertTrue(shows(d, "参考素材（1/12）"));
+            assertTrue(d.shows("photo.png · 0.1 KB"));
+            assertTrue(d.shows("参考素材（1/12）"));
             steps(d, "tap:添加参考素材");
             cancelPick(d);
-            assertTrue(shows(d, "添加参考素材"));
+            assertTrue(d.shows("添加参考素材"));
             assertEquals("未选择可读取的图片或视频", toast());
         }
     }
@@ -319,7 +306,7 @@ public class ShortVideoTest {
             steps(d, "tap:创作");
             assertEquals("午后咖啡馆", node(d, "qv-prompt").getString("value"));
             api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
-            register(d, "noor");
+            d.signUp("noor");
             d.launch(null);
             reopen(d);
             steps(d, "tap:创作");
@@ -332,7 +319,7 @@ public class ShortVideoTest {
             steps(d, "type:" + tag(d, "qv-prompt") + "=夜市烟火|tap:生成视频");
             assertEquals("已开始生成，完成后会通知你", toast());
             steps(d, "wait:2000");
-            assertTrue(shows(d, "正在生成：50%"));
+            assertTrue(d.shows("正在生成：50%"));
             steps(d, "wait:2000");
             assertEquals("视频已生成", toast());
             steps(d, "tap:历史|tap:查看|tap:复制提示词");
@@ -348,11 +335,11 @@ public class ShortVideoTest {
         try (Driver d = new Driver()) {
             d.launch(null);
             System.setProperty("aoe.api", "http://127.0.0.1:1");
-            d.activity.buildingCard.show("video-works");
-            steps(d, "tap:card-enter");
+            d.enter("video-works");
+            calm(d);
             System.setProperty("aoe.api", d.backend.base());
             steps(d, "tap:页面未能完成加载，点击重试");
-            assertTrue(shows(d, "登录后即可生成视频"));
+            assertTrue(d.shows("登录后即可生成视频"));
         }
     }
 
@@ -369,8 +356,8 @@ public class ShortVideoTest {
             many.setClipData(clip);
             answer(d, many);
             assertEquals("单个素材不能超过 32 MB", toast());
-            assertTrue(shows(d, "参考素材（11/12）"));
-            assertFalse(shows(d, "p11.png · 0.1 KB"));
+            assertTrue(d.shows("参考素材（11/12）"));
+            assertFalse(d.shows("p11.png · 0.1 KB"));
             steps(d, "tap:添加参考素材");
             ClipData two = ClipData.newRawUri("", d.picked(file(d, "q1.png", DEMO)));
             two.addItem(new ClipData.Item(d.picked(file(d, "q2.png", DEMO))));
@@ -378,7 +365,7 @@ public class ShortVideoTest {
             more.setClipData(two);
             answer(d, more);
             assertEquals("最多添加 12 个参考素材", toast());
-            assertTrue(shows(d, "参考素材（12/12）"));
+            assertTrue(d.shows("参考素材（12/12）"));
             steps(d, "tap:添加参考素材");
             assertEquals(null, shadowOf(d.activity).getNextStartedActivityForResult());
         }
@@ -451,7 +438,7 @@ public class ShortVideoTest {
             calm(d);
             assertEquals(0, videos(d).length());
             assertEquals("视频已删除", toast());
-            assertTrue(shows(d, "还没有视频"));
+            assertTrue(d.shows("还没有视频"));
         }
     }
 

@@ -271,12 +271,8 @@ public class UcardTest {
         MainActivity a = d.launch(null);
         a.experience.state.chapter = 5;
         a.experience.state.drawingComplete = true;
-        if (signedIn) new ApiClient(a).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "elio01")
-                .put("password", "secret123").put("inviteCode", "AOE0000001").put("consent", true));
-        for (ExperienceView.Building building : a.experience.buildings)
-            if (building.id.equals("asset-exchange")) a.experience.selectBuilding(building);
-        d.settle();
-        d.tap("card-enter");
+        if (signedIn) d.signUp("elio01");
+        d.enter("asset-exchange");
         assertEquals("ucard", a.connected.page);
         return a;
     }

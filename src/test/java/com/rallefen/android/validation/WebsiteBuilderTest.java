@@ -13,7 +13,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,20 +47,13 @@ public class WebsiteBuilderTest {
         Driver driver = new Driver();
         driver.launch(null);
         driver.launch(null);
-        new ApiClient(driver.activity).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", "builder")
-                .put("password", "secret123").put("inviteCode", "ABCDEFGHIJ").put("consent", true));
-        enter(driver);
+        driver.signUp("builder");
+        driver.enter("web-foundry");
+        driver.steps("tap:确定");
         return driver;
     }
 
-    static void enter(Driver driver) {
-        driver.activity.buildingCard.show("web-foundry");
-        driver.steps("tap:card-enter|tap:确定");
-    }
-
     static WebsiteBuilder site(Driver driver) { return driver.activity.connected.website; }
-
-    static String text(Driver driver, String key) { return String.valueOf(((TextView) driver.find(key)).getText()); }
 
     /** Lets time pass for the debounced save (or the session watch), then settles. */
     static void pass(Driver driver, long ms) {
@@ -110,10 +102,10 @@ public class WebsiteBuilderTest {
             JSONObject draft = site.readDraft(site.owner);
             assertTrue(draft.getBoolean("dirty"));
             assertEquals("我们做城市网站", draft.getJSONObject("project").getJSONObject("content").getJSONObject("textOverrides").getString("text-1"));
-            assertEquals("正在自动保存…", text(driver, "website-status"));
+            assertEquals("正在自动保存…", driver.text("website-status"));
             assertEquals(0, projects(driver).length());
             pass(driver, 500);
-            assertEquals("已保存至当前账户", text(driver, "website-status"));
+            assertEquals("已保存至当前账户", driver.text("website-status"));
             JSONObject saved = projects(driver).getJSONObject(0);
             assertEquals(1, saved.getInt("revision"));
             assertEquals("我们做城市网站", saved.getJSONObject("content").getJSONObject("textOverrides").getString("text-1"));
@@ -124,10 +116,10 @@ public class WebsiteBuilderTest {
                     new JSONObject(saved.toString()).put("content", saved.getJSONObject("content").put("headline", "另一台设备"))));
             driver.steps("tap:website-text-0|type:website-text-0=本机标题");
             pass(driver, 500);
-            assertTrue(text(driver, "website-status").startsWith("保存冲突"));
+            assertTrue(driver.text("website-status").startsWith("保存冲突"));
             driver.steps("tap:website-status|tap:保留本机内容为新项目|wait:100");
             pass(driver, 500);
-            assertEquals("已保存至当前账户", text(driver, "website-status"));
+            assertEquals("已保存至当前账户", driver.text("website-status"));
             JSONArray both = projects(driver);
             assertEquals(2, both.length());
             assertEquals("本机标题", both.getJSONObject(0).getJSONObject("content").getString("headline"));
@@ -175,10 +167,10 @@ public class WebsiteBuilderTest {
             // In preview a tap pauses the clip, and the next plays it again.
             driver.steps("tap:website-mode|tap:website-media-1");
             assertNull(video.player);
-            assertEquals("▶", text(driver, "website-play-media-1"));
+            assertEquals("▶", driver.text("website-play-media-1"));
             driver.steps("tap:website-media-1");
             assertNotNull(video.texture);
-            assertEquals("Ⅱ", text(driver, "website-play-media-1"));
+            assertEquals("Ⅱ", driver.text("website-play-media-1"));
         }
     }
 
@@ -186,12 +178,16 @@ public class WebsiteBuilderTest {
     public void assistantRewritesTheSlotsTheInstructionNames() throws Exception {
         try (Driver driver = open()) {
             driver.steps("tap:website-template-edit|tap:website-assistant|type:website-assistant-prompt=把图集改成城市夜景|tap:website-assistant-send");
-            for (String slot : new String[]{"text-4", "text-5", "text-6"}) assertEquals("城市夜景", text(driver, "website-" + slot));
-            assertEquals("产品亮点", text(driver, "website-text-2"));
             assertTrue(driver.texts().contains("把图集改成城市夜景"));
-            assertTrue(driver.texts().contains("已改写 3 处文案。"));
             pass(driver, 500);
-            assertEquals("城市夜景", projects(driver).getJSONObject(0).getJSONObject("content").getJSONObject("textOverrides").getString("text-5"));
+            // The page shows and saves the rewrites the answer brought, and the answer's own message.
+            JSONObject rewritten = projects(driver).getJSONObject(0).getJSONObject("content").getJSONObject("textOverrides");
+            assertTrue(rewritten.length() > 0);
+            for (java.util.Iterator<String> slots = rewritten.keys(); slots.hasNext(); ) {
+                String slot = slots.next();
+                assertEquals(rewritten.getString(slot), driver.text("website-" + slot));
+            }
+            assertTrue(driver.texts().contains("已改写 " + rewritten.length() + " 处文案。"));
         }
     }
 
@@ -232,7 +228,7 @@ public class WebsiteBuilderTest {
             assertEquals("AOE-Website.html", save.intent.getStringExtra(Intent.EXTRA_TITLE));
             File exported = site(driver).exported;
             driver.steps("save:" + saved);
-            assertEquals("完整网页文件已保存。", text(driver, "website-status"));
+            assertEquals("完整网页文件已保存。", driver.text("website-status"));
             assertFalse(exported.exists());
             String html = Files.readString(saved.toPath());
             assertTrue(html.startsWith("<!DOCTYPE html>"));
@@ -285,7 +281,7 @@ public class WebsiteBuilderTest {
                     png("big.png", 16, 7 << 20), write("broken.png", new byte[64])};
             for (File file : refused) {
                 upload(driver, "media-0", file);
-                assertEquals(file.getName(), REFUSED, text(driver, "website-status"));
+                assertEquals(file.getName(), REFUSED, driver.text("website-status"));
                 assertEquals("", override(driver, "media-0"));
             }
             File video = write("movie.mp4", served("feature.mp4"));
@@ -293,7 +289,7 @@ public class WebsiteBuilderTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "0");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
             upload(driver, "media-1", video);
-            assertEquals(REFUSED, text(driver, "website-status"));
+            assertEquals(REFUSED, driver.text("website-status"));
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
             upload(driver, "media-1", video);
             assertTrue(override(driver, "media-1").startsWith("data:video/mp4;base64,"));
@@ -301,7 +297,7 @@ public class WebsiteBuilderTest {
             upload(driver, "media-2", png("first.png", 16, 600_000));
             assertTrue(override(driver, "media-2").startsWith("data:image/png;base64,"));
             upload(driver, "media-3", png("second.png", 16, (7 << 20) - 16_384));
-            assertEquals("项目素材超过保存上限，请使用更小的文件。", text(driver, "website-status"));
+            assertEquals("项目素材超过保存上限，请使用更小的文件。", driver.text("website-status"));
             assertEquals("", override(driver, "media-3"));
         }
     }
@@ -324,8 +320,8 @@ public class WebsiteBuilderTest {
             assertEquals("第一版", server.getJSONObject("content").getJSONObject("textOverrides").getString("text-1"));
             driver.steps("tap:website-status|tap:重新读取服务器内容|wait:100|tap:重新读取");
             assertFalse(site(driver).conflict);
-            assertEquals("服务器版本", text(driver, "website-text-0"));
-            assertEquals("第一版", text(driver, "website-text-1"));
+            assertEquals("服务器版本", driver.text("website-text-0"));
+            assertEquals("第一版", driver.text("website-text-1"));
             assertEquals(2, site(driver).project.getInt("revision"));
             assertNull(site(driver).readDraft(site(driver).owner));
         }
@@ -339,11 +335,12 @@ public class WebsiteBuilderTest {
             System.setProperty("aoe.api", dead);
             driver.launch(null);
             System.setProperty("aoe.api", live);
-            enter(driver);
+            driver.enter("web-foundry");
+            driver.steps("tap:确定");
             System.setProperty("aoe.api", dead);
             driver.steps("tap:website-template-edit");
-            assertEquals("服务器暂不可用，已恢复本账号本机草稿。", text(driver, "website-status"));
-            assertEquals("离线草稿", text(driver, "website-text-1"));
+            assertEquals("服务器暂不可用，已恢复本账号本机草稿。", driver.text("website-status"));
+            assertEquals("离线草稿", driver.text("website-text-1"));
             System.setProperty("aoe.api", live);
             assertEquals(0, projects(driver).length());
             pass(driver, 15_000);

@@ -210,6 +210,7 @@ function remove(video) {
     state.detail = "";
     state.videos = state.videos.filter(function (other) { return other.id !== video.id; });
     if (state.result === video.id) state.result = null;
+    if (state.job && state.job.id === video.id) state.job = null;
     notice("视频已删除");
     render();
   }, failed);

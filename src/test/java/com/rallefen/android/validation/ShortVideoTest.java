@@ -440,10 +440,10 @@ public class ShortVideoTest {
     }
 
     @Test
-    public void deletingAVideoAsksFirst() throws Exception {
+    public void deletingAVideoAsksFirstAndAVideoInTheMakingLetsTheNextOneStart() throws Exception {
         try (Driver d = open("mira")) {
-            seed(d, "海边日落");
-            steps(d, "tap:历史|tap:查看");
+            steps(d, "tap:创作");
+            steps(d, "type:" + tag(d, "qv-prompt") + "=海边日落|tap:生成视频|tap:历史|tap:查看");
             confirm(d, "删除").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             calm(d);
             assertEquals(1, videos(d).length());
@@ -452,6 +452,9 @@ public class ShortVideoTest {
             assertEquals(0, videos(d).length());
             assertEquals("视频已删除", toast());
             assertTrue(shows(d, "还没有视频"));
+            assertEquals(null, node(d, "videoBackgroundIndicator"));
+            steps(d, "tap:创作|tap:生成视频");
+            assertEquals("已开始生成，完成后会通知你", toast());
         }
     }
 

@@ -412,6 +412,8 @@ public class MapStoryTest {
             tap(d, navigator);
             d.steps(ask);
             assertEquals("signed out, the keywords decide", "video-works", e.state.selected);
+            for (JSONObject card : a.buildingCard.catalog.cards.values())
+                assertEquals("a building's own name opens its card", card.getString("id"), a.buildingCard.catalog.match(card.getString("company")));
             assertFalse(a.navigator.visible);
             d.steps("back|wait:300");
             signIn(d);

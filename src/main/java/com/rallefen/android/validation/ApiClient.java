@@ -58,10 +58,15 @@ final class ApiClient {
     /** The account the app believes is signed in; "" when signed out or after any 401. */
     volatile String owner = "";
     private final SharedPreferences cookies;
+    /** The account center's saved choices; their locale picks the language of a refused sign-in. */
+    private static volatile SharedPreferences accountUi;
     private final Set<HttpURLConnection> live = ConcurrentHashMap.newKeySet(), business = ConcurrentHashMap.newKeySet();
     private volatile boolean closed;
 
-    ApiClient(Context context) { cookies = context.getSharedPreferences("api-session", Context.MODE_PRIVATE); }
+    ApiClient(Context context) {
+        cookies = context.getSharedPreferences("api-session", Context.MODE_PRIVATE);
+        accountUi = context.getSharedPreferences("account-ui", Context.MODE_PRIVATE);
+    }
 
     /** Reads the whole stream as UTF-8, fails past max bytes, and always closes it. */
     static String read(InputStream in, int max) throws IOException {
@@ -70,6 +75,8 @@ final class ApiClient {
 
     static String friendly(Exception error) {
         if (error instanceof Failure failure) {
+            if (failure.code.equals("invalid_credentials"))
+                return "en".equals(accountUi.getString("locale", "")) ? "Wrong username or password." : "用户名或密码错误。";
             if (failure.status == 401 || failure.code.startsWith("account_changed")) return "登录已失效，请重新登录。";
             if (failure.status == 409) return "内容已在其他地方更新，请刷新后重试。";
             if (failure.status == 413) return "内容过大，请缩小后重试。";

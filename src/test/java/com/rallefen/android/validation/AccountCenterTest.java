@@ -229,6 +229,7 @@ public class AccountCenterTest {
             d.steps(ACCOUNT_CARD + "|tap:login-submit");
             assertEquals("请输入账号和密码。", text(d, "account-status"));
             d.steps("type:login-identifier=mira|type:login-password=secret999|tap:login-submit");
+            assertEquals("用户名或密码错误。", text(d, "account-status"));
             assertEquals(null, d.activity.connected.user);
             assertTrue(shows(d, "login-submit"));
             String[][] cases = {

@@ -696,6 +696,24 @@ class ContentStudioView extends FrameLayout {
         }
     }
 
+    /** Keeps the draft in step with the prompt as it is typed, through rememberDraft, which a subclass points at its own draft. */
+    public final TextWatcher draftWatcher() {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                rememberDraft();
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        };
+    }
+
     public void buildComposer(LinearLayout parent) {
         composer = vertical();
         composer.setTag("content-composer");
@@ -724,20 +742,7 @@ class ContentStudioView extends FrameLayout {
         input.setText(flow.draft);
         input.setSelection(input.length());
         flow.prompt = input;
-        input.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                flow.draft = s.toString();
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-            }
-        });
+        input.addTextChangedListener(draftWatcher());
         // Enter 发送，Shift + Enter 换行。
         input.setOnKeyListener((view, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER && !event.isShiftPressed()

@@ -6,10 +6,8 @@ import android.graphics.RenderEffect;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -208,20 +206,7 @@ final class ImageStudioView extends ContentStudioView {
         input.setSaveEnabled(false);
         input.setText(images.draft);
         input.setSelection(input.length());
-        input.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                images.draft = s.toString();
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-            }
-        });
+        input.addTextChangedListener(draftWatcher());
         composer.addView(input, new LinearLayout.LayoutParams(-1, -2));
         choices(composer, "image-size", SIZES, new String[]{"自动", "方形", "横版", "竖版"}, images.size,
                 value -> images.size = value);
@@ -377,73 +362,32 @@ final class ImageStudioView extends ContentStudioView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && main != null) main.setRenderEffect(null);
     }
 
+    /**
+     * The content studio's drawer with the image studio's words and tags, its history rows and its
+     * reload; the new-chat button and the account row are not the image studio's.
+     */
     @Override
     public void buildDrawer() {
-        if (drawerLayer == null) return;
-        cancelDrawerAnimation();
-        drawerLayer.removeAllViews();
-        drawer = null;
-        drawerScrim = null;
-        search = null;
-        drawerFraction = drawerOpen ? 1 : 0;
-        drawerLayer.setVisibility(drawerOpen ? VISIBLE : GONE);
-        if (!drawerOpen) return;
-        drawerScrim = new View(activity);
-        drawerScrim.setBackgroundColor(0x57000000);
-        drawerScrim.setContentDescription("关闭历史生成");
-        drawerScrim.setTag("image-drawer-scrim");
-        drawerScrim.setOnClickListener(view -> closeDrawer());
-        drawerLayer.addView(drawerScrim, new FrameLayout.LayoutParams(-1, -1));
-        drawer = vertical();
+        super.buildDrawer();
+        if (drawer == null) return;
+        drawer.removeViews(drawer.getChildCount() - 2, 2);
         drawer.setTag("image-drawer");
-        drawer.setPadding(dp(16), dp(10), dp(16), dp(12));
-        drawer.setBackgroundColor(dark ? -15723503 : -526093);
-        drawer.setClickable(true);
-        drawerLayer.addView(drawer, new FrameLayout.LayoutParams(
-                Math.max(dp(200), Math.min(dp(320), viewportWidth() - dp(32))), -1));
-        LinearLayout top = horizontal();
-        TextView back = text("‹  返回", 16, ink);
-        clickable(back, "image-drawer-back", "返回", () -> flow.back());
-        top.addView(back, new LinearLayout.LayoutParams(0, dp(44), 1));
-        top.addView(icon("panel", "image-drawer-close", "关闭历史生成", this::closeDrawer),
-                new LinearLayout.LayoutParams(dp(44), dp(44)));
-        drawer.addView(top);
-        search = new EditText(activity);
+        drawerScrim.setTag("image-drawer-scrim");
+        drawerScrim.setContentDescription("关闭历史生成");
+        TextView back = drawer.findViewWithTag("drawer-back");
+        back.setText("‹  返回");
+        back.setContentDescription("返回");
+        back.setTag("image-drawer-back");
+        View close = drawer.findViewWithTag("drawer-close");
+        close.setContentDescription("关闭历史生成");
+        close.setTag("image-drawer-close");
         search.setTag("image-search");
         search.setHint("搜索图片描述");
-        search.setTextSize(16);
-        search.setTextColor(ink);
-        search.setHintTextColor(muted);
-        search.setSingleLine(true);
-        search.setPadding(dp(8), dp(10), dp(8), dp(10));
-        search.setBackgroundColor(Color.TRANSPARENT);
-        search.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        drawer.addView(search, new LinearLayout.LayoutParams(-1, dp(48)));
-        divider(drawer);
-        LinearLayout listHeader = horizontal();
-        listHeader.addView(text("历史生成", 13, muted), new LinearLayout.LayoutParams(0, dp(44), 1));
+        LinearLayout listHeader = (LinearLayout) drawer.findViewWithTag("content-reload").getParent();
+        listHeader.removeViews(1, 2);
+        ((TextView) listHeader.getChildAt(0)).setText("历史生成");
         listHeader.addView(icon("refresh", "image-reload", "刷新历史生成", () -> images.refresh(false)),
                 new LinearLayout.LayoutParams(dp(44), dp(44)));
-        drawer.addView(listHeader);
-        ScrollView scroll = new ScrollView(activity);
-        historyRows = vertical();
-        scroll.addView(historyRows);
-        drawer.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        populateHistory("");
-        search.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
-                populateHistory(sequence.toString());
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-            }
-        });
     }
 
     /** Lists images.history, newest first as stored, whose prompt contains the query. */

@@ -214,6 +214,7 @@ public class AccountCenterTest {
             d.steps(ACCOUNT_CARD + "|tap:login-submit");
             assertEquals("请输入账号和密码。", d.text("account-status"));
             d.steps("type:login-identifier=mira|type:login-password=secret999|tap:login-submit");
+            assertEquals("用户名或密码错误。", d.text("account-status"));
             assertEquals(null, d.activity.connected.user);
             assertTrue(d.shows("login-submit"));
             String[][] cases = {

@@ -4,7 +4,6 @@ import com.rallefen.android.validation.backend.Backend.Call;
 import com.rallefen.android.validation.backend.Backend.Failure;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,7 +12,6 @@ import java.time.Instant;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,8 +105,6 @@ final class AccountCenter {
                 boolean dark = mx >= 0 && my >= 0 && mx < 29 && my < 29 && (bits[bit / 8] >> (bit % 8) & 1) == 1;
                 image.setRGB(x, y, dark ? 0x000000 : 0xFFFFFF);
             }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return ImageStudio.png(image);
     }
 }

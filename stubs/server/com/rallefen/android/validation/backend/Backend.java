@@ -23,6 +23,7 @@ public final class Backend {
     final HttpServer server;
     final ExecutorService threads = Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "backend"); thread.setDaemon(true); return thread; });
     final Accounts accounts;
+    final Projects projects = new Projects();
 
     Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

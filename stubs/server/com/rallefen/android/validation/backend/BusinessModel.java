@@ -3,25 +3,16 @@ package com.rallefen.android.validation.backend;
 import com.rallefen.android.validation.backend.Backend.Call;
 import com.rallefen.android.validation.backend.Backend.Failure;
 
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Part of the backend stand-in: the business model lab, /api/apps/business-model/{session, projects, projects/{id} (PUT
  * with the revision it replaces: 0 creates, a stale one gets 409), assistant (an answer built from the question and the
- * project's model)}. Projects belong to the account that created them.
+ * project's model)}. Projects are the account's own, in the shared project store.
  */
 final class BusinessModel {
     static final String API = "/api/apps/business-model";
     final Backend backend;
-    final LinkedHashMap<String, JSONObject> projects = new LinkedHashMap<>();
-    final HashMap<String, String> owners = new HashMap<>();
 
     BusinessModel(Backend backend) {
         this.backend = backend;
@@ -36,9 +27,7 @@ final class BusinessModel {
         }
         String owner = call.user().getString("id");
         if (call.method.equals("GET") && path.equals("/projects")) {
-            ArrayList<JSONObject> list = new ArrayList<>();
-            for (JSONObject project : projects.values()) if (owner.equals(owners.get(project.getString("id")))) list.add(0, project);
-            call.json(new JSONObject().put("projects", new JSONArray(list)));
+            call.json(new JSONObject().put("projects", backend.projects.list("business-model", owner)));
         } else if (call.method.equals("PUT") && path.startsWith("/projects/")) {
             call.json(new JSONObject().put("project", save(owner, path.substring("/projects/".length()), call.json().optJSONObject("project"))));
         } else if (call.method.equals("POST") && path.equals("/assistant")) {
@@ -55,16 +44,8 @@ final class BusinessModel {
         String name = project == null ? "" : project.optString("name").trim();
         if (config == null || !id.equals(project.optString("id")) || name.isEmpty() || name.length() > 40 || config.optInt("levels") < 1 || config.optInt("levels") > 3)
             throw new Failure(400, "invalid_project", "Send {project:{id, name (1-40), revision, config (levels 1-3)}}.");
-        JSONObject stored = projects.get(id);
-        if (stored != null && !owner.equals(owners.get(id))) throw new Failure(404, "not_found", "No such project.");
-        long current = stored == null ? 0 : stored.getLong("revision");
-        if (project.optLong("revision", -1) != current) throw new Failure(409, "revision_conflict", "The project has changed since.", new JSONObject().put("revision", current));
-        JSONObject saved = new JSONObject().put("id", id).put("name", name).put("revision", current + 1).put("preview", project.optBoolean("preview"))
-            .put("updatedAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("config", config);
-        projects.remove(id);
-        projects.put(id, saved);
-        owners.put(id, owner);
-        return saved;
+        return backend.projects.save("business-model", owner, id, project.optLong("revision", -1),
+            new JSONObject().put("name", name).put("preview", project.optBoolean("preview")).put("config", config));
     }
 
     /** Answers from the model's levels, their commission and the price, or asks for a project first. */

@@ -23,15 +23,8 @@ final class Chat {
             if (!call.method.equals("POST") || !call.path.equals("/api/aoe/chat")) throw call.notFound();
             call.user();
             JSONObject request = call.json();
-            JSONArray messages = request.optJSONArray("messages");
-            if (messages == null) throw new Failure(400, "invalid_messages", "messages must be an array.");
-            String system = "", user = "";
-            for (int index = 0; index < messages.length(); index++) {
-                JSONObject message = messages.optJSONObject(index);
-                if (message == null) continue;
-                if (message.optString("role").equals("system")) system = message.optString("content");
-                if (message.optString("role").equals("user")) user = message.optString("content").toLowerCase(Locale.ROOT);
-            }
+            String[] last = last(request);
+            String system = last[0], user = last[1].toLowerCase(Locale.ROOT);
             Object id = JSONObject.NULL;
             for (Matcher route = ROUTE.matcher(system); route.find(); )
                 if (user.contains(route.group(2).trim().toLowerCase(Locale.ROOT))) { id = route.group(1); break; }
@@ -39,5 +32,19 @@ final class Chat {
             call.json(new JSONObject().put("id", "chat-" + ++answers).put("object", "chat.completion").put("model", request.optString("model"))
                 .put("choices", new JSONArray().put(new JSONObject().put("index", 0).put("message", message).put("finish_reason", "stop"))));
         });
+    }
+
+    /** The request's last system and last user message, "" where there is none. */
+    static String[] last(JSONObject request) throws Failure {
+        JSONArray messages = request.optJSONArray("messages");
+        if (messages == null) throw new Failure(400, "invalid_messages", "messages must be an array.");
+        String[] last = {"", ""};
+        for (int index = 0; index < messages.length(); index++) {
+            JSONObject message = messages.optJSONObject(index);
+            if (message == null) continue;
+            if (message.optString("role").equals("system")) last[0] = message.optString("content");
+            if (message.optString("role").equals("user")) last[1] = message.optString("content");
+        }
+        return last;
     }
 }

@@ -57,15 +57,8 @@ final class ContentStudio {
 
     /** Three chunks: the last user message echoed, and the number of research results the system message carries. */
     static void chat(Call call) throws Exception {
-        JSONArray messages = call.json().optJSONArray("messages");
-        if (messages == null) throw new Failure(400, "invalid_messages", "messages must be an array.");
-        String system = "", user = "";
-        for (int index = 0; index < messages.length(); index++) {
-            JSONObject message = messages.optJSONObject(index);
-            if (message == null) continue;
-            if (message.optString("role").equals("system")) system = message.optString("content");
-            if (message.optString("role").equals("user")) user = message.optString("content");
-        }
+        String[] last = Chat.last(call.json());
+        String system = last[0], user = last[1];
         int sources = system.split("news\\.example\\\\?/research", -1).length - 1;
         String[] pieces = {"**收到**：", user, sources > 0 ? "\n\n参考了 " + sources + " 条资料。" : "\n\n这是一段示例回复。"};
         call.exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");

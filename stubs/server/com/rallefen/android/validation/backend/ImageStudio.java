@@ -98,10 +98,7 @@ final class ImageStudio {
             String prompt = task.getString("prompt"), size = task.getString("size");
             Matcher wh = Pattern.compile("(\\d{2,4})x(\\d{2,4})").matcher(size);
             int width = wh.matches() ? Integer.parseInt(wh.group(1)) : 1024, height = wh.matches() ? Integer.parseInt(wh.group(2)) : 1024;
-            BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            int colour = prompt.hashCode() & 0xFFFFFF;
-            for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) picture.setRGB(x, y, colour);
-            String src = store(task.getString("owner"), picture);
+            String src = store(task.getString("owner"), solid(prompt.hashCode() & 0xFFFFFF, width, height));
             JSONObject record = new JSONObject().put("id", task.getString("task_id")).put("src", src).put("prompt", prompt).put("createdAt", Instant.now().toString())
                 .put("size", size).put("quality", task.getString("quality")).put("format", "png").put("filename", src.substring(src.lastIndexOf('/') + 1));
             Workspace space = space(call);
@@ -152,11 +149,22 @@ final class ImageStudio {
     }
 
     String store(String owner, BufferedImage picture) throws Exception {
+        String src = "/api/aoe/generated-images/image-" + (images.size() + 1) + ".png";
+        images.put(src, new Image(owner, "image/png", png(picture)));
+        return src;
+    }
+
+    /** A picture of one RGB colour. */
+    static BufferedImage solid(int colour, int width, int height) {
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) picture.setRGB(x, y, colour);
+        return picture;
+    }
+
+    static byte[] png(BufferedImage picture) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(picture, "png", png);
-        String src = "/api/aoe/generated-images/image-" + (images.size() + 1) + ".png";
-        images.put(src, new Image(owner, "image/png", png.toByteArray()));
-        return src;
+        return png.toByteArray();
     }
 
     static BufferedImage read(byte[] data) {

@@ -3,18 +3,7 @@ package com.rallefen.android.validation.backend;
 import com.rallefen.android.validation.backend.Backend.Call;
 import com.rallefen.android.validation.backend.Backend.Failure;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,14 +12,12 @@ import org.json.JSONObject;
  * Part of the backend stand-in: the presentation studio, /api/apps/presentation-studio/{session, projects,
  * projects/{id} (PUT with the revision it replaces: 0 creates, a stale one gets 409), ai/chat (a deck or one slide
  * built from the request's topic and page count, in the chat-completion shape), image (a PNG of one colour taken from
- * the prompt, as a data URL)}. Projects belong to the account that created them.
+ * the prompt, as a data URL)}. Projects are the account's own, in the shared project store.
  */
 final class PresentationStudio {
     static final String API = "/api/apps/presentation-studio";
     static final String[] LAYOUTS = {"hero", "split", "center", "statement", "cards", "data"}, THEMES = {"dark", "light", "violet", "coral", "minimal"};
     final Backend backend;
-    final LinkedHashMap<String, JSONObject> projects = new LinkedHashMap<>();
-    final HashMap<String, String> owners = new HashMap<>();
     int answers;
 
     PresentationStudio(Backend backend) {
@@ -46,9 +33,7 @@ final class PresentationStudio {
         }
         String owner = call.user().getString("id");
         if (call.method.equals("GET") && path.equals("/projects")) {
-            ArrayList<JSONObject> list = new ArrayList<>();
-            for (JSONObject project : projects.values()) if (owner.equals(owners.get(project.getString("id")))) list.add(0, project);
-            call.json(new JSONObject().put("projects", new JSONArray(list)));
+            call.json(new JSONObject().put("projects", backend.projects.list("presentation-studio", owner)));
         } else if (call.method.equals("PUT") && path.startsWith("/projects/")) {
             call.json(new JSONObject().put("project", save(owner, path.substring("/projects/".length()), call.json().optJSONObject("project"))));
         } else if (call.method.equals("POST") && path.equals("/ai/chat")) {
@@ -56,7 +41,7 @@ final class PresentationStudio {
         } else if (call.method.equals("POST") && path.equals("/image")) {
             String prompt = call.json().optString("prompt").trim();
             if (prompt.isEmpty()) throw new Failure(400, "prompt_required", "Describe the picture.");
-            String url = "data:image/png;base64," + Base64.getEncoder().encodeToString(png(prompt.hashCode() & 0xFFFFFF, 64, 36));
+            String url = "data:image/png;base64," + Base64.getEncoder().encodeToString(ImageStudio.png(ImageStudio.solid(prompt.hashCode() & 0xFFFFFF, 64, 36)));
             call.json(new JSONObject().put("data", new JSONArray().put(new JSONObject().put("url", url))));
         } else throw call.notFound();
     }
@@ -65,16 +50,8 @@ final class PresentationStudio {
     JSONObject save(String owner, String id, JSONObject project) throws Exception {
         if (project == null || !id.equals(project.optString("id")) || !(project.opt("content") instanceof JSONObject) || !"presentation".equals(project.optString("kind")))
             throw new Failure(400, "invalid_project", "Send {project:{id, title, kind, revision, content}}.");
-        JSONObject stored = projects.get(id);
-        if (stored != null && !owner.equals(owners.get(id))) throw new Failure(404, "not_found", "No such project.");
-        long current = stored == null ? 0 : stored.getLong("revision");
-        if (project.optLong("revision", -1) != current) throw new Failure(409, "revision_conflict", "The project has changed since.", new JSONObject().put("revision", current));
-        JSONObject saved = new JSONObject().put("id", id).put("title", project.optString("title")).put("kind", "presentation").put("revision", current + 1)
-            .put("updatedAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("content", project.getJSONObject("content"));
-        projects.remove(id);
-        projects.put(id, saved);
-        owners.put(id, owner);
-        return saved;
+        return backend.projects.save("presentation-studio", owner, id, project.optLong("revision", -1),
+            new JSONObject().put("title", project.optString("title")).put("kind", "presentation").put("content", project.getJSONObject("content")));
     }
 
     /** A deck of pageCount pages about the topic for a deck task, else the current slide redone by the instruction. */
@@ -109,32 +86,5 @@ final class PresentationStudio {
         return new JSONObject().put("kicker", String.format("%02d / AOE", index + 1)).put("title", title).put("body", body)
             .put("purpose", "说明" + title).put("visualPrompt", title + " 的概念视觉").put("speakerNotes", "讲解" + title)
             .put("layoutId", LAYOUTS[index % LAYOUTS.length]).put("theme", THEMES[index % THEMES.length]);
-    }
-
-    /** A w x h PNG of one RGB colour. */
-    static byte[] png(int rgb, int w, int h) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-        try (DeflaterOutputStream deflate = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < h; y++) {
-                deflate.write(0);
-                for (int x = 0; x < w; x++) deflate.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-            }
-        }
-        out.write(new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2).array());
-        chunk(out, "IDAT", pixels.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-        out.writeBytes(name);
-        out.writeBytes(data);
-        out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 }

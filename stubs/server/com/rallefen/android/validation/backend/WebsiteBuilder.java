@@ -1,15 +1,9 @@
 package com.rallefen.android.validation.backend;
 
-import com.rallefen.android.validation.backend.Backend.Call;
 import com.rallefen.android.validation.backend.Backend.Failure;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -26,17 +20,14 @@ final class WebsiteBuilder {
     static final String API = "/api/apps/website-builder/";
     static final Path MEDIA = Path.of("stubs/server");
     static final Map<String, String> TYPES = Map.of("png", "image/png", "webp", "image/webp", "jpg", "image/jpeg", "mp4", "video/mp4");
-    /** In save order. */
-    final Map<String, JSONObject> projects = new LinkedHashMap<>();
-    final Map<String, String> owners = new HashMap<>();
 
     WebsiteBuilder(Backend backend) {
         backend.route(API, call -> {
             String path = call.path.substring(API.length());
             if (call.method.equals("GET") && path.equals("session")) {
                 call.json(backend.accounts.session(call));
-            } else if (call.method.equals("GET") && path.equals("projects")) call.json(new JSONObject().put("projects", list(call.user().getString("id"))));
-            else if (call.method.equals("PUT") && path.startsWith("projects/")) call.json(new JSONObject().put("project", save(call.user().getString("id"), path.substring(9), call.json())));
+            } else if (call.method.equals("GET") && path.equals("projects")) call.json(new JSONObject().put("projects", backend.projects.list("website-builder", call.user().getString("id"))));
+            else if (call.method.equals("PUT") && path.startsWith("projects/")) call.json(new JSONObject().put("project", save(backend.projects, call.user().getString("id"), path.substring(9), call.json())));
             else if (call.method.equals("POST") && path.equals("page-assistant")) { call.user(); call.json(assist(call.json())); }
             else throw call.notFound();
         });
@@ -48,27 +39,12 @@ final class WebsiteBuilder {
         });
     }
 
-    /** The user's projects, the latest saved first. */
-    JSONArray list(String user) {
-        List<JSONObject> mine = new ArrayList<>();
-        for (Map.Entry<String, JSONObject> entry : projects.entrySet()) if (owners.get(entry.getKey()).equals(user)) mine.add(entry.getValue());
-        Collections.reverse(mine);
-        return new JSONArray(mine);
-    }
-
     /** Revision 0 creates; otherwise the revision sent must be the stored one. The answer holds revision + 1. */
-    JSONObject save(String user, String id, JSONObject body) throws Exception {
-        JSONObject project = body.optJSONObject("project"), stored = projects.get(id);
+    static JSONObject save(Projects projects, String user, String id, JSONObject body) throws Exception {
+        JSONObject project = body.optJSONObject("project");
         if (project == null || !id.equals(project.optString("id")) || !(project.opt("content") instanceof JSONObject)) throw new Failure(400, "invalid_project", "Send {project:{id, revision, title, content}} for this id.");
-        if (stored != null && !owners.get(id).equals(user)) throw new Failure(404, "not_found", "No such project.");
-        int revision = stored == null ? 0 : stored.getInt("revision");
-        if (project.optInt("revision", -1) != revision) throw new Failure(409, "revision_conflict", "The project was saved elsewhere; reload it first.", new JSONObject().put("revision", revision));
-        JSONObject saved = new JSONObject().put("id", id).put("kind", "website").put("revision", revision + 1).put("title", project.optString("title"))
-            .put("content", project.getJSONObject("content"));
-        projects.remove(id);
-        projects.put(id, saved);
-        owners.put(id, user);
-        return saved;
+        return projects.save("website-builder", user, id, project.optLong("revision", -1),
+            new JSONObject().put("kind", "website").put("title", project.optString("title")).put("content", project.getJSONObject("content")));
     }
 
     JSONObject assist(JSONObject request) throws Exception {

@@ -14,19 +14,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.VideoView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
 import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowVideoView;
 
 /** The account center (issue 8): opened from the map's HUD account card, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,25 +182,36 @@ public class AccountCenterTest {
     }
 
     @Test
-    public void libraryFindsOpensAndPreviewsTheAccountsWork() throws Exception {
+    public void libraryListsWhatTheAccountMadeAndOpensIt() throws Exception {
         try (Driver d = signedIn()) {
             MainActivity a = d.activity;
+            ConnectedFlow flow = a.connected;
             d.steps("tap:account-projects");
-            assertTrue(shows(d, "品牌官网"));
-            d.steps("type:account-library-search=海报");
-            assertTrue(shows(d, "夏季海报画布"));
-            assertFalse(shows(d, "品牌官网"));
-            d.steps("type:account-library-search=|tap:account-filter-website|tap:account-library-open-0");
-            assertEquals("website", a.connected.page);
-            a.experience.openAccount.run();
-            d.steps("tap:确定|tap:account-history|tap:account-library-open-0");
+            assertTrue("a new account's library is empty", shows(d, "暂无符合条件的内容。"));
+            Map<String, Supplier<String>> opened = Map.of("website", () -> flow.website.project.optString("id"),
+                    "canvas", () -> flow.canvas.doc.project.optString("id"), "presentation", flow.presentation::projectId, "adcraft", () -> flow.adcraft.projectId);
+            Map<String, String> saved = new HashMap<>();
+            String[][] studios = {{"web-foundry", "tap:确定|tap:website-template-edit|tap:website-text-1|type:website-text-1=城市网站|wait:600"},
+                {"human-studio", "tap:canvas-new|wait:900"}, {"ppt-studio", "type:ppt-topic=季度复盘|wait:700"},
+                {"advertising", "tap:ad-new|tap:ad-next|type:ad-field-product=晨光咖啡|wait:900"}, {"image-lab", "type:image-prompt=金色城市|tap:image-send|wait:3100|tap:image-send"}};
+            for (String[] studio : studios) {
+                flow.back();
+                d.steps("wait:400");
+                a.buildingCard.show(studio[0]);
+                d.steps("tap:card-enter|" + studio[1]);
+                if (opened.containsKey(flow.page)) saved.put(flow.page, opened.get(flow.page).get());
+            }
+            for (int item = 0; item < 4; item++) {
+                flow.back();
+                d.steps("wait:400|" + ACCOUNT_CARD + "|tap:account-projects|tap:account-library-open-" + item);
+                assertEquals(flow.page, saved.remove(flow.page), opened.get(flow.page).get());
+            }
+            assertTrue(saved.toString(), saved.isEmpty());
+            flow.back();
+            d.steps("wait:400|" + ACCOUNT_CARD + "|tap:account-history");
+            assertTrue(d.texts().toString(), d.texts().stream().anyMatch(text -> text.matches("图片 · \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d ")));
+            d.steps("tap:account-library-open-0");
             assertNotNull(((ImageView) d.find("account-preview-image")).getDrawable());
-            d.steps("tap:account-preview-close|tap:account-filter-video|tap:account-library-open-0|tap:account-video-play");
-            ShadowVideoView video = shadowOf((VideoView) d.find("account-video"));
-            File played = new File(android.net.Uri.parse(video.getVideoURIString()).getPath());
-            assertTrue(played.getName().matches("account-video-.+\\.mp4"));
-            assertEquals(new File("src/main/assets/cards/clip.mp4").length(), played.length());
-            assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         }
     }
 

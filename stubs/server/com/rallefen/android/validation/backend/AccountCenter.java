@@ -6,27 +6,29 @@ import com.rallefen.android.validation.backend.Backend.Failure;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Part of the backend stand-in: the account center. GET /api/apps/account-center/content-library gives the signed-in
- * account's library (kept in memory; each account starts with two projects and two generated items), whose private
- * media /api/aoe/account-library/<userId>/<file> only its owner reads: the image a PNG made from its title, the video the
- * app's placeholder clip. GET …/recharge gives the payee and a code image computed from the account (a PNG data URL);
- * POST …/recharge/requests {amount, proofDataUrl} with an Idempotency-Key keeps the request pending review and answers
- * {id, status}: billing answers unpaid, the wallet stays as it was.
+ * account's library, newest first, read from the areas' stores: as projects its website, presentation and AdCraft
+ * projects (the shared project store) and canvas boards, as history its generated images and finished Quick Video
+ * videos, whose media /api/aoe/account-library/<userId>/<file> only its owner reads. GET …/recharge gives the payee
+ * and a code image computed from the account (a PNG data URL); POST …/recharge/requests {amount, proofDataUrl} with an
+ * Idempotency-Key keeps the request pending review and answers {id, status}: billing answers unpaid, the wallet stays
+ * as it was.
  */
 final class AccountCenter {
-    static final Path CLIP = Path.of("src/main/assets/cards/clip.mp4");
-    final HashMap<String, JSONArray> libraries = new HashMap<>();
     final HashMap<String, LinkedHashMap<String, JSONObject>> requests = new HashMap<>();
 
     AccountCenter(Backend backend) {
@@ -38,7 +40,7 @@ final class AccountCenter {
         JSONObject user = call.user();
         String id = user.getString("id");
         switch (call.method + " " + call.path.substring("/api/apps/account-center/".length())) {
-            case "GET content-library" -> call.json(new JSONObject().put("userId", id).put("items", library(id)).put("unavailable", new JSONArray()));
+            case "GET content-library" -> call.json(new JSONObject().put("userId", id).put("items", library(call.backend, id)).put("unavailable", new JSONArray()));
             case "GET recharge" -> call.json(new JSONObject().put("code", new JSONObject().put("ownerDisplayName", "AOE 财务")
                 .put("imageDataUrl", "data:image/png;base64," + Base64.getEncoder().encodeToString(code("aoe-recharge:" + id)))));
             case "POST recharge/requests" -> {
@@ -62,34 +64,49 @@ final class AccountCenter {
         }
     }
 
-    JSONArray library(String id) throws Exception {
-        JSONArray items = libraries.get(id);
-        if (items != null) return items;
-        String now = Instant.now().toString(), media = "/api/aoe/account-library/" + id + "/";
-        items = new JSONArray()
-            .put(item("projects", "website", "品牌官网", "一页式品牌网站", "", now, "website-builder", "compiler?project=site-1"))
-            .put(item("projects", "canvas", "夏季海报画布", "金色城市海报", "", now, "canvas-pro", "canvas/board-1"))
-            .put(item("history", "image", "金色城市", "黄昏时分的金色城市", media + "image-1.png", now, "image-studio", ""))
-            .put(item("history", "video", "城市航拍", "穿过城市的航拍镜头", media + "video-1.mp4", now, "quick-video", ""));
-        libraries.put(id, items);
-        return items;
+    /** The account's projects and generated media, the newest first. */
+    static JSONArray library(Backend backend, String id) throws Exception {
+        List<JSONObject> items = new ArrayList<>();
+        for (String[] app : new String[][] {{"website-builder", "website", "compiler?project="}, {"presentation-studio", "presentation", "?project="}, {"adcraft", "ad", "?project="}}) {
+            JSONArray projects = backend.projects.list(app[0], id);
+            for (int index = 0; index < projects.length(); index++) {
+                JSONObject project = projects.getJSONObject(index);
+                items.add(item("projects", app[1], project.optString("title"), "", "", Instant.parse(project.getString("updatedAt")), app[0], app[2] + project.getString("id")));
+            }
+        }
+        for (JSONObject board : backend.canvas.projects.getOrDefault(id, new LinkedHashMap<>()).values())
+            items.add(item("projects", "canvas", board.optString("title"), "", "", Instant.parse(board.getString("updatedAt")), "canvas-pro", "canvas/" + board.getString("id")));
+        String media = "/api/aoe/account-library/" + id + "/";
+        JSONArray images = backend.images.workspaces.containsKey(id) ? backend.images.workspaces.get(id).generations : new JSONArray();
+        for (int index = 0; index < images.length(); index++) {
+            JSONObject image = images.getJSONObject(index);
+            String src = image.getString("src"), prompt = image.optString("prompt");
+            items.add(item("history", "image", prompt, prompt, media + src.substring(src.lastIndexOf('/') + 1), Instant.parse(image.getString("createdAt")), "image-studio", ""));
+        }
+        for (JSONObject video : backend.videos.videos.values())
+            if (id.equals(backend.videos.owners.get(video.getString("id"))) && video.getString("status").equals("succeeded"))
+                items.add(item("history", "video", video.optString("prompt"), video.optString("prompt"), media + video.getString("id") + ".mp4",
+                    Instant.ofEpochMilli(video.getLong("createdAt")), "quick-video", ""));
+        items.sort(Comparator.comparing((JSONObject item) -> item.optString("updatedAt")).reversed());
+        return new JSONArray(items);
     }
 
-    static JSONObject item(String section, String kind, String title, String prompt, String src, String at, String app, String suffix) throws Exception {
+    static JSONObject item(String section, String kind, String title, String prompt, String src, Instant at, String app, String suffix) throws Exception {
         return new JSONObject().put("section", section).put("kind", kind).put("title", title).put("prompt", prompt)
-            .put("src", src).put("updatedAt", at).put("appId", app).put("suffix", suffix);
+            .put("src", src).put("updatedAt", at.truncatedTo(ChronoUnit.SECONDS).toString()).put("appId", app).put("suffix", suffix);
     }
 
+    /** A history item's media: the generated image's stored bytes, or the finished video's clip. */
     void media(Call call) throws Exception {
         String id = call.user().getString("id");
-        String[] parts = call.path.substring("/api/aoe/account-library/".length()).split("/", 2);
-        if (!call.method.equals("GET") || parts.length < 2 || !parts[0].equals(id)) throw call.notFound();
-        JSONArray items = library(id);
+        if (!call.method.equals("GET")) throw call.notFound();
+        JSONArray items = library(call.backend, id);
         for (int index = 0; index < items.length(); index++) {
             JSONObject item = items.getJSONObject(index);
-            if (!item.optString("src").equals(call.path)) continue;
-            if (item.getString("kind").equals("video")) call.send(200, "video/mp4", Files.readAllBytes(CLIP));
-            else call.send(200, "image/png", code(item.getString("title")));
+            if (!item.getString("src").equals(call.path)) continue;
+            String file = call.path.substring(call.path.lastIndexOf('/') + 1);
+            if (item.getString("kind").equals("video")) call.send(200, "video/mp4", Files.readAllBytes(QuickVideo.CLIP));
+            else call.send(200, "image/png", call.backend.images.images.get("/api/aoe/generated-images/" + file).data);
             return;
         }
         throw call.notFound();

@@ -24,6 +24,9 @@ public final class Backend {
     final ExecutorService threads = Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "backend"); thread.setDaemon(true); return thread; });
     final Accounts accounts;
     final Projects projects = new Projects();
+    final CanvasStudio canvas;
+    final ImageStudio images;
+    final QuickVideo videos;
 
     Backend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -38,9 +41,9 @@ public final class Backend {
         new ContentStudio(this);
         new AdCraft(this);
         new WebsiteBuilder(this);
-        new ImageStudio(this);
-        new CanvasStudio(this);
-        new QuickVideo(this);
+        images = new ImageStudio(this);
+        canvas = new CanvasStudio(this);
+        videos = new QuickVideo(this);
         new Ucard(this);
         new BusinessModel(this);
         server.start();

@@ -3,6 +3,8 @@ package com.rallefen.android.validation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -10,16 +12,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.rallefen.android.validation.backend.Backend;
@@ -35,7 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's hands, for the start and the tests: runs the backend stand-in, points ApiClient at it,
@@ -48,16 +57,24 @@ final class Driver implements AutoCloseable {
 
     Driver() {
         System.setProperty("aoe.api", backend.base());
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // The host's player prepares any clip the app opens, as one of four seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
 
     /** Launches MainActivity from the launcher (ending one launched before; with its saved state, if given) and settles. */
     MainActivity launch(Bundle saved) {
         if (controller != null) controller.pause().stop().destroy();
+        ShadowChoreographer.setPaused(false);
+        vsync();
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         controller.create(saved).start();
         if (saved != null) controller.restoreInstanceState(saved);
         controller.postCreate(saved).resume().visible().windowFocusChanged(true);
+        // Once the window is laid out, frames come as a device's vsync does, one per 16 ms of the clock, so a page
+        // that animates on every frame lets time pass.
+        ShadowChoreographer.setPaused(true);
         activity = controller.get();
         // GL never runs here, so the story takes ExperienceView's own no-renderer path past its gates.
         activity.experience.graphics = null;
@@ -78,20 +95,37 @@ final class Driver implements AutoCloseable {
     void tap(String key) { tap(find(key)); settle(); }
 
     /** The shown texts, each with its view's tag in brackets when it has one, topmost window first. */
-    List<String> texts() {
+    List<String> texts() { return texts(false); }
+
+    /** The shown texts; for a user (all) also the tags of empty fields and boxes, and whether each box is checked. */
+    List<String> texts(boolean all) {
         List<String> out = new ArrayList<>();
-        for (View root : roots()) texts(root, out);
+        for (View root : roots()) texts(root, out, all);
         return out;
     }
 
-    private static void texts(View view, List<String> out) {
+    private static void texts(View view, List<String> out, boolean all) {
         if (!view.isShown()) return;
-        if (view instanceof TextView text && text.getText().length() > 0) {
-            Object tag = view.getTag();
-            out.add((tag instanceof String ? "[" + tag + "] " : "") + text.getText().toString().replace('\n', ' '));
+        Object tag = view.getTag();
+        if (view instanceof TextView text && (text.getText().length() > 0 || all && tag instanceof String && (view instanceof EditText || view instanceof CompoundButton))) {
+            String box = all && view instanceof CompoundButton button ? (button.isChecked() ? "☑ " : "☐ ") : "";
+            out.add((tag instanceof String ? "[" + tag + "] " : "") + box + text.getText().toString().replace('\n', ' '));
         }
         if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out, all);
+        }
+    }
+
+    /** Prints what the app shows: its texts, the last toast, the clipboard's text and each activity started since the last print. */
+    void show() {
+        texts(true).forEach(System.out::println);
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        ClipData clip = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
+        if (clip != null && clip.getItemCount() > 0) System.out.println("clipboard: " + clip.getItemAt(0).getText());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            Intent shown = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : started;
+            System.out.println("started: " + shown.getAction() + (shown.getData() != null ? " " + shown.getData() : "")
+                    + (shown.hasExtra(Intent.EXTRA_TEXT) ? " " + shown.getStringExtra(Intent.EXTRA_TEXT) : ""));
         }
     }
 
@@ -133,13 +167,33 @@ final class Driver implements AutoCloseable {
                 view.requestFocus();
                 ((EditText) view).setText(arg.substring(eq + 1));
             }
-            case "touch" -> drag(List.of(point(arg)));
-            case "drag" -> {
+            case "touch", "drag", "hold" -> {
+                String[] parts = arg.split(";");
+                long hold = 0;
+                if (verb.equals("hold")) {
+                    int comma = parts[0].lastIndexOf(',');
+                    hold = Long.parseLong(parts[0].substring(comma + 1).trim());
+                    parts[0] = parts[0].substring(0, comma);
+                }
                 List<float[]> points = new ArrayList<>();
-                for (String p : arg.split(";")) points.add(point(p));
-                drag(points);
+                for (String p : parts) points.add(p.matches(" *-?[\\d.]+ *, *-?[\\d.]+ *") ? point(p) : centre(find(p)));
+                drag(points, hold);
+            }
+            case "pinch" -> {
+                String[] at = arg.split(",");
+                pinch(Float.parseFloat(at[0]), Float.parseFloat(at[1]), Float.parseFloat(at[2]), Float.parseFloat(at[3]));
+            }
+            case "key" -> {
+                View root = roots().stream().filter(View::hasFocus).findFirst().orElse(activity.getWindow().getDecorView());
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             }
             case "back" -> back();
+            case "relaunch" -> launch(null);
+            case "restore" -> launch(save());
+            case "leave" -> controller.pause().stop().restart().start().resume();
+            case "show" -> show();
             case "rotate" -> {
                 boolean land = activity.getResources().getConfiguration().orientation
                         == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
@@ -147,6 +201,7 @@ final class Driver implements AutoCloseable {
                 controller.configurationChange();
             }
             case "pick", "save" -> answer(new File(arg));
+            case "cancel" -> answer(null);
             case "wait" -> {
                 for (long ms = Long.parseLong(arg); ms > 0; ms -= 16) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -160,6 +215,13 @@ final class Driver implements AutoCloseable {
     private static float[] point(String text) {
         String[] xy = text.split(",");
         return new float[]{Float.parseFloat(xy[0].trim()), Float.parseFloat(xy[1].trim())};
+    }
+
+    /** The view's middle on the screen. */
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new float[]{at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
     /** The topmost window first. */
@@ -196,6 +258,12 @@ final class Driver implements AutoCloseable {
     }
 
     void tap(View view) {
+        // A view scrolled out of sight is scrolled into view first, as a user does.
+        if (!view.getGlobalVisibleRect(new Rect())) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            Object name = view.getTag() != null ? view.getTag() : view instanceof TextView text ? text.getText() : view;
+            if (!view.getGlobalVisibleRect(new Rect())) throw new IllegalStateException(name + " is out of sight");
+        }
         if (view.hasOnClickListeners()) {
             view.performClick();
             return;
@@ -211,16 +279,62 @@ final class Driver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getPressedStateDuration()));
     }
 
-    void drag(List<float[]> points) {
-        View root = activity.getWindow().getDecorView();
+    void drag(List<float[]> points) { drag(points, 0); }
+
+    /** A finger down on the first point (screen pixels) in the topmost window there, held for hold ms of frames, moved on through the rest and lifted. */
+    void drag(List<float[]> points, long hold) {
+        float[] first = points.get(0).clone(), last = points.get(points.size() - 1);
+        View root = window(first);
+        float dx = first[0] - points.get(0)[0], dy = first[1] - points.get(0)[1];
         long down = SystemClock.uptimeMillis(), time = down;
-        float[] first = points.get(0), last = points.get(points.size() - 1);
         dispatch(root, MotionEvent.ACTION_DOWN, down, time, first[0], first[1]);
+        if (hold > 0) {
+            play("wait:" + hold);
+            time = SystemClock.uptimeMillis();
+        }
         for (float[] p : points.subList(1, points.size())) {
             time += 16;
-            dispatch(root, MotionEvent.ACTION_MOVE, down, time, p[0], p[1]);
+            dispatch(root, MotionEvent.ACTION_MOVE, down, time, p[0] + dx, p[1] + dy);
         }
-        dispatch(root, MotionEvent.ACTION_UP, down, time + 16, last[0], last[1]);
+        dispatch(root, MotionEvent.ACTION_UP, down, time + 16, last[0] + dx, last[1] + dy);
+    }
+
+    /** The topmost shown window under the point (screen pixels), the point moved into its coordinates; else the activity's. */
+    View window(float[] point) {
+        for (View root : roots()) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            if (root.isShown() && new Rect(at[0], at[1], at[0] + root.getWidth(), at[1] + root.getHeight()).contains((int) point[0], (int) point[1])) {
+                point[0] -= at[0];
+                point[1] -= at[1];
+                return root;
+            }
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Two fingers about x,y (screen pixels), their span going from from to to (pixels) over four moves. */
+    void pinch(float x, float y, float from, float to) {
+        float[] centre = {x, y};
+        View root = window(centre);
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, 2, 2, 2, 2, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            float span = from + (to - from) * Math.min(4, Math.max(0, i - 1)) / 4f;
+            MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            for (int p = 0; p < 2; p++) {
+                points[p].x = centre[0] + (p == 0 ? -span : span) / 2;
+                points[p].y = centre[1];
+                points[p].pressure = 1;
+            }
+            MotionEvent event = MotionEvent.obtain(down, down + i * 16L, actions[i], i == 0 || i == 7 ? 1 : 2, ids, points, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void dispatch(View root, int action, long down, long time, float x, float y) {
@@ -236,12 +350,13 @@ final class Driver implements AutoCloseable {
         else activity.onBackPressed();
     }
 
-    /** Answers the last activity started for a result (a picker or a save) with the file's document Uri. */
+    /** Answers the last activity started for a result (a picker or a save) with the file's document Uri, or as cancelled (null). */
     void answer(File file) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no picker is waiting");
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked(file)));
+        if (file == null) shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        else shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked(file)));
     }
 
     /** The content Uri a picker hands back for a file (to read or to write), with Documents serving it. */
@@ -299,6 +414,7 @@ final class Driver implements AutoCloseable {
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            vsync();
             quiet = busy() || busyWhile.stream().anyMatch(BooleanSupplier::getAsBoolean) ? 0 : quiet + 1;
             try {
                 Thread.sleep(20);
@@ -306,6 +422,12 @@ final class Driver implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** A frame asked for comes at its vsync, within 16 ms, as time passes between a user's acts. */
+    private static void vsync() {
+        long vsync = ShadowChoreographer.getNextVsyncTime();
+        if (vsync > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, vsync - SystemClock.uptimeMillis())));
     }
 
     private static boolean busy() {

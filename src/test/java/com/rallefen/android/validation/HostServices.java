@@ -9,12 +9,19 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.provider.OpenableColumns;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * What the host has in place of the print service, the platform's native PDF writer and a document picker's provider,
- * for the tests that drive them (shadows by @Config, the provider by Robolectric.setupContentProvider).
+ * for the start and the tests that drive them (shadows by @Config, the provider by Robolectric.setupContentProvider).
  */
 public final class HostServices {
     /** The print service: keeps the adapter the app hands it. */
@@ -39,7 +46,26 @@ public final class HostServices {
         @Implementation
         protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
             adapter = documentAdapter;
+            new Handler(Looper.getMainLooper()).post(() -> save(documentAdapter, new File("target", name + ".pdf")));
             return null;
+        }
+
+        /** As the user prints to a PDF once the print dialog shows: all pages laid out on A4 and written to the file. */
+        static void save(PrintDocumentAdapter adapter, File file) {
+            adapter.onStart();
+            adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build(), new CancellationSignal(),
+                    new PrintDocumentAdapter.LayoutResultCallback() {
+                        @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                            try (ParcelFileDescriptor out = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
+                                adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                                    @Override public void onWriteFinished(PageRange[] pages) { System.out.println("printed: " + file.getAbsolutePath()); }
+                                });
+                            } catch (IOException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    }, null);
+            adapter.onFinish();
         }
     }
 

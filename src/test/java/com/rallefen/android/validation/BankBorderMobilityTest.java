@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 19: the digital bank, cross border and future mobility pages, opened from their map cards. */
@@ -43,13 +42,9 @@ public class BankBorderMobilityTest {
         driver.tap("card-enter");
     }
 
-    /**
-     * Opens the mobility page. It asks for a frame on every frame while its art shows, and Robolectric's choreographer
-     * runs a frame asked for at once, moving the clock on: once the page is laid out, frames come as time passes.
-     */
+    /** Opens the mobility page, which asks for a frame on every frame while its art shows. */
     static FutureMobility mobility(Driver driver) {
         enter(driver, "traffic");
-        ShadowChoreographer.setPaused(true);
         return driver.activity.connected.futureMobility;
     }
 

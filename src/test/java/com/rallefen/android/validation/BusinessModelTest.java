@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -86,8 +85,7 @@ public class BusinessModelTest {
             d.steps("tap:怎样测算？");
             assertTrue(d.texts().toString().contains("每人按客单价消费一次"));
 
-            d.find(name).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            d.settle();
+            d.steps("key:ENTER");
             assertTrue(d.texts().toString().contains("佣金层级"));
             d.tap(tag(d, "label", "团队奖金池"));
             assertTrue(((CheckBox) d.find(field(d, "团队奖金池", "input"))).isChecked());
@@ -219,8 +217,7 @@ public class BusinessModelTest {
             d.steps("tap:✦ 模型助手");
             d.steps("type:" + tag(d, "textarea", "") + "=层级多少合适？");
             EditText input = (EditText) d.find(tag(d, "textarea", ""));
-            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            d.settle();
+            d.steps("key:ENTER");
             assertEquals("", input.getText().toString());
             d.steps("back");
 
@@ -390,7 +387,7 @@ public class BusinessModelTest {
     static void until(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
         }
     }
 }

@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,7 +39,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The canvas studio's jobs (issue 11) through MainActivity against the backend stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,25 +142,7 @@ public class CanvasStudioTest {
     void pinch(CanvasBoardView board, float from, float to) {
         int[] where = new int[2];
         board.getLocationInWindow(where);
-        float x = where[0] + board.getWidth() / 2f, y = where[1] + board.getHeight() / 2f;
-        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        ids[1].id = 1;
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, 2, 2, 2, 2, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < actions.length; i++) {
-            float span = from + (to - from) * Math.min(4, Math.max(0, i - 1)) / 4f;
-            MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            for (int p = 0; p < 2; p++) {
-                points[p].x = x + (p == 0 ? -span : span) / 2;
-                points[p].y = y;
-                points[p].pressure = 1;
-            }
-            MotionEvent event = MotionEvent.obtain(down, down + i * 16L, actions[i], i == 0 || i == 7 ? 1 : 2, ids, points, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-            driver.activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
-        driver.settle();
+        driver.steps("pinch:" + (where[0] + board.getWidth() / 2f) + "," + (where[1] + board.getHeight() / 2f) + "," + from + "," + to);
     }
 
     @Test
@@ -320,8 +298,6 @@ public class CanvasStudioTest {
         assertNotNull(first(driver.find("关闭").getRootView(), ImageView.class).getDrawable());
         driver.steps("tap:关闭|tap:canvas-asset-preview-1");
         assertArrayEquals(clip, Files.readAllBytes(Path.of(shadowOf(studio.media.video).getVideoPath())));
-        // The host's player takes any media for a one-second clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         driver.steps("tap:关闭|tap:canvas-asset-preview-2|tap:播放 / 暂停");
         assertFalse(studio.media.audio.isPlaying());
         driver.steps("tap:关闭|tap:canvas-asset-preview-3");

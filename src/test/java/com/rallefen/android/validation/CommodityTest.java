@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -232,9 +231,7 @@ public class CommodityTest {
             String csv = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
             assertTrue(csv.startsWith("\ufeff订单号,品种,方向,数量,价格,状态,时间\n" + newestOrder(driver) + ",大豆,买入,5,4620,已成交,"));
             play(driver, "tap:orders-export");
-            ShadowActivity.IntentForResult again = shadowOf(driver.activity).getNextStartedActivityForResult();
-            shadowOf(driver.activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null);
-            settle(driver);
+            play(driver, "cancel");
             assertNull(exchange(driver).runtime.exportBytes);
             play(driver, "tap:orders-export");
             assertEquals(2118, shadowOf(driver.activity).peekNextStartedActivityForResult().requestCode);

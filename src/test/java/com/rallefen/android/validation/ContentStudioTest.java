@@ -20,7 +20,6 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import java.io.ByteArrayInputStream;
@@ -69,9 +68,7 @@ public class ContentStudioTest {
             assertEquals("user:写一句口号:done|assistant:**收到**：写一句口号\n\n这是一段示例回复。:done", summary(messages));
 
             // Work mode searches first; Enter sends.
-            driver.steps("tap:content-mode-work|type:content-prompt=新品发布会");
-            driver.find("content-prompt").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            driver.settle();
+            driver.steps("tap:content-mode-work|type:content-prompt=新品发布会|key:ENTER");
             assertEquals("收到：新品发布会\n\n参考了 2 条资料。", text(driver, "content-answer"));
             assertEquals(4, stored(activity).revision);
         }

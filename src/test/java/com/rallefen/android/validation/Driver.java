@@ -258,8 +258,9 @@ final class Driver implements AutoCloseable {
     }
 
     void tap(View view) {
-        // A view scrolled out of sight is scrolled into view first, as a user does.
+        // A view not yet laid out gets its frame, and one scrolled out of sight is scrolled into view first, as a user does.
         if (!view.getGlobalVisibleRect(new Rect())) {
+            vsync();
             view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
             Object name = view.getTag() != null ? view.getTag() : view instanceof TextView text ? text.getText() : view;
             if (!view.getGlobalVisibleRect(new Rect())) throw new IllegalStateException(name + " is out of sight");
@@ -293,7 +294,9 @@ final class Driver implements AutoCloseable {
             time = SystemClock.uptimeMillis();
         }
         for (float[] p : points.subList(1, points.size())) {
-            time += 16;
+            // A move comes a frame after the last, as a device's touch screen reports them.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            time = SystemClock.uptimeMillis();
             dispatch(root, MotionEvent.ACTION_MOVE, down, time, p[0] + dx, p[1] + dy);
         }
         dispatch(root, MotionEvent.ACTION_UP, down, time + 16, last[0] + dx, last[1] + dy);

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * for the start and the tests that drive them (shadows by @Config, the provider by Robolectric.setupContentProvider).
  */
 public final class HostServices {
-    /** The print service: keeps the adapter the app hands it. */
+    /** The print service: keeps the adapter the app hands it and, as a user printing to PDF, prints it to target/NAME.pdf. */
     @Implements(PrintManager.class)
     public static class Print {
         static PrintDocumentAdapter adapter;

@@ -14,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +44,6 @@ public class MapStoryTest {
 
     @Before
     public void devices() {
-        // The scene audio opens its clips by descriptor: the shadow player needs their length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class)).setHasAmplitudeControl(true);
     }
 
@@ -208,23 +202,6 @@ public class MapStoryTest {
         }
     }
 
-    static void pinch(Driver d, float x, float y, float from, float to) {
-        View root = d.activity.getWindow().getDecorView();
-        long down = SystemClock.uptimeMillis();
-        send(d, MotionEvent.ACTION_DOWN, down, x - from / 2, y);
-        for (int step = 0; step <= 5; step++) {
-            float span = from + (to - from) * step / 5;
-            var ids = new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-            var at = new MotionEvent.PointerCoords[] {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            for (int i = 0; i < 2; i++) { ids[i].id = i; at[i].x = x + (i == 0 ? -span : span) / 2; at[i].y = y; }
-            int action = step > 0 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
-            root.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        send(d, MotionEvent.ACTION_UP, down, x - to / 2, y);
-    }
-
     @Test
     public void mapPansZoomsCyclesAndOpensLabels() {
         try (Driver d = new Driver()) {
@@ -233,7 +210,7 @@ public class MapStoryTest {
             d.steps("drag:200,200;150,200;100,200|wait:100");
             assertTrue(e.state.panX > .3f);
             float zoom = e.state.zoom;
-            pinch(d, 160, 200, 200, 100);
+            d.steps("pinch:160,200,200,100");
             assertTrue(e.state.zoom < zoom * .7f);
             MapControlsLayout pad = e.controlsLayout();
             zoom = e.state.zoom;
@@ -352,15 +329,8 @@ public class MapStoryTest {
             int[] at = new int[2];
             drawer.wheel.getLocationInWindow(at);
             float x = at[0] + drawer.wheel.getWidth() / 2f, y = at[1] + 1.5f * drawer.slot;
-            long down = SystemClock.uptimeMillis();
-            send(d, MotionEvent.ACTION_DOWN, down, x, y);
-            // The drag's edge scroll runs once a frame: frames wait for their vsync while the row is held.
-            ShadowChoreographer.setPaused(true);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertTrue("a long press picks the row up", drawer.editing);
-            send(d, MotionEvent.ACTION_MOVE, down, x, y + drawer.slot);
-            send(d, MotionEvent.ACTION_UP, down, x, y + drawer.slot);
-            ShadowChoreographer.setPaused(false);
+            // A long press picks the row up; the drag moves it a slot down.
+            d.steps("hold:" + x + "," + y + ",500;" + x + "," + (y + drawer.slot));
             ids.add(1, ids.remove(0));
             assertEquals(new JSONArray(ids).toString(), local.getString("order", ""));
             d.steps("back|touch:" + x + "," + y);

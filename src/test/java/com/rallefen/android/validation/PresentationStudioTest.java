@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -26,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The presentation studio's jobs, entered from the ppt-studio card against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,9 +197,7 @@ public class PresentationStudioTest {
             d.steps("tap:ppt-export");
             File pending = ps.exportFile;
             assertTrue(pending.exists());
-            ShadowActivity shadow = shadowOf(d.activity);
-            shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-            d.settle();
+            d.steps("cancel");
             assertFalse(pending.exists());
             assertNull(ps.exportFile);
         }

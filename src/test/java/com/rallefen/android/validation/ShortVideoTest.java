@@ -127,7 +127,7 @@ public class ShortVideoTest {
     static AlertDialog confirm(Driver d, String button) throws Exception {
         d.find(button).performClick();
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) return dialog;
             Thread.sleep(10);
@@ -136,8 +136,7 @@ public class ShortVideoTest {
     }
 
     static void cancelPick(Driver d) {
-        ShadowActivity shadow = shadowOf(d.activity);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        d.play("cancel");
         calm(d);
     }
 
@@ -403,8 +402,7 @@ public class ShortVideoTest {
             assertEquals("视频已保存", toast());
             ShadowToast.reset();
             steps(d, "tap:保存");
-            ShadowActivity shadow = shadowOf(d.activity);
-            shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            d.play("cancel");
             calm(d);
             assertEquals(0, ShadowToast.shownToastCount());
             assertEquals(null, sv(d).downloadBytes);

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The website builder (issue 12), opened as the web-foundry card's enter opens it, against the backend stand-in. */
@@ -163,7 +162,6 @@ public class WebsiteBuilderTest {
             assertNotNull(video.texture);
             String source = "/website/aoe-builder-media/feature.mp4";
             File cached = new File(driver.activity.getCacheDir(), "website-media/" + UUID.nameUUIDFromBytes(source.getBytes(StandardCharsets.UTF_8)) + ".mp4");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
             // The system hands the video its surface (never under Robolectric): the served clip plays, muted.
             video.onSurfaceTextureAvailable(new SurfaceTexture(false), video.getWidth(), video.getHeight());
             driver.settle();
@@ -294,7 +292,7 @@ public class WebsiteBuilderTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
             upload(driver, "media-1", video);
             assertEquals(REFUSED, text(driver, "website-status"));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+            ShadowMediaMetadataRetriever.reset();
             upload(driver, "media-1", video);
             assertTrue(override(driver, "media-1").startsWith("data:video/mp4;base64,"));
             // Each file fits the 7 MiB limit, but together they pass the project's save cap.

@@ -141,8 +141,8 @@ public class AccountCenterTest {
             File face = picture(d, "face.png", 120, 60);
             d.steps("tap:account-profile|type:account-nickname=  Ｍｉｒａ  |tap:account-avatar-upload|pick:" + face);
             assertEquals("crop", center.section);
-            d.steps("drag:" + at(d, "account-avatar-canvas", 0) + ";" + at(d, "account-avatar-canvas", 40)
-                    + "|touch:" + at(d, "account-avatar-zoom", 40));
+            d.steps("drag:" + at(d, "account-avatar-canvas", 0) + ";" + at(d, "account-avatar-canvas", 40));
+            d.steps("touch:" + at(d, "account-avatar-zoom", 40));
             assertTrue(center.cropX > 0);
             assertTrue(center.cropZoom > 1);
             d.steps("tap:account-avatar-confirm");

@@ -225,8 +225,9 @@ public class AdCraftNewsTest {
             assertEquals("growth", driver.activity.connected.page);
             assertTrue(shows(driver, "全球版 · 今日更新"));
             assertTrue(shows(driver, "城市更新进入新阶段"));
-            driver.steps("tap:news-subscribe|tap:news-next|tap:news-expand-0|tap:news-deep");
+            driver.steps("tap:news-subscribe");
             assertEquals("subscribe", news.anchor);
+            driver.steps("tap:news-next|tap:news-expand-0|tap:news-deep");
             assertEquals(1, news.cardIndex);
             assertEquals("×", text(driver, "news-expand-0"));
             assertEquals(1, news.edition);

@@ -219,7 +219,7 @@ public class BusinessModelTest {
             EditText input = (EditText) d.find(tag(d, "textarea", ""));
             d.steps("key:ENTER");
             assertEquals("", input.getText().toString());
-            d.steps("back");
+            d.steps("back|wait:500");
 
             View launcher = d.find(tag(d, "button", "模型助手"));
             int[] at = new int[2];

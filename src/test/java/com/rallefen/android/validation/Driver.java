@@ -294,9 +294,7 @@ final class Driver implements AutoCloseable {
             time = SystemClock.uptimeMillis();
         }
         for (float[] p : points.subList(1, points.size())) {
-            // A move comes a frame after the last, as a device's touch screen reports them.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            time = SystemClock.uptimeMillis();
+            time += 16;
             dispatch(root, MotionEvent.ACTION_MOVE, down, time, p[0] + dx, p[1] + dy);
         }
         dispatch(root, MotionEvent.ACTION_UP, down, time + 16, last[0] + dx, last[1] + dy);

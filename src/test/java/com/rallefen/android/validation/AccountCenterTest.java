@@ -128,8 +128,8 @@ public class AccountCenterTest {
             File face = picture(d, "face.png", 120, 60);
             d.steps("tap:account-profile|type:account-nickname=  Ｍｉｒａ  |tap:account-avatar-upload|pick:" + face);
             assertEquals("crop", center.section);
-            d.steps("drag:" + at(d, "account-avatar-canvas", 0) + ";" + at(d, "account-avatar-canvas", 40)
-                    + "|touch:" + at(d, "account-avatar-zoom", 40));
+            d.steps("drag:" + at(d, "account-avatar-canvas", 0) + ";" + at(d, "account-avatar-canvas", 40));
+            d.steps("touch:" + at(d, "account-avatar-zoom", 40));
             assertTrue(center.cropX > 0);
             assertTrue(center.cropZoom > 1);
             d.steps("tap:account-avatar-confirm");
@@ -193,6 +193,7 @@ public class AccountCenterTest {
                 assertEquals(flow.page, saved.remove(flow.page), opened.get(flow.page).get());
             }
             assertTrue(saved.toString(), saved.isEmpty());
+            d.steps("tap:确定");
             flow.back();
             d.steps("wait:400|" + ACCOUNT_CARD + "|tap:account-history");
             assertTrue(d.texts().toString(), d.texts().stream().anyMatch(text -> text.matches("图片 · \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d ")));

@@ -22,8 +22,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DeflaterOutputStream;
+import dalvik.system.CloseGuard;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -67,6 +69,7 @@ public final class HostServices {
     @Implements(PdfDocument.class)
     public static class Pdf {
         final List<Bitmap> pages = new ArrayList<>();
+        @RealObject PdfDocument document;
 
         @Implementation
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
@@ -79,7 +82,8 @@ public final class HostServices {
 
         @Implementation protected void finishPage(PdfDocument.Page page) { }
 
-        @Implementation protected void close() { }
+        /** Releases the document's close guard, as the platform's close does. */
+        @Implementation protected void close() { ((CloseGuard) ReflectionHelpers.getField(document, "mCloseGuard")).close(); }
 
         /** Objects: 1 catalog, 2 page tree, then each page and its content: the page as one inline grey image. */
         @Implementation

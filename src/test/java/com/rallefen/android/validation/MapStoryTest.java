@@ -389,6 +389,12 @@ public class MapStoryTest {
             d.steps(ask);
             assertEquals("signed in, the model decides", "advertising", e.state.selected);
             d.steps("back|wait:300");
+            for (JSONObject card : a.buildingCard.catalog.cards.values()) {
+                tap(d, navigator);
+                d.steps("type:map-intent-prompt=" + card.getString("company") + "|tap:map-intent-go");
+                assertEquals("signed in, a building's own name opens its card", card.getString("id"), e.state.selected);
+                d.steps("back|wait:300");
+            }
             tap(d, navigator);
             d.steps("type:map-intent-prompt=你好|tap:map-intent-go");
             assertTrue(a.navigator.visible);
@@ -498,6 +504,10 @@ public class MapStoryTest {
             d.steps("rotate|wait:32");
             assertEquals("portrait", restored.orientation());
             assertEquals("payment", restored.state.selected);
+            assertEquals(title, d.text("card-title"));
+            d.steps("restore");
+            assertEquals("payment", d.activity.experience.state.selected);
+            assertEquals(View.VISIBLE, d.activity.buildingCard.getVisibility());
             assertEquals(title, d.text("card-title"));
         }
     }

@@ -370,7 +370,9 @@ final class ImageStudioView extends ContentStudioView {
     public void buildDrawer() {
         super.buildDrawer();
         if (drawer == null) return;
-        drawer.removeViews(drawer.getChildCount() - 2, 2);
+        // The account row goes with the divider above it.
+        View account = drawer.findViewWithTag("drawer-profile");
+        drawer.removeViews(drawer.indexOfChild(account) - 1, 2);
         drawer.setTag("image-drawer");
         drawerScrim.setTag("image-drawer-scrim");
         drawerScrim.setContentDescription("关闭历史生成");
@@ -383,8 +385,10 @@ final class ImageStudioView extends ContentStudioView {
         close.setTag("image-drawer-close");
         search.setTag("image-search");
         search.setHint("搜索图片描述");
-        LinearLayout listHeader = (LinearLayout) drawer.findViewWithTag("content-reload").getParent();
-        listHeader.removeViews(1, 2);
+        View reload = drawer.findViewWithTag("content-reload");
+        LinearLayout listHeader = (LinearLayout) reload.getParent();
+        listHeader.removeView(reload);
+        listHeader.removeView(listHeader.findViewWithTag("drawer-new"));
         ((TextView) listHeader.getChildAt(0)).setText("历史生成");
         listHeader.addView(icon("refresh", "image-reload", "刷新历史生成", () -> images.refresh(false)),
                 new LinearLayout.LayoutParams(dp(44), dp(44)));

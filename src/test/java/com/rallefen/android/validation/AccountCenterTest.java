@@ -49,10 +49,6 @@ public class AccountCenterTest {
         return d;
     }
 
-    static JSONObject api(Driver d, String path, String method, JSONObject body) throws Exception {
-        return new ApiClient(d.activity).json(path, method, body);
-    }
-
     /** A view's centre on the screen, moved by dx, as a step's X,Y. */
     static String at(Driver d, String key, float dx) {
         View view = d.find(key);
@@ -88,7 +84,7 @@ public class AccountCenterTest {
             assertEquals("content", a.connected.page);
             assertEquals("mira", a.experience.accountName);
             assertTrue(a.connected.mapStatus, a.connected.mapStatus.matches("已同步 \\d+ 栋建筑资料"));
-            assertEquals("[\"script-house\"]", api(d, "/api/aoe/map-account-favorites", "GET", null).getJSONArray("ids").toString());
+            assertEquals("[\"script-house\"]", d.api("/api/aoe/map-account-favorites", "GET", null).getJSONArray("ids").toString());
         }
     }
 
@@ -107,7 +103,7 @@ public class AccountCenterTest {
             Intent team = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, team.getAction());
             assertTrue(team.getDataString().startsWith("https://portal.example/apps/team-management/"));
-            api(d, "/api/aoe/auth/profile", "PATCH", new JSONObject().put("displayName", "Mira Lane"));
+            d.api("/api/aoe/auth/profile", "PATCH", new JSONObject().put("displayName", "Mira Lane"));
             d.steps("tap:account-refresh");
             assertTrue(d.shows("Mira Lane"));
             d.steps("tap:account-map|wait:400");
@@ -117,7 +113,7 @@ public class AccountCenterTest {
             d.steps(ACCOUNT_CARD + "|tap:account-logout|tap:退出登录");
             assertEquals("点击登录", a.experience.accountName);
             assertTrue(d.shows("login-submit"));
-            assertFalse(api(d, "/api/aoe/auth/session", "GET", null).getBoolean("authenticated"));
+            assertFalse(d.api("/api/aoe/auth/session", "GET", null).getBoolean("authenticated"));
         }
     }
 
@@ -134,7 +130,7 @@ public class AccountCenterTest {
             assertTrue(center.cropZoom > 1);
             d.steps("tap:account-avatar-confirm");
             assertEquals("Mira", d.activity.experience.accountName);
-            String avatar = api(d, "/api/aoe/auth/session", "GET", null).getJSONObject("user").getString("avatarUrl");
+            String avatar = d.api("/api/aoe/auth/session", "GET", null).getJSONObject("user").getString("avatarUrl");
             assertTrue(avatar.startsWith("data:image/jpeg;base64,"));
             BufferedImage sent = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(avatar.substring(23))));
             assertEquals(512, sent.getWidth());
@@ -148,7 +144,7 @@ public class AccountCenterTest {
             d.steps("tap:account-security|type:account-password-current=secret123|type:account-password-next=better456"
                     + "|type:account-password-confirm=better456|tap:account-password-save");
             assertEquals("密码已更新，其他设备的会话已退出。", d.text("account-status"));
-            assertTrue(api(d, "/api/aoe/auth/login", "POST", new JSONObject().put("identifier", "mira").put("password", "better456"))
+            assertTrue(d.api("/api/aoe/auth/login", "POST", new JSONObject().put("identifier", "mira").put("password", "better456"))
                     .getBoolean("authenticated"));
         }
     }
@@ -223,7 +219,7 @@ public class AccountCenterTest {
     public void signInAndRegisterRefuseBadInputWithTheirMessages() throws Exception {
         try (Driver d = map()) {
             d.signUp("mira");
-            api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
+            d.api("/api/aoe/auth/logout", "POST", new JSONObject());
             d.steps(ACCOUNT_CARD + "|tap:login-submit");
             assertEquals("请输入账号和密码。", d.text("account-status"));
             d.steps("type:login-identifier=mira|type:login-password=secret999|tap:login-submit");
@@ -287,7 +283,7 @@ public class AccountCenterTest {
             String topUp = "tap:account-recharge|type:account-recharge-amount=50|tap:account-recharge-proof|pick:" + proof;
             // A definite refusal (the session ended on the server) drops the marker.
             d.steps(topUp);
-            api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
+            d.api("/api/aoe/auth/logout", "POST", new JSONObject());
             d.steps("tap:account-recharge-submit");
             assertFalse(ui(d).contains("pending-recharge:user-1"));
             assertEquals("登录已失效，请重新登录。", d.text("account-status"));

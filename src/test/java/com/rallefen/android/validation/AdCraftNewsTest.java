@@ -43,10 +43,6 @@ public class AdCraftNewsTest {
         return driver;
     }
 
-    static JSONObject api(Driver driver, String path, String method, JSONObject body) throws Exception {
-        return new ApiClient(driver.activity).json(path, method, body);
-    }
-
     static AdCraftStudio adcraft(Driver driver) {
         driver.enter("advertising");
         return driver.activity.connected.adcraft;
@@ -61,11 +57,11 @@ public class AdCraftNewsTest {
     static void put(Driver driver, String id, long revision, String product, String status) throws Exception {
         JSONObject project = new JSONObject().put("id", id).put("title", product).put("status", status).put("revision", revision)
                 .put("draft", draft(product)).put("fileCount", 0);
-        api(driver, "/api/apps/adcraft/projects/" + id, "PUT", new JSONObject().put("project", project));
+        driver.api("/api/apps/adcraft/projects/" + id, "PUT", new JSONObject().put("project", project));
     }
 
     static JSONArray projects(Driver driver) throws Exception {
-        return api(driver, "/api/apps/adcraft/projects", "GET", null).getJSONArray("projects");
+        return driver.api("/api/apps/adcraft/projects", "GET", null).getJSONArray("projects");
     }
 
     /** Scrolls the page to the box, as a user does, and ticks it. */
@@ -185,7 +181,7 @@ public class AdCraftNewsTest {
             assertNotEquals("p1", ad.projectId);
             assertEquals(2, projects(driver).length());
             assertEquals("学生", projects(driver).getJSONObject(0).getJSONObject("draft").getString("audience"));
-            api(driver, "/api/aoe/auth/logout", "POST", new JSONObject());
+            driver.api("/api/aoe/auth/logout", "POST", new JSONObject());
             driver.steps("type:ad-field-audience=老师|wait:900");
             assertEquals("account", driver.activity.connected.page);
             assertEquals("adcraft", driver.activity.connected.pending);
@@ -200,7 +196,7 @@ public class AdCraftNewsTest {
     @Test
     public void growthNewsOpensAfterSignInAndItsPageWorks() throws Exception {
         try (Driver driver = signedIn()) {
-            api(driver, "/api/aoe/auth/logout", "POST", new JSONObject());
+            driver.api("/api/aoe/auth/logout", "POST", new JSONObject());
             driver.enter("seo-geo");
             assertEquals("account", driver.activity.connected.page);
             assertEquals("growth", driver.activity.connected.pending);
@@ -284,7 +280,7 @@ public class AdCraftNewsTest {
     public void signedOutEntryWaitsForSignInThenOpensTheAskedProject() throws Exception {
         try (Driver driver = signedIn()) {
             put(driver, "p1", 0, "晨光咖啡", "方案选择中");
-            api(driver, "/api/aoe/auth/logout", "POST", new JSONObject());
+            driver.api("/api/aoe/auth/logout", "POST", new JSONObject());
             driver.activity.connected.accounts.openItem(new JSONObject().put("appId", "adcraft").put("suffix", "?project=p1"));
             driver.settle();
             assertEquals("account", driver.activity.connected.page);

@@ -150,6 +150,11 @@ final class Driver implements AutoCloseable {
         tap("card-enter");
     }
 
+    /** A request on the app's session, as the app's client sends it. */
+    JSONObject api(String path, String method, JSONObject body) throws Exception {
+        return new ApiClient(activity).json(path, method, body);
+    }
+
     /** Registers the account (password secret123) with an invite code, signed in on the app's session; returns its id. */
     String signUp(String user) throws Exception {
         return new ApiClient(RuntimeEnvironment.getApplication()).json("/api/aoe/auth/register", "POST", new JSONObject().put("username", user)

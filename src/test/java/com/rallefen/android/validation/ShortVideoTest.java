@@ -66,11 +66,7 @@ public class ShortVideoTest {
         }
     }
 
-    static JSONObject api(Driver d, String path, String method, JSONObject body) throws Exception {
-        return new ApiClient(d.activity).json(path, method, body);
-    }
-
-    static JSONArray videos(Driver d) throws Exception { return api(d, "/api/apps/quick-video/videos", "GET", null).getJSONArray("videos"); }
+    static JSONArray videos(Driver d) throws Exception { return d.api("/api/apps/quick-video/videos", "GET", null).getJSONArray("videos"); }
 
     static ShortVideo sv(Driver d) { return d.activity.connected.shortVideo; }
 
@@ -130,7 +126,7 @@ public class ShortVideoTest {
     static JSONObject seed(Driver d, String prompt) throws Exception {
         JSONObject video = new ApiClient(d.activity).request("/api/apps/quick-video/videos", "POST", new JSONObject().put("prompt", prompt)
                 .put("ratio", "9:16").put("duration", 8), "seed-" + prompt).getJSONObject("video");
-        for (int i = 0; i < 2; i++) api(d, "/api/apps/quick-video/videos/" + video.getString("id"), "GET", null);
+        for (int i = 0; i < 2; i++) d.api("/api/apps/quick-video/videos/" + video.getString("id"), "GET", null);
         return video;
     }
 
@@ -144,7 +140,7 @@ public class ShortVideoTest {
         try (Driver d = new Driver()) {
             d.launch(null);
             d.signUp("mira");
-            api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
+            d.api("/api/aoe/auth/logout", "POST", new JSONObject());
             d.enter("video-works");
             calm(d);
             assertEquals("short-video", d.activity.connected.page);
@@ -303,7 +299,7 @@ public class ShortVideoTest {
             reopen(d);
             steps(d, "tap:创作");
             assertEquals("午后咖啡馆", node(d, "qv-prompt").getString("value"));
-            api(d, "/api/aoe/auth/logout", "POST", new JSONObject());
+            d.api("/api/aoe/auth/logout", "POST", new JSONObject());
             d.signUp("noor");
             d.launch(null);
             reopen(d);
@@ -417,7 +413,7 @@ public class ShortVideoTest {
             steps(d, "tap:×");
             String id = seed(d, "海边日落").getString("id");
             steps(d, "tap:历史|tap:查看");
-            api(d, "/api/apps/quick-video/videos/" + id, "DELETE", null);
+            d.api("/api/apps/quick-video/videos/" + id, "DELETE", null);
             steps(d, "tap:全屏播放");
             assertEquals("视频暂时无法播放，请重试", toast());
         }

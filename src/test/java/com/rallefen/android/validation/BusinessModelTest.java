@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVideoView;
 
 /** The business model workbench's jobs, entered from the mlm-lab card against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,11 +164,12 @@ public class BusinessModelTest {
             try (var asset = d.activity.getAssets().open("business-model/entry.mp4")) {
                 assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
             }
-            ShadowVideoView video = shadowOf((VideoView) d.find(tag(d, "video", "")));
-            assertEquals(Uri.fromFile(copy).toString(), video.getVideoURIString());
-            assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-            video.getOnCompletionListener().onCompletion(null);
-            d.settle();
+            VideoView video = (VideoView) d.find(tag(d, "video", ""));
+            assertTrue(video.isPlaying());
+            assertEquals(video.getWidth() * 9 / 16, video.getHeight());
+            d.steps("wait:4100");
+            assertNull(node(bm(d).tree, "video", ""));
+            d.steps("tap:观看介绍|tap:" + DISMISS);
             assertNull(node(bm(d).tree, "video", ""));
         }
     }

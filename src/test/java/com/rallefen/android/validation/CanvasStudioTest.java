@@ -39,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 /** The canvas studio's jobs (issue 11) through MainActivity against the backend stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -293,7 +294,8 @@ public class CanvasStudioTest {
         driver.steps("tap:canvas-new|tap:canvas-add|tap:canvas-tool-assets|tap:canvas-asset-preview-0");
         assertNotNull(first(driver.find("关闭").getRootView(), ImageView.class).getDrawable());
         driver.steps("tap:关闭|tap:canvas-asset-preview-1");
-        assertArrayEquals(clip, Files.readAllBytes(Path.of(shadowOf(studio.media.video).getVideoPath())));
+        assertArrayEquals(clip, Files.readAllBytes(Path.of(Shadow.<HostVideoView>extract(studio.media.video).getVideoPath())));
+        assertTrue(studio.media.video.isPlaying());
         driver.steps("tap:关闭|tap:canvas-asset-preview-2|tap:播放 / 暂停");
         assertFalse(studio.media.audio.isPlaying());
         driver.steps("tap:关闭|tap:canvas-asset-preview-3");

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -431,9 +432,9 @@ public class MapStoryTest {
             File intro = new File(a.getCacheDir(), "aoe-home-intro.mp4");
             assertEquals(new File("src/main/assets/website/home-media/aoe-intro.mp4").length(), intro.length());
             VideoView video = (VideoView) d.find("home-video");
-            assertEquals(intro.getPath(), shadowOf(video).getVideoPath());
-            shadowOf(video).getOnPreparedListener().onPrepared(null);
+            assertEquals(intro.getPath(), Shadow.<HostVideoView>extract(video).getVideoPath());
             assertEquals(View.GONE, home.findViewWithTag("home-video-status").getVisibility());
+            assertTrue(video.isPlaying());
             d.steps("tap:home-video-close|tap:home-start|wait:300");
             assertFalse(a.connected.visible);
         }

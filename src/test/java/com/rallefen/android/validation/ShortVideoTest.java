@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -285,7 +286,7 @@ public class ShortVideoTest {
             assertTrue(media.getBoolean("muted"));
             steps(d, "tap:全屏播放");
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            File played = new File(shadowOf(sv(d).fullVideo).getVideoPath());
+            File played = new File(Shadow.<HostVideoView>extract(sv(d).fullVideo).getVideoPath());
             assertTrue(played.getName().matches("quick-video-play-.+\\.mp4"));
             assertEquals(Files.size(SAMPLE), played.length());
             steps(d, "tap:×");
@@ -413,7 +414,7 @@ public class ShortVideoTest {
     public void fullScreenPlaysTheBundledExampleAndTellsWhenAVideoIsGone() throws Exception {
         try (Driver d = open("mira")) {
             steps(d, "tap:全屏观看");
-            assertEquals(Files.size(SAMPLE), new File(shadowOf(sv(d).fullVideo).getVideoPath()).length());
+            assertEquals(Files.size(SAMPLE), new File(Shadow.<HostVideoView>extract(sv(d).fullVideo).getVideoPath()).length());
             steps(d, "tap:×");
             String id = seed(d, "海边日落").getString("id");
             steps(d, "tap:历史|tap:查看");

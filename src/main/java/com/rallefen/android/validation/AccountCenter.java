@@ -441,9 +441,10 @@ final class AccountCenter {
         } }
       Object finalValue = value; Exception finalFailure = failure; boolean ended = session;
       activity.runOnUiThread(() -> {
-        // Results of a closed center or an earlier session are dropped.
-        if (closed || current != epoch) return; flow.busy = false;
+        flow.busy = false;
         if (view != null) view.actions(true);
+        // Results of a closed center or an earlier session are dropped.
+        if (closed || current != epoch) return;
         // Busy and the action buttons are restored before this owner check. A result for a
         // different account is then dropped without leaving the screen locked.
         if (!user.equals(owner)) return;

@@ -753,9 +753,9 @@ final class AdCraftView extends LinearLayout {
         boolean wide = width > dp(600);
         if (wide != landscape) {
             landscape = wide;
-            // oldWidth 0 is the first layout, which the initial render already handles; later
-            // flips re-render after the layout pass, and only while the studio is visible.
-            if (oldWidth > 0) post(() -> {
+            // The first layout can also flip the mode after the initial narrow render, so every
+            // flip re-renders after the layout pass, and only while the studio is visible.
+            post(() -> {
                 if (studio.visible()) render(false);
             });
         } else post(this::fitKeyboard);

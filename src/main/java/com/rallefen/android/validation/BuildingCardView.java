@@ -851,7 +851,7 @@ final class BuildingCardView extends FrameLayout {
             feedbackH = measureText(feedback, rightW - BuildingCardView.this.dp(8));
             // The two 52dp button rows, 10dp apart, end at 114dp. Visible feedback adds its height
             // plus an 8dp gap.
-            actionsH = BuildingCardView.this.dp(118) + (feedbackH > 0 ? feedbackH + BuildingCardView.this.dp(8) : 0);
+            actionsH = BuildingCardView.this.dp(114) + (feedbackH > 0 ? feedbackH + BuildingCardView.this.dp(8) : 0);
             bodyH = landscape
                     ? Math.max(heroH, roleH + scenarioH + actionsH
                     + BuildingCardView.this.dp(16))

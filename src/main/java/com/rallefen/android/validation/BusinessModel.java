@@ -127,8 +127,9 @@ final class BusinessModel {
         ui.post(() -> {
           // The result is discarded if the page was closed, reloaded or left while the request
           // ran.
-          if (closed || epoch != request || !visible()) return;
+          if (closed || epoch != request) return;
           loading = false;
+          if (!visible()) return;
           flow.accounts.adopt(user);
           owner = user.optString("id");
           flow.pending = "";

@@ -18,7 +18,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -56,6 +60,10 @@ final class CanvasMedia {
      * key whose decode failed, until clear() empties it.
      */
     final Set<String> pending = new HashSet<>(), failed = new HashSet<>();
+    /**
+     * Extra ready callbacks from callers that asked for a key while its decode was in flight.
+     */
+    private final Map<String, List<Runnable>> waiting = new HashMap<>();
     File root;
     android.media.MediaPlayer audio;
     android.widget.VideoView video;
@@ -94,6 +102,7 @@ final class CanvasMedia {
         pause();
         cache.evictAll();
         pending.clear();
+        waiting.clear();
         failed.clear();
         exportData = null;
         pickerOwner = "";
@@ -187,8 +196,13 @@ final class CanvasMedia {
         String key = model.owner + ":" + path;
         Bitmap cached = cache.get(key);
         if (cached != null) return cached;
-        // A false result from add means a decode for this key is already in flight.
-        if (failed.contains(key) || !pending.add(key)) return null;
+        // A false result from add means a decode for this key is already in flight, so ready is
+        // queued to run when that decode finishes.
+        if (failed.contains(key)) return null;
+        if (!pending.add(key)) {
+            waiting.computeIfAbsent(key, k -> new ArrayList<>()).add(ready);
+            return null;
+        }
         int generation = epoch;
         decoder.execute(() -> {
             Bitmap loaded = null;
@@ -219,9 +233,11 @@ final class CanvasMedia {
             return;
         }
         pending.remove(key);
+        List<Runnable> others = waiting.remove(key);
         if (bitmap != null) cache.put(key, bitmap);
         else failed.add(key);
         ready.run();
+        if (others != null) for (Runnable other : others) other.run();
     }
 
     /**

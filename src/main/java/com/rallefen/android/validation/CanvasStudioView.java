@@ -180,7 +180,7 @@ final class CanvasStudioView extends LinearLayout {
     // render() throws away the board and builds a new one, so the selection and fit must be set
     // after it, the fit once the new board has its size. render restores only the selection of the
     // board it replaced, and the workbench has no board.
-    addRowButton(choices, "连接参考节点", "canvas-workbench-connect", () -> { model.screen = "editor"; render(); board.selected = node.optString("id"); CanvasBoardView fresh = board; fresh.post(() -> fresh.fit(true)); }); horizontal(p, choices); gap(p, 18);
+    addRowButton(choices, "连接参考节点", "canvas-workbench-connect", () -> { model.screen = "editor"; render(); board.selected = node.optString("id"); selectionChanged(); CanvasBoardView fresh = board; fresh.post(() -> fresh.fit(true)); }); horizontal(p, choices); gap(p, 18);
     p.addView(button(video ? "生成视频" : "生成图片", "canvas-generate", () -> model.quote(node.optString("id")))); gap(p, 12); p.addView(button("返回画布", "canvas-workbench-back", () -> { model.screen = "editor"; render(); }));
     if (!meta.optString("content").isEmpty()) { gap(p, 20); if (!video) { ImageView result = new ImageView(activity); result.setScaleType(ImageView.ScaleType.FIT_CENTER); p.addView(result, new LayoutParams(-1, dp(240))); model.media.loadImage(meta.optString("content"), result); }
       p.addView(button(video ? "▶ 播放视频" : "查看原图", "canvas-result-preview", () -> model.media.preview(meta.optString("content"), video ? "video" : "image")));

@@ -794,8 +794,8 @@ final class ConnectedFlow {
                 syncingMap = false; if (closed || epoch != accountEpoch) return;
                 String message;
                 if (loaded != null) {
-                    try { activity.experience.applyCatalog(loaded.buildings); } catch (Exception ignored) { }
-                    message = "已同步 " + loaded.buildings.length() + " 栋建筑资料";
+                    try { activity.experience.applyCatalog(loaded.buildings); message = "已同步 " + loaded.buildings.length() + " 栋建筑资料"; }
+                    catch (Exception ignored) { message = "地图资料暂未同步，已保留本机地图"; }
                 } else message = "地图资料暂未同步，已保留本机地图";
                 mapStatus = message;
                 if (visible && page.equals("account")) { setStatus(mapStatus); renderAccount(); }

@@ -724,6 +724,7 @@ final class DigitalBankView extends FrameLayout {
      * the map.
      */
     public void failure() {
+        pause();
         removeAllViews();
         LinearLayout message = col();
         message.setGravity(Gravity.CENTER);

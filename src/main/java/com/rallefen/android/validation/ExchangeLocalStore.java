@@ -295,7 +295,8 @@ final class ExchangeLocalStore implements AutoCloseable {
         throw new IOException("本地路径越界");
     }
 
-    // Splits a SQL script on semicolons, skipping comments and semicolons inside quotes.
+    // Splits a SQL script on semicolons, skipping comments, semicolons inside quotes and those
+    // inside a CREATE TRIGGER body before its END.
     public static List<String> statements(String sql) {
         // Pieces are not trimmed, and blank ones are dropped. Example: "a;'x;y';-- c\nb" gives
         // "a", "'x;y'" and "\nb".
@@ -352,7 +353,7 @@ final class ExchangeLocalStore implements AutoCloseable {
             if (c == '\'' || c == '"' || c == '`') {
                 quote = c;
                 current.append(c);
-            } else if (c == ';') {
+            } else if (c == ';' && !insideTrigger(current.toString())) {
                 if (!current.toString().trim().isEmpty()) {
                     result.add(current.toString());
                 }
@@ -365,5 +366,16 @@ final class ExchangeLocalStore implements AutoCloseable {
             result.add(current.toString());
         }
         return result;
+    }
+
+    // True while the text is a CREATE [TEMP|TEMPORARY] TRIGGER whose last word is not yet END.
+    private static boolean insideTrigger(String text) {
+        String[] words = text.trim().toUpperCase(Locale.ROOT).split("\\s+");
+        int at = words[0].equals("CREATE") ? 1 : words.length;
+        if (at < words.length && (words[at].equals("TEMP") || words[at].equals("TEMPORARY"))) {
+            at++;
+        }
+        return at < words.length && words[at].equals("TRIGGER")
+                && !words[words.length - 1].equals("END");
     }
 }

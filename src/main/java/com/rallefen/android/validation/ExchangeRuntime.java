@@ -64,7 +64,7 @@ final class ExchangeRuntime {
      * itself once start, stop or close has bumped it, so work from an earlier runtime never
      * reaches the new one.
      */
-    int epoch;
+    volatile int epoch;
     long deadline;
     volatile boolean closed;
     String role = "trade";

@@ -127,9 +127,11 @@ final class GrowthNews {
     }
 
     void applySession(int current, Exception failure, String requestOwner, JSONObject value) {
-        // Results that are stale, closed or off-screen are dropped, and loading is left as it is.
-        if (closed || current != epoch || !visible()) return;
+        // Results that are stale or closed are dropped, and loading is left as it is. An off-screen
+        // result only clears loading, so the next show() can start a fresh read.
+        if (closed || current != epoch) return;
         loading = false;
+        if (!visible()) return;
 
         if (failure != null) {
             notice = ApiClient.friendly(failure);

@@ -87,6 +87,7 @@ final class ImageLayerCanvas extends View {
     @Override public boolean onTouchEvent(MotionEvent event) {
         if (!model.images.editable()) return false;
         if (!output && model.sourcePreview == null) return false;
+        if (output && model.editor == null) return false;
         // After the selection is confirmed, the reference canvas ignores touches.
         if (!output && model.confirmed) return false;
         int action = event.getActionMasked();

@@ -288,6 +288,8 @@ final class LocalCardVideo extends TextureView implements TextureView.SurfaceTex
             player.setOnPreparedListener(next -> {
                 if (token != generation || closed) return;
                 prepared = true;
+                float volume = muted ? 0 : 1;
+                next.setVolume(volume, volume);
                 videoWidth = next.getVideoWidth();
                 videoHeight = next.getVideoHeight();
                 crop();
@@ -327,6 +329,8 @@ final class LocalCardVideo extends TextureView implements TextureView.SurfaceTex
             // A failure partway through setup releases whatever player and surface were already
             // created.
             releasePlayer();
+            // The asset is cleared so the retry after the release does not repeat the failure.
+            asset = "";
             error = "视频暂不可用";
             events.changed();
         }

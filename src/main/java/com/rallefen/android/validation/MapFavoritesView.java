@@ -369,7 +369,7 @@ final class MapFavoritesView extends FrameLayout {
             // tap is true when the finger scrolled; such gestures never select.
             boolean drag = dragging != null, tap = moved;
             // The fan is padded by one slot at the top.
-            int index = (int)((y + getScrollY() - slot) / slot);
+            int index = (int) Math.floor((y + getScrollY() - slot) / slot);
             // Fling applies only if the last move was under 100 ms ago. Example: 2 px/ms adds 340
             // px.
             float fling = SystemClock.uptimeMillis() - moveTime < 100L ? velocity * 170 : 0;

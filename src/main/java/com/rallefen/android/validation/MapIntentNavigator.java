@@ -146,9 +146,8 @@ final class MapIntentNavigator extends FrameLayout {
                 JSONObject route = activity.buildingCard.catalog.get(targetId);
                 // A missing or disabled route keeps the panel open with example phrasings.
                 if (route == null || route.optBoolean("disabled")) { message("可以说：做网站、做短视频、开发交通软件…"); return; }
-                input.setText(""); hide();
                 // Only the first building whose id matches is selected.
-                for (ExperienceView.Building building : activity.experience.buildings) if (building.id.equals(targetId)) { activity.experience.selectBuilding(building); return; }
+                for (ExperienceView.Building building : activity.experience.buildings) if (building.id.equals(targetId)) { input.setText(""); hide(); activity.experience.selectBuilding(building); return; }
                 message("地图正在加载，请稍后再试");
             });
         });

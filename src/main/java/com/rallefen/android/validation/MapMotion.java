@@ -26,8 +26,8 @@ final class MapMotion {
         if (!control) {
             // Momentum applies only when not under direct control. It decays by e^-5 per second
             // and snaps to zero below 0.0001.
-            state.panX += velocityX;
-            state.panY += velocityY;
+            state.panX += velocityX * delta * 60f;
+            state.panY += velocityY * delta * 60f;
             velocityX *= momentumStep;
             velocityY *= momentumStep;
             if (Math.abs(velocityX) < 0.0001f) velocityX = 0f;

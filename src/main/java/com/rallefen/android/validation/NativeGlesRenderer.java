@@ -1177,9 +1177,25 @@ public final class NativeGlesRenderer {
           Math.round(viewport[2] * next.scale),
           Math.round(viewport[3] * next.scale));
     }
-    if (previous == null || !Arrays.equals(next.scissor, previous.scissor)) {
+    if (previous == null || next.framebuffer != previous.framebuffer
+        || !Arrays.equals(next.viewport, previous.viewport)
+        || !Arrays.equals(next.scissor, previous.scissor)) {
       enable(GLES20.GL_SCISSOR_TEST, next.scissor != null);
-      if (next.scissor != null) GLES20.glScissor(next.scissor[0], next.scissor[1], next.scissor[2], next.scissor[3]);
+      if (next.scissor != null) {
+        // The scissor box follows the same mapping as the viewport above.
+        var scissor = next.scissor;
+        var viewport = next.viewport;
+        if (next.framebuffer == 0) {
+          float scaleX = width / (float) viewport[2];
+          float scaleY = height / (float) viewport[3];
+          GLES20.glScissor(Math.round((scissor[0] - viewport[0]) * scaleX),
+              Math.round((scissor[1] - viewport[1]) * scaleY),
+              Math.round(scissor[2] * scaleX), Math.round(scissor[3] * scaleY));
+        } else GLES20.glScissor(Math.round(scissor[0] * next.scale),
+            Math.round(scissor[1] * next.scale),
+            Math.round(scissor[2] * next.scale),
+            Math.round(scissor[3] * next.scale));
+      }
     }
     if (previous == null || next.depth != previous.depth) enable(GLES20.GL_DEPTH_TEST, next.depth);
     if (previous == null || next.depthMask != previous.depthMask) GLES20.glDepthMask(next.depthMask);

@@ -310,13 +310,16 @@ final class NativeHomeView extends FrameLayout {
                 // The asset streams into a separate partial file and only then is renamed. The
                 // target name therefore never holds a half-written video that a later size check
                 // or player could pick up.
-                File partial = new File(activity.getCacheDir(), "aoe-home-intro.partial");
+                File partial = File.createTempFile("aoe-home-intro", ".partial", activity.getCacheDir());
                 try (InputStream input = activity.getAssets()
                         .open("website/home-media/aoe-intro.mp4");
                      OutputStream output = new FileOutputStream(partial)) {
                     byte[] buffer = new byte[65_536];
                     int length;
                     while ((length = input.read(buffer)) != -1) output.write(buffer, 0, length);
+                } catch (IOException copyError) {
+                    partial.delete();
+                    throw copyError;
                 }
                 // A failed rename counts as a copy failure, so the status text shows the error
                 // instead of pointing the player at an absent file.

@@ -87,5 +87,5 @@ public final class NativeSceneView extends GLSurfaceView implements GLSurfaceVie
       scene.warmUpcoming(next.orientation,next.clip,2_000_000L); }
     catch (Exception e) { fail(e); }
   }
-  public void release() { if (scene != null) scene.close(); }
+  public void release() { queueEvent(() -> { ready = false; if (scene != null) { scene.close(); scene = null; } }); }
 }

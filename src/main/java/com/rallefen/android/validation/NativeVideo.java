@@ -19,7 +19,7 @@ final class NativeVideo {
   final SurfaceTexture texture; final Surface surface;
   final int external, output, fbo, program, w, h;
   final float[] transform = new float[16]; volatile boolean available, prepared; volatile String error = "";
-  boolean paused, active; final String file; int decodedFrames;
+  volatile boolean paused, active; final String file; int decodedFrames;
   // Activating restarts playback from the start; deactivating pauses it.
   public void setActive(boolean next) {
     if (next == active) return;
@@ -53,6 +53,7 @@ final class NativeVideo {
       (outputIsSrgb?
        "color.rgb=mix(color.rgb/12.92,pow((color.rgb+.055)/1.055,vec3(2.4)),step(vec3(.04045),color.rgb));":"")+
       "}";
+    try {
     for (int i=0;i<2;i++){int shader=GLES20.glCreateShader(i==0?GLES20.GL_VERTEX_SHADER:GLES20.GL_FRAGMENT_SHADER);
       // Vertex ids 0, 1 and 2 give p = (0,0), (2,0), (0,2), a single triangle covering the screen
       // with no vertex buffer.
@@ -63,6 +64,7 @@ final class NativeVideo {
     try (AssetFileDescriptor asset=assets.openFd("gles/"+file)) {
       player.setDataSource(asset.getFileDescriptor(),asset.getStartOffset(),asset.getLength());
     }
+    } catch (Exception e) { player.release(); surface.release(); texture.release(); throw e; }
     player.setSurface(surface); player.setVolume(0,0); player.setLooping(forward);
     // Playback speed can only be applied once prepared; start waits for it too.
     player.setOnPreparedListener(p->{prepared=true; if(playbackSpeed!=1) p.setPlaybackParams(new PlaybackParams().setSpeed(playbackSpeed)); if(!paused&&active)p.start();});
@@ -87,5 +89,6 @@ final class NativeVideo {
   /**
    * Listeners are cleared before release so that no late callback touches released objects.
    */
-  public void close(){paused=true; prepared=false; texture.setOnFrameAvailableListener(null); player.setOnPreparedListener(null); player.setOnErrorListener(null); player.release(); surface.release(); texture.release();}
+  public void close(){paused=true; prepared=false; texture.setOnFrameAvailableListener(null); player.setOnPreparedListener(null); player.setOnErrorListener(null); player.release(); surface.release(); texture.release();
+    GLES20.glDeleteTextures(1,new int[]{external},0); GLES20.glDeleteFramebuffers(1,new int[]{fbo},0); GLES20.glDeleteProgram(program);}
 }

@@ -272,7 +272,7 @@ final class ShortVideoLayout extends ViewGroup {
     if (MeasureSpec.getMode(heightSpec) == MeasureSpec.EXACTLY) height = MeasureSpec.getSize(heightSpec);
     int spare = height - y;
     // positions holds only in-flow children at this point.
-    if (spare > 0 && flexible && style.optString("align-items").equals("center"))
+    if (spare > 0 && flexible && style.optString("align-items").equals("center") && !style.optString("align-content").equals("center"))
       for (Rect rect : positions.values()) rect.offset(0, spare / 2);
     if (spare > 0 && style.optString("flex-direction").equals("column")) {
       int automaticMargins = 0;
@@ -300,10 +300,10 @@ final class ShortVideoLayout extends ViewGroup {
     // They are positioned against the full width and height, not the padded content box.
     for (var child : absolute) {
       var current = style(child); measure(child, contentWidth, css.px(current, "width", contentWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-      // A left that resolves below zero counts as unset and anchors the child to the right
-      // instead. top defaults to 0, and bottom is used only when top is absent.
-      int left = css.px(current, "left", width, -1), top = css.px(current, "top", height, 0);
-      if (left < 0) left = width - css.px(current, "right", width, 0) - child.getMeasuredWidth();
+      // Without a left the child is anchored to the right instead. top defaults to 0, and bottom
+      // is used only when top is absent.
+      int left = css.px(current, "left", width, Integer.MIN_VALUE), top = css.px(current, "top", height, 0);
+      if (left == Integer.MIN_VALUE) left = width - css.px(current, "right", width, 0) - child.getMeasuredWidth();
       if (current.has("bottom") && !current.has("top")) top = height - css.px(current, "bottom", height, 0) - child.getMeasuredHeight();
       positions.put(child, new Rect(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight()));
     }

@@ -51,7 +51,7 @@ final class ShortVideoRuntime {
     volatile long lastEvalMs;
     Transport transport;
     ValueScope values;
-    int epoch;
+    volatile int epoch;
     long deadline;
 
     public ShortVideoRuntime(ShortVideo owner) {

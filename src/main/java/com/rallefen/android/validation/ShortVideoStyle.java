@@ -111,9 +111,9 @@ final class ShortVideoStyle {
                 if (name.equals("min")) return Collections.min(args);
                 if (name.equals("max")) return Collections.max(args);
                 if (name.equals("clamp")) return Math.max(args.get(0), Math.min(args.get(1), args.get(2)));
-                // Unknown function names give NaN without throwing, so NaN is cached and returned
-                // instead of fallback; px turns it into its default.
-                return Float.NaN;
+                // Unknown function names throw, so length returns fallback without caching; px
+                // turns it into its default.
+                throw new IllegalArgumentException();
             }
             while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) pos++;
             // No exponent or sign is scanned here. An empty number throws, and length returns

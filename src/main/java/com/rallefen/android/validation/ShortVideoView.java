@@ -724,6 +724,8 @@ final class ShortVideoView extends FrameLayout {
         fixed.removeAllViews();
         overlay.setVisibility(GONE);
         modalScroll.removeAllViews();
+        modalId = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) shell.setRenderEffect(null);
         setBackgroundColor(0xff111113);
         TextView title = text("Quick Video", 24, true);
         title.setTextColor(0xffe4eeee);
@@ -769,6 +771,8 @@ final class ShortVideoView extends FrameLayout {
         // Taken from the previous modalId, so the blur is toggled only when a dialog appears or
         // disappears.
         boolean hadDialog = modalId != 0;
+        var dialogView = dialog == null ? null : node(dialog, true);
+        if (dialogView == null) dialog = null;
         modalId = dialog == null ? 0 : dialog.optInt("id");
         List<JSONObject> fixedNodes = new ArrayList<>();
         fixedIds.clear();
@@ -809,7 +813,7 @@ final class ShortVideoView extends FrameLayout {
             int width = Math.min(available, css.px(style, "width", available, available));
             width = Math.min(width, css.px(style, "max-width", available, width));
             int maxHeight = Math.min(getHeight() - vertical - bottom, css.px(style, "max-height", getHeight(), getHeight() - vertical - bottom));
-            var child = node(dialog, true);
+            var child = dialogView;
             // Measuring at the exact width with unbounded height gives the dialog's natural
             // height, and maxHeight then shrinks to it so short dialogs are not stretched.
             child.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -1139,13 +1143,14 @@ final class ShortVideoView extends FrameLayout {
     }
 
     /**
-     * Finds the first rendered node whose id attribute matches and smooth-scrolls the content so
-     * its top edge is at the top. Nothing happens when no node matches.
+     * Finds the first rendered node in the scrolling content whose id attribute matches and
+     * smooth-scrolls the content so its top edge is at the top. Nothing happens when no node
+     * matches.
      */
     public void anchor(String id) {
         for (var entry : definitions.entrySet()) {
             JSONObject attrs = entry.getValue().optJSONObject("attrs");
-            if (attrs != null && attrs.optString("id").equals(id)) {
+            if (attrs != null && attrs.optString("id").equals(id) && inScroll(entry.getKey())) {
                 View target = entry.getKey();
                 Rect rect = new Rect(0, 0, target.getWidth(), target.getHeight());
                 scroll.offsetDescendantRectToMyCoords(target, rect);
@@ -1153,6 +1158,11 @@ final class ShortVideoView extends FrameLayout {
                 break;
             }
         }
+    }
+
+    private boolean inScroll(View view) {
+        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) if (parent == scroll) return true;
+        return false;
     }
 
     /**

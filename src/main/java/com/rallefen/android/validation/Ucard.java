@@ -103,7 +103,8 @@ final class Ucard {
         }
         if (history.isEmpty()) return false;
         path = history.remove(history.size() - 1);
-        runtime.page(path);
+        if (runtime.ready) runtime.page(path);
+        else runtime.start(path);
         if (view != null) view.scroll.scrollTo(0, 0);
         return true;
     }

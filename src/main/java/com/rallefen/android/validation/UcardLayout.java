@@ -472,7 +472,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
     height = View.MeasureSpec.getSize(heightMeasureSpec);
   }
   int extra = height - contentHeight;
-  if (extra > 0 && flexRow && this.style.optString("align-items").equals("center")) {
+  if (extra > 0 && flexRow && this.style.optString("align-items").equals("center") && !this.style.optString("align-content").equals("center")) {
     for (Rect rect : this.positions.values()) {
       rect.offset(0, extra / 2);
     }
@@ -548,9 +548,9 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
   for (View view : absoluteChildren) {
     JSONObject style = style(view);
     measure(view, innerWidth, length(style, "width", innerWidth, -2));
-    int left = length(style, "left", width, -1);
+    int left = length(style, "left", width, Integer.MIN_VALUE);
     int childTop = length(style, "top", height, 0);
-    if (left < 0) {
+    if (left == Integer.MIN_VALUE) {
       left = (width - length(style, "right", width, 0)) - view.getMeasuredWidth();
     }
     if (style.has("bottom") && !style.has("top")) {

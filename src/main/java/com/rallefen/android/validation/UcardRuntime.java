@@ -62,7 +62,7 @@ final class UcardRuntime {
      * Generation counter. Queued work carries the value it saw and does nothing once a restart or
      * close has advanced it, so stale callbacks never reach a newer engine.
      */
-    int epoch;
+    volatile int epoch;
     volatile String error = "";
     /**
      * Last render payload from the script, kept on the UI thread even while the view is hidden.
@@ -708,6 +708,7 @@ final class UcardRuntime {
                         + (options.has("hour") ? " HH" : "")
                         + (options.has("minute") ? ":mm" : "")
                         + (options.has("second") ? ":ss" : "");
+        pattern = pattern.replaceAll("/(?= |$)", "");
         // With no date or time keys, e.g. only weekday, the full year/month/day pattern is used.
         SimpleDateFormat format = new SimpleDateFormat(
                 pattern.trim().isEmpty() ? "yyyy/MM/dd" : pattern,

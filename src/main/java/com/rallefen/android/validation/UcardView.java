@@ -153,6 +153,8 @@ final class UcardView extends FrameLayout {
         fixed.removeAllViews();
         overlay.setVisibility(GONE);
         modalScroll.removeAllViews();
+        modalId = 0;
+        if (Build.VERSION.SDK_INT >= 31) shell.setRenderEffect(null);
         TextView logo = text("ELIO", 24, true);
         logo.setPadding(dp(20), dp(24), dp(20), dp(24));
         content.addView(logo);
@@ -193,6 +195,8 @@ final class UcardView extends FrameLayout {
             if (root == null) return;
             live = new HashSet<>();
             JSONObject dialog = findAttr(root, "role", "dialog");
+            JSONObject hiddenStyle = dialog == null ? null : dialog.optJSONObject("style");
+            if (hiddenStyle != null && (hiddenStyle.optString("display").equals("none") || hiddenStyle.optString("visibility").equals("hidden"))) dialog = null;
             // Kept so the blur is changed only when a dialog appears or disappears, not on every
             // render.
             boolean wasModal = modalId != 0;
@@ -563,13 +567,13 @@ final class UcardView extends FrameLayout {
     }
 
     /**
-     * Scrolls to the first view whose attrs id equals the fragment. IdentityHashMap iteration
+     * Scrolls to the first view in the scrolling content whose attrs id equals the fragment. IdentityHashMap iteration
      * order is unspecified, so duplicate ids pick an arbitrary match.
      */
     public final void anchor(String id) {
         for (Map.Entry<View, JSONObject> entry : definitions.entrySet()) {
             JSONObject attrs = entry.getValue().optJSONObject("attrs");
-            if (attrs != null && attrs.optString("id").equals(id)) {
+            if (attrs != null && attrs.optString("id").equals(id) && inScroll(entry.getKey())) {
                 View view = entry.getKey();
                 Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
                 scroll.offsetDescendantRectToMyCoords(view, rect);
@@ -577,6 +581,11 @@ final class UcardView extends FrameLayout {
                 return;
             }
         }
+    }
+
+    private boolean inScroll(View view) {
+        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) if (parent == scroll) return true;
+        return false;
     }
 
     public final void command(String name, JSONObject action) {

@@ -156,10 +156,10 @@ final class WebsiteBuilderView extends FrameLayout {
      */
     private void focusText(EditText edit,View container){if(model.preview)return;commitText();activeEdit=edit;edit.setFocusableInTouchMode(true);edit.setCursorVisible(true);edit.setBackground(shape(0x2274b8ff,6));edit.requestFocus();edit.selectAll();InputMethodManager manager=(InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);manager.showSoftInput(edit,InputMethodManager.SHOW_IMPLICIT);}
     /**
-     * Only key-up counts. Escape or plain Enter commits; Shift+Enter returns false, so the key
-     * still reaches the field.
+     * Only key-up commits; other actions of a submit key are consumed. Escape or plain Enter
+     * commits; Shift+Enter returns false, so the key still reaches the field.
      */
-    private boolean handleEditorKey(View view,int key,KeyEvent event){if(event.getAction()!=KeyEvent.ACTION_UP)return false;boolean submit=key==KeyEvent.KEYCODE_ESCAPE||(key==KeyEvent.KEYCODE_ENTER&&!event.isShiftPressed());if(!submit)return false;commitText();model.flow.hideKeyboard();return true;}
+    private boolean handleEditorKey(View view,int key,KeyEvent event){boolean submit=key==KeyEvent.KEYCODE_ESCAPE||(key==KeyEvent.KEYCODE_ENTER&&!event.isShiftPressed());if(!submit)return false;if(event.getAction()!=KeyEvent.ACTION_UP)return true;commitText();model.flow.hideKeyboard();return true;}
     /**
      * An unknown anchor scrolls to the top.
      */

@@ -216,6 +216,7 @@ final class WebsiteMediaView extends FrameLayout implements TextureView.SurfaceT
     void onSourceReady(int operation, Exception error, String value) {
         if (operation != generation || !active || released) return;
         if (error != null) {
+            stop();
             toggle.setText("↻");
             toggle.setContentDescription("重试播放");
             // Setting manualPause keeps visibility() from retrying in a loop. A tap on the retry
@@ -273,6 +274,9 @@ final class WebsiteMediaView extends FrameLayout implements TextureView.SurfaceT
         if (!file.exists()) {
             try (OutputStream output = new FileOutputStream(file)) {
                 output.write(WebsiteTemplate.bytes(null, dataUrl, 8 * 1024 * 1024));
+            } catch (Exception writeError) {
+                file.delete();
+                throw writeError;
             }
         }
         return file;
@@ -374,6 +378,7 @@ final class WebsiteMediaView extends FrameLayout implements TextureView.SurfaceT
         stop();
         source = model.template.source(model.content, slot);
         playbackPosition = 0;
+        imageGeneration++;
         loaded = false;
         poster.setImageDrawable(null);
         manualPause = false;

@@ -173,7 +173,13 @@ final class WebsiteTemplate {
         File target = new File(dir, UUID.nameUUIDFromBytes(source.getBytes(StandardCharsets.UTF_8)) + ".mp4");
         if (target.exists() && target.length() > 0) return target;
         File partial = File.createTempFile("video-", ".partial", dir);
-        HttpURLConnection connection = api.websiteAsset(source);
+        HttpURLConnection connection;
+        try {
+            connection = api.websiteAsset(source);
+        } catch (IOException | RuntimeException e) {
+            partial.delete();
+            throw e;
+        }
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK
                     || !String.valueOf(connection.getContentType()).startsWith("video/")

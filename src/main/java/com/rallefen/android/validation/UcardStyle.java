@@ -383,14 +383,14 @@ final class UcardStyle {
                     args.add(add());
                 } while (take(','));
                 if (!take(')')) throw new IllegalArgumentException();
-                // calc returns its first argument. Unknown function names give NaN rather than
-                // throwing.
+                // calc returns its first argument. Unknown function names throw, so length returns
+                // fallback without caching.
                 if (fn.equals("calc")) return args.get(0);
                 if (fn.equals("min"))  return Collections.min(args);
                 if (fn.equals("max"))  return Collections.max(args);
                 if (fn.equals("clamp"))
                     return Math.max(args.get(0), Math.min(args.get(1), args.get(2)));
-                return Float.NaN;
+                throw new IllegalArgumentException();
             }
             while (pos < source.length()
                     && (Character.isDigit(source.charAt(pos)) || source.charAt(pos) == '.')) pos++;

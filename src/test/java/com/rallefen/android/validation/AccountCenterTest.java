@@ -301,6 +301,21 @@ public class AccountCenterTest {
         }
     }
 
+    @Test
+    public void aRequestStillRunningWhenTheCenterIsClearedDoesNotLockIt() throws Exception {
+        try (Driver d = signedIn()) {
+            AccountCenter center = d.activity.connected.accounts;
+            // The result comes back after clear(), as when the signed-in account changes during a request: it is dropped.
+            center.run("…", () -> { d.activity.runOnUiThread(center::clear); return "done"; }, value -> center.notice = "applied");
+            d.settle();
+            assertEquals("", center.notice);
+            // The next request runs.
+            center.run("…", () -> "done", value -> center.notice = "applied");
+            d.settle();
+            assertEquals("applied", center.notice);
+        }
+    }
+
     /** One event of a gesture on view, fingers given as x,y pairs in the view; index is the finger going up or down. */
     static void touch(View view, int action, int index, float... xy) {
         int count = xy.length / 2;

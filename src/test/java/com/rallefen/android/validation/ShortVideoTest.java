@@ -222,6 +222,20 @@ public class ShortVideoTest {
     }
 
     @Test
+    public void aHiddenDialogOpensNoOverlayAndAnAnchorInTheFixedLayerLeavesThePageAsItIs() throws Exception {
+        try (Driver d = open(null)) {
+            ShortVideoView view = sv(d).view;
+            view.render(new JSONObject("{path:'#template',root:{id:1,type:'div',children:["
+                    + "{id:2,type:'div',attrs:{role:'dialog'},style:{display:'none'},children:[{id:3,type:'#text',text:'已隐藏'}]},"
+                    + "{id:4,type:'div',attrs:{id:'bar'},style:{position:'fixed'},children:[{id:5,type:'#text',text:'固定栏'}]}]}}"));
+            view.anchor("bar");
+            d.settle();
+            assertEquals(View.GONE, view.overlay.getVisibility());
+            assertTrue(d.shows("固定栏"));
+        }
+    }
+
+    @Test
     public void pickedPicturesAndVideosBecomeReferencesAndACancelledPickIsStillAnswered() throws Exception {
         try (Driver d = open("mira")) {
             steps(d, "tap:创作|tap:添加参考素材");

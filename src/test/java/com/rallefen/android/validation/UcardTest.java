@@ -205,6 +205,22 @@ public class UcardTest {
     }
 
     @Test
+    public void aHiddenDialogOpensNoOverlayAndAnAnchorInTheFixedLayerLeavesThePageAsItIs() throws Exception {
+        try (Driver d = new Driver()) {
+            MainActivity a = open(d, false);
+            UcardView view = a.connected.ucard.view;
+            view.render(new JSONObject("{path:'/',root:{id:1,type:'div',children:["
+                    + "{id:2,type:'div',attrs:{role:'dialog'},style:{display:'none'},children:[{id:3,type:'#text',text:'已隐藏'}]},"
+                    + "{id:4,type:'div',attrs:{id:'bar'},style:{position:'fixed'},children:[{id:5,type:'#text',text:'固定栏'}]}]}}"));
+            view.anchor("bar");
+            d.settle();
+            assertEquals(View.GONE, view.overlay.getVisibility());
+            assertEquals(0, view.scroll.getScrollY());
+            assertTrue(shown(d).contains("固定栏"));
+        }
+    }
+
+    @Test
     public void aProviderIssuesACardThePlatformApprovesItAndItJoinsTheChoice() throws Exception {
         try (Driver d = new Driver()) {
             MainActivity a = open(d, true);

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account center (issue 8): opened from the map's HUD account card, against the backend stand-in. */
+/** The account center: opened from the map's HUD account card, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCenterTest {
     /** A tap on the HUD's account card, top right of the map (drawn on the next frame). */

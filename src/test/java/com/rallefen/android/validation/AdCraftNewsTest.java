@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 14: AdCraft (the advertising card) and the growth news (the seo-geo card) against the backend stand-in. */
+/** AdCraft (the advertising card) and the growth news (the seo-geo card) against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdCraftNewsTest {
     static final String LOGIN = "type:login-identifier=ada|type:login-password=secret123|tap:login-submit";

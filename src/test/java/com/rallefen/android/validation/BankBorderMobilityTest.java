@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 19: the digital bank, cross border and future mobility pages, opened from their map cards. */
+/** The digital bank, cross border and future mobility pages, opened from their map cards. */
 @RunWith(RobolectricTestRunner.class)
 public class BankBorderMobilityTest {
     /** On the map. */

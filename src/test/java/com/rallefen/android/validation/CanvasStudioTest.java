@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
-/** The canvas studio's jobs (issue 11) through MainActivity against the backend stand-in, then the rules they rest on. */
+/** The canvas studio's jobs through MainActivity against the backend stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CanvasStudioTest {
     static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 18: the commodity exchange, its intro and the trade, team and platform desks on the local SQLite store. */
+/** The commodity exchange, its intro and the trade, team and platform desks on the local SQLite store. */
 @RunWith(RobolectricTestRunner.class)
 public class CommodityTest {
     /** On the map, the commodity-exchange card's enter tapped as a user does. */

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The content studio (issue 9): chat, history drawer, conflicts, PDF export, copy, attachments, theme and leaving. */
+/** The content studio: chat, history drawer, conflicts, PDF export, copy, attachments, theme and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentStudioTest {
     static final String STATE = "/api/apps/content-studio/workspace-state";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the story and map jobs, driven through MainActivity as the start runs it. */
+/** The story and map jobs, driven through MainActivity as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapStoryTest {
     /** n upward strokes of the story's scroll. */

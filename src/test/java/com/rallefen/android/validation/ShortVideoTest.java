@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Quick Video (issue 16): the video-works card's screen, its script in the engine and the backend stand-in. */
+/** Quick Video: the video-works card's screen, its script in the engine and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortVideoTest {
     static final Path SAMPLE = Path.of("src/main/assets/short-video/sample.mp4"), DEMO = Path.of("src/main/assets/short-video/reference-demos/food.png");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** ELIO U卡 (issue 17): the script's pages in UcardView, its inputs, links and back, the export and the host's services. */
+/** ELIO U卡: the script's pages in UcardView, its inputs, links and back, the export and the host's services. */
 @RunWith(RobolectricTestRunner.class)
 public class UcardTest {
 

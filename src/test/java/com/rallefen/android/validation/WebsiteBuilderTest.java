@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The website builder (issue 12), opened as the web-foundry card's enter opens it, against the backend stand-in. */
+/** The website builder, opened as the web-foundry card's enter opens it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteBuilderTest {
     static final String API = "/api/apps/website-builder", REFUSED = "素材无法读取或过大，请选择有效且较小的图片或视频。";

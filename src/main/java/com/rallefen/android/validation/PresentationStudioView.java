@@ -252,7 +252,7 @@ final class PresentationStudioView extends FrameLayout {
                 row.addView(thumb, new LinearLayout.LayoutParams(-1, dp(26)));
                 TextView number = text(String.valueOf(slide + 1), 10,
                         slide == studio.selected() ? 0xFF0D7356 : muted, false);
-                number.setGravity(17);
+                number.setGravity(Gravity.CENTER);
                 row.addView(number, new LinearLayout.LayoutParams(-1, dp(19)));
                 row.setOnClickListener(v_ -> studio.select(slide));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
@@ -312,7 +312,7 @@ final class PresentationStudioView extends FrameLayout {
         action(control, "上一页", "ppt-present-prev", this::presentPrevious);
         TextView indicator = text((studio.selected() + 1) + " / " + studio.slides().length(),
                 14, 0xFFCBD8D0, false);
-        indicator.setGravity(17);
+        indicator.setGravity(Gravity.CENTER);
         control.addView(indicator, new LinearLayout.LayoutParams(0, -2, 1));
         action(control, "下一页", "ppt-present-next", this::presentNext);
         root.addView(control);
@@ -338,7 +338,7 @@ final class PresentationStudioView extends FrameLayout {
         back.setContentDescription("返回大地图");
         control(bar, back, 48);
         LinearLayout titles = col();
-        titles.setGravity(16);
+        titles.setGravity(Gravity.CENTER_VERTICAL);
         titles.setPadding(dp(8), 0, dp(4), 0);
         // The project topic appears as the title only in the editor. Other screens show the fixed
         // product name.
@@ -443,7 +443,7 @@ final class PresentationStudioView extends FrameLayout {
             thumb.setOnClickListener(v -> studio.select(index));
             frame.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
             TextView badge = text(String.valueOf(index + 1), 10, Color.WHITE, true);
-            badge.setGravity(17);
+            badge.setGravity(Gravity.CENTER);
             badge.setBackground(shape(0xB0111714, 3));
             frame.addView(badge, new FrameLayout.LayoutParams(dp(18), dp(18),
                     Gravity.BOTTOM | Gravity.START));
@@ -726,7 +726,7 @@ final class PresentationStudioView extends FrameLayout {
                 cell.addView(thumbnail, new LinearLayout.LayoutParams(-1, dp(landscape() ? 38 : 58)));
                 TextView label = text(PresentationLayout.LABELS[index] +
                         (current ? " ✓" : ""), 11, fg, current);
-                label.setGravity(17);
+                label.setGravity(Gravity.CENTER);
                 cell.addView(label, new LinearLayout.LayoutParams(-1, dp(24)));
                 cell.setOnClickListener(v -> applyLayout(index));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -1270,8 +1270,8 @@ final class PresentationStudioView extends FrameLayout {
 
     public final LinearLayout row() {
         LinearLayout row = new LinearLayout(activity);
-        // 16 is Gravity.CENTER_VERTICAL, so children of a row line up on their vertical center.
-        row.setGravity(16);
+        // Children of a row line up on their vertical center.
+        row.setGravity(Gravity.CENTER_VERTICAL);
         return row;
     }
 

@@ -110,7 +110,7 @@ final class PresentationStudioView extends FrameLayout {
                     ProgressBar progress = new ProgressBar(activity);
                     root.addView(progress, new LinearLayout.LayoutParams(-1, dp(64)));
                     full(root, "停止等待", "ppt-cancel-generate",
-                            (Runnable) studio::cancelGeneration);
+                            studio::cancelGeneration);
                     break;
                 }
                 case "editor": editor(); break;
@@ -206,7 +206,7 @@ final class PresentationStudioView extends FrameLayout {
         if (!java.util.Arrays.asList("blank", "free").contains(studio.content.optString("scenario"))) {
             String name = studio.content.optString("sourceFile").isEmpty() ? "＋ 导入材料" :
                     "已选：" + studio.content.optString("sourceFile");
-            full(body, name, "ppt-source", (Runnable) studio.sources::choose);
+            full(body, name, "ppt-source", studio.sources::choose);
             label(body, "TXT / MD / CSV / DOCX / PPTX / XLSX，PDF 前 4 页。", 12, false)
                     .setTextColor(muted);
             field(body, "材料正文", "sourceText", 4, 14000);

@@ -17,16 +17,12 @@ public final class BusinessModelViewRevealEditor implements Runnable {
 
     @Override
     public final void run() {
-        EditText editText = text;
-        BusinessModelView businessModelView = view;
         switch (classId) {
             case 0:
-                int i = BusinessModelView.INK;
-                businessModelView.revealEditor(editText);
+                view.revealEditor(text);
                 return;
             default:
-                int i2 = BusinessModelView.INK;
-                businessModelView.revealEditor(editText);
+                view.revealEditor(text);
                 return;
         }
     }

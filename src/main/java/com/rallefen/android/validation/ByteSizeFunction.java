@@ -19,8 +19,7 @@ public final class ByteSizeFunction implements ToLongFunction {
         switch (this.classId) {
             default: {
                 // Any other object type fails here with ClassCastException.
-                final ImageAssets.Reference reference = (ImageAssets.Reference)o;
-                return reference.bytes;
+                return ((ImageAssets.Reference) o).bytes;
             }
         }
     }

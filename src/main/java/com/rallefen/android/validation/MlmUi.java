@@ -231,9 +231,8 @@ final class MlmUi {
     public final Drawable button(int fill, int stroke, int radius) {
         // The ripple colour is BRAND's RGB at alpha 0x18. The white mask, with the same radius,
         // clips the ripple to the rounded shape.
-        RippleDrawable drawable = new RippleDrawable(ColorStateList.valueOf(0x18087D70),
+        return new RippleDrawable(ColorStateList.valueOf(0x18087D70),
                 owner.shape(fill, stroke, radius), owner.shape(WHITE, 0, radius));
-        return drawable;
     }
 
     public final int dp(float value) {

@@ -105,15 +105,15 @@ final class MlmUi {
 
     /** Builds multi-line styled text for known card layouts, or returns null when the node has none. */
     public final CharSequence rich(JSONObject node, String kind) {
-        // Every branch that returns builds into r. A metric with no number falls through with r
+        // Every branch that returns builds into text. A metric with no number falls through with text
         // still empty.
         String cls = owner.cls(node);
-        SpannableStringBuilder r = new SpannableStringBuilder();
+        SpannableStringBuilder text = new SpannableStringBuilder();
         // This branch always returns a builder, possibly empty, never null.
         if (has(cls, "project-card")) {
-            append(r, owner.plain(find(node, null, "status")), 11, BRAND, true);
-            append(r, owner.plain(find(node, "h3", null)), 18, INK, true);
-            append(r, owner.plain(find(node, "p", null)), 13, MUTED, false);
+            append(text, owner.plain(find(node, null, "status")), 11, BRAND, true);
+            append(text, owner.plain(find(node, "h3", null)), 18, INK, true);
+            append(text, owner.plain(find(node, "p", null)), 13, MUTED, false);
             JSONObject meta = find(node, null, "project-meta");
             JSONArray items = meta == null ? null : meta.optJSONArray("children");
             StringJoiner metaText = new StringJoiner("    ·    ");
@@ -126,8 +126,8 @@ final class MlmUi {
                     break;
                 }
             }
-            append(r, metaText.toString(), 11, MUTED, false);
-            return r;
+            append(text, metaText.toString(), 11, MUTED, false);
+            return text;
         }
         if (has(cls, "metric") || has(cls, "metric-card") || has(cls, "admin-metric")) {
             JSONObject number = find(node, "strong", null);
@@ -151,49 +151,49 @@ final class MlmUi {
                 else detail = detail + (detail.isEmpty() ? "" : " ") + s;
             }
             if (!numberText.isEmpty()) {
-                append(r, label, 12, MUTED, false);
-                append(r, numberText, 25, INK, true);
-                append(r, detail, 11, MUTED, false);
-                return r;
+                append(text, label, 12, MUTED, false);
+                append(text, numberText, 25, INK, true);
+                append(text, detail, 11, MUTED, false);
+                return text;
             }
         }
         if (has(cls, "runtime-brand") || has(cls, "admin-user")) {
             JSONObject strong = find(node, "strong", null), small = find(node, "small", null);
             if (strong != null) {
-                append(r, owner.plain(strong), 15, INK, true);
-                append(r, owner.plain(small), 11, MUTED, false);
-                return r;
+                append(text, owner.plain(strong), 15, INK, true);
+                append(text, owner.plain(small), 11, MUTED, false);
+                return text;
             }
             ArrayList<JSONObject> parts = new ArrayList<>();
             leaves(node, parts);
             // Without a strong, shows at most the first two text leaves, the first at 12sp and the
             // second at 11sp.
-            for (int i = 0; i < Math.min(2, parts.size()); i++) append(r, owner.plain(parts.get(i)), i == 0 ? 12 : 11, MUTED, false);
-            return r;
+            for (int i = 0; i < Math.min(2, parts.size()); i++) append(text, owner.plain(parts.get(i)), i == 0 ? 12 : 11, MUTED, false);
+            return text;
         }
         JSONArray children = node.optJSONArray("children");
         // Matches an unclassed div with exactly a span then a strong, shown as label over value.
         if (cls.isEmpty() && node.optString("type").equals("div") && children != null && children.length() == 2
                 && children.optJSONObject(0).optString("type").equals("span")
                 && children.optJSONObject(1).optString("type").equals("strong")) {
-            append(r, owner.plain(children.optJSONObject(0)), 12, MUTED, false);
-            append(r, owner.plain(children.optJSONObject(1)), 16, INK, true);
-            return r;
+            append(text, owner.plain(children.optJSONObject(0)), 12, MUTED, false);
+            append(text, owner.plain(children.optJSONObject(1)), 16, INK, true);
+            return text;
         }
         if (node.optString("type").equals("span") && find(node, "strong", null) != null && find(node, "small", null) != null) {
             JSONObject strong = find(node, "strong", null), small = find(node, "small", null);
-            append(r, owner.plain(strong), 14, INK, true);
-            append(r, owner.plain(small), 12, MUTED, false);
+            append(text, owner.plain(strong), 14, INK, true);
+            append(text, owner.plain(small), 12, MUTED, false);
             // Any other text in the span follows as extra muted lines.
-            appendRemaining(r, node, strong, small);
-            return r;
+            appendRemaining(text, node, strong, small);
+            return text;
         }
         if (kind.equals("button") && find(node, "strong", null) != null && find(node, "p", null) != null) {
             JSONObject strong = find(node, "strong", null), paragraph = find(node, "p", null);
-            append(r, owner.plain(strong), 16, has(cls, "selected") ? BRAND : INK, true);
-            append(r, owner.plain(paragraph), 13, MUTED, false);
-            appendRemaining(r, node, strong, paragraph);
-            return r;
+            append(text, owner.plain(strong), 16, has(cls, "selected") ? BRAND : INK, true);
+            append(text, owner.plain(paragraph), 13, MUTED, false);
+            appendRemaining(text, node, strong, paragraph);
+            return text;
         }
         // Null tells the caller no rich layout applies.
         return null;

@@ -252,18 +252,18 @@ final class MlmUi {
             int available = View.MeasureSpec.getSize(wSpec) - getPaddingLeft() - getPaddingRight();
             // The breakpoint follows owner.widthDp(), not this view's own width, unlike Workspace
             // and Home.
-            boolean razorWide = owner.widthDp() >= 600;
+            boolean wide = owner.widthDp() >= 600;
             int stacked = 0;
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
                 int width = available;
                 // Narrow rule: child 0 leaves 92dp for the 84dp child 2 plus an 8dp gap, keeping
                 // at least 80dp. Example at density 1 with 300px available: 208px.
-                if (!razorWide && i == 0) width = Math.max(dp(80), available - dp(92));
-                else if (!razorWide && i == 2) width = dp(84);
+                if (!wide && i == 0) width = Math.max(dp(80), available - dp(92));
+                else if (!wide && i == 2) width = dp(84);
                 child.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                if (razorWide) {
+                if (wide) {
                     // Every child adds an 8dp gap, including the last, so the wide column ends 8dp
                     // lower than its last child.
                     stacked += child.getMeasuredHeight() + dp(8);
@@ -271,7 +271,7 @@ final class MlmUi {
             }
             // On narrow screens the height is computed only for exactly three children. With any
             // other count, stacked stays 0 and only the padding is measured.
-            if (!razorWide && getChildCount() == 3) {
+            if (!wide && getChildCount() == 3) {
                 stacked = Math.max(getChildAt(0).getMeasuredHeight(), getChildAt(2).getMeasuredHeight()) + dp(8)
                         + getChildAt(1).getMeasuredHeight();
             }
@@ -281,10 +281,10 @@ final class MlmUi {
         @Override
         public final void onLayout(boolean changed, int l, int t, int r, int b) {
             int left = getPaddingLeft(), top = getPaddingTop();
-            boolean razorWide = owner.widthDp() >= 600;
+            boolean wide = owner.widthDp() >= 600;
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
-                if (!razorWide && i == 2) {
+                if (!wide && i == 2) {
                     int spaceRight = r - l - getPaddingRight();
                     child.layout(spaceRight - child.getMeasuredWidth(), getPaddingTop(), spaceRight,
                             getPaddingTop() + child.getMeasuredHeight());
@@ -292,7 +292,7 @@ final class MlmUi {
                 }
                 // Must match onMeasure: child 1 starts below the taller of the header-row
                 // children, and child 2 was already pinned to the right edge.
-                if (!razorWide && i == 1) top = getPaddingTop() + Math.max(getChildAt(0).getMeasuredHeight(),
+                if (!wide && i == 1) top = getPaddingTop() + Math.max(getChildAt(0).getMeasuredHeight(),
                         getChildAt(2).getMeasuredHeight()) + dp(8);
                 child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
                 top += child.getMeasuredHeight() + dp(8);

@@ -769,7 +769,7 @@ final class BusinessModelView extends FrameLayout {
     if (event(node, "onClick")
         || type.equals("a")
         || type.equals("button"))
-      entry.view.setOnClickListener(v -> onIconClick(id, v));
+      entry.view.setOnClickListener(v -> onNodeClick(id, v));
     else if (!kind.equals("button") && !(entry.view instanceof AdapterView))
       entry.view.setOnClickListener(null);
     // Summary entries already exist at this point because the children were built above. A click
@@ -1502,7 +1502,7 @@ final class BusinessModelView extends FrameLayout {
         .show();
   }
 
-  void onIconClick(int id, View v) {
+  void onNodeClick(int id, View v) {
     if (!applying) {
       var focus = activity.getCurrentFocus();
       if (focus instanceof EditText) {

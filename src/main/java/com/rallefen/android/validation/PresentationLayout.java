@@ -17,33 +17,33 @@ THEMES={"dark","light","violet","coral","minimal"},
 THEME_LABELS={"深色矿物","纸张白","深海蓝","暖沙色","极简黑"};
 public PresentationLayout(){}
 // Builds the elements of one slide on a 1000 x 562.5 canvas.
-public static Scene scene(JSONObject s,int i){
+public static Scene scene(JSONObject slide,int index){
 // Palette order is background, ink, muted, sub, accent, line, small: six-digit hex without '#'.
-Scene sc=new Scene();sc.colors=palette(s.optString("theme"));
-String ink=sc.colors[1],muted=sc.colors[2],sub=sc.colors[3],acc=sc.colors[4],line=sc.colors[5],small=sc.colors[6];
-String lid=s.optString("layoutId","hero");boolean center=lid.equals("center")||lid.equals("statement"),
-cards=lid.equals("cards"),data=lid.equals("data");
-String image=s.optString("imageUrl");
-text(sc,s.optString("kicker").toUpperCase(Locale.ROOT),"kicker",54,34,840,24,13,sub,true,"left");
-text(sc,s.optString("title"),"title",center?100:54,center?115:90,center?800:cards?890:470,center?160:145,
-lid.equals("statement")?46:40,ink,true,center?"center":"left");
-if(!cards)text(sc,s.optString("body"),"body",center?150:57,center?310:272,center?700:440,120,21,muted,false,center?"center":"left");
+Scene scene=new Scene();scene.colors=palette(slide.optString("theme"));
+String ink=scene.colors[1],muted=scene.colors[2],sub=scene.colors[3],acc=scene.colors[4],line=scene.colors[5],small=scene.colors[6];
+String layoutId=slide.optString("layoutId","hero");boolean center=layoutId.equals("center")||layoutId.equals("statement"),
+cards=layoutId.equals("cards"),data=layoutId.equals("data");
+String image=slide.optString("imageUrl");
+text(scene,slide.optString("kicker").toUpperCase(Locale.ROOT),"kicker",54,34,840,24,13,sub,true,"left");
+text(scene,slide.optString("title"),"title",center?100:54,center?115:90,center?800:cards?890:470,center?160:145,
+layoutId.equals("statement")?46:40,ink,true,center?"center":"left");
+if(!cards)text(scene,slide.optString("body"),"body",center?150:57,center?310:272,center?700:440,120,21,muted,false,center?"center":"left");
 // Body splits on runs of newlines into at most three cards, with lefts at 55, 365 and 675. A
 // leading newline yields an empty first card.
-if(cards){String[] parts=s.optString("body").split("\\n+");for(int x=0;x<Math.min(3,parts.length);x++){int left=55+x*310;
-shape(sc,"roundRect",left,280,280,130,small);text(sc,"0"+(x+1),"",left+19,296,230,22,14,acc,true,"left");
-text(sc,parts[x],"body",left+19,331,236,64,20,ink,true,"left");}}
+if(cards){String[] parts=slide.optString("body").split("\\n+");for(int x=0;x<Math.min(3,parts.length);x++){int left=55+x*310;
+shape(scene,"roundRect",left,280,280,130,small);text(scene,"0"+(x+1),"",left+19,296,230,22,14,acc,true,"left");
+text(scene,parts[x],"body",left+19,331,236,64,20,ink,true,"left");}}
 // Bars sit on y=425: a 210 bar spans 215 to 425. The chart takes precedence over any image.
-if(data){float[]h={82,142,210,183};for(int x=0;x<4;x++){float bar=h[x];shape(sc,"rect",582+x*64,425-bar,37,bar,x==2?acc:line);}
-text(sc,"+38%","",698,130,200,60,40,ink,true,"left");}
-else if(!image.isEmpty()&&!cards&&!center){shape(sc,"image",555,100,390,320,small).text=image;}
-else if(!cards&&!center){shape(sc,"ellipse",639,125,242,242,acc);shape(sc,"ellipse",590,73,340,340,"").stroke=acc;
+if(data){float[]h={82,142,210,183};for(int x=0;x<4;x++){float bar=h[x];shape(scene,"rect",582+x*64,425-bar,37,bar,x==2?acc:line);}
+text(scene,"+38%","",698,130,200,60,40,ink,true,"left");}
+else if(!image.isEmpty()&&!cards&&!center){shape(scene,"image",555,100,390,320,small).text=image;}
+else if(!cards&&!center){shape(scene,"ellipse",639,125,242,242,acc);shape(scene,"ellipse",590,73,340,340,"").stroke=acc;
 // Negative height runs the line upward, from (558,389) to (919,139).
-Element l=shape(sc,"line",558,389,361,-250,line);l.stroke=acc;}
-shape(sc,"line",54,519,892,0,line).stroke=line;
-text(sc,"SAMPLE PRESENTATION STUDIO","",54,533,700,16,10,sub,false,"left");
+Element diagonal=shape(scene,"line",558,389,361,-250,line);diagonal.stroke=acc;}
+shape(scene,"line",54,519,892,0,line).stroke=line;
+text(scene,"SAMPLE PRESENTATION STUDIO","",54,533,700,16,10,sub,false,"left");
 // Page numbers are 1-based with two digits: index 0 shows "01".
-text(sc,String.format(Locale.ROOT,"%02d",i+1),"",889,531,57,20,12,sub,true,"right");return sc;}
+text(scene,String.format(Locale.ROOT,"%02d",index+1),"",889,531,57,20,12,sub,true,"right");return scene;}
 public static Element text(Scene s,String value,String field,float x,float y,float w,float h,float size,String color,boolean bold,String align){
 Element e=shape(s,"text",x,y,w,h,color);e.text=value;e.field=field;e.size=size;e.bold=bold;e.align=align;return e;}
 public static Element shape(Scene s,String kind,float x,float y,float w,float h,String fill){

@@ -248,13 +248,13 @@ final class PresentationStudioView extends FrameLayout {
                 // draws without the slide image.
                 lightweight.remove("imageUrl");
                 View thumb = new PresentationSlideView(studio, lightweight, slide, false);
-                thumb.setOnClickListener(v_ -> studio.select(slide));
+                thumb.setOnClickListener(v -> studio.select(slide));
                 row.addView(thumb, new LinearLayout.LayoutParams(-1, dp(26)));
                 TextView number = text(String.valueOf(slide + 1), 10,
                         slide == studio.selected() ? 0xFF0D7356 : muted, false);
                 number.setGravity(Gravity.CENTER);
                 row.addView(number, new LinearLayout.LayoutParams(-1, dp(19)));
-                row.setOnClickListener(v_ -> studio.select(slide));
+                row.setOnClickListener(v -> studio.select(slide));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
                 params.bottomMargin = dp(5);
                 strip.addView(row, params);

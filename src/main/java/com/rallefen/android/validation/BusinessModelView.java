@@ -728,7 +728,7 @@ final class BusinessModelView extends FrameLayout {
             while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
           }
         }
-        video.setVideoURI(Uri.fromFile(new File(file.getAbsolutePath())));
+        video.setVideoURI(Uri.fromFile(file));
         video.setTag(R.id.mlm_option_key, "ready");
         video.setOnCompletionListener(player -> model.event(id, "onEnded", null));
         video.setOnErrorListener(

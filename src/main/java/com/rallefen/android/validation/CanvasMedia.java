@@ -315,7 +315,7 @@ final class CanvasMedia {
 
     void deleteAsset(String id) {
         model.task(() -> requestDelete(id), response -> refreshAssets(response),
-                error -> showDeleteError((Exception) error));
+                error -> showDeleteError(error));
     }
 
     /**
@@ -354,7 +354,7 @@ final class CanvasMedia {
         Uri uri = data.getData(); JSONArray snapshot = exportData; exportData = null;
         model.status("正在打包画布与素材…");
         model.task(() -> writeExport(uri, snapshot), result -> showExported(result),
-                error -> showExportFailed((Exception) error));
+                error -> showExportFailed(error));
     }
 
     /**
@@ -426,7 +426,7 @@ final class CanvasMedia {
         model.status("正在读取素材…");
         String source = name;
         model.task(() -> uploadImport(uri, source), response -> applyImported(generation, project, response),
-                error -> showImportError((Exception) error));
+                error -> showImportError(error));
     }
 
     JSONObject uploadImport(Uri uri, String name) throws Exception {
@@ -486,6 +486,6 @@ final class CanvasMedia {
         CanvasDocument.put(asset, "tags", new JSONArray()); CanvasDocument.put(asset, "coverUrl", type.equals("image") ? content : "");
         model.task(() -> model.request("/assets", "POST", CanvasDocument.object("asset", asset)), saved -> {
             model.assets.put(saved.optJSONObject("asset")); model.status("已保存到素材库");
-        }, error -> model.status(ApiClient.friendly((Exception) error)));
+        }, error -> model.status(ApiClient.friendly(error)));
     }
 }

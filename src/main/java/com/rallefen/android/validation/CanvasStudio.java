@@ -115,8 +115,8 @@ final class CanvasStudio {
         // A different account wipes all state from the previous one before the new user is
         // adopted.
         if(!owner.isEmpty()&&!owner.equals(incomingOwner)) clear();
-        flow.pending=""; flow.accounts.adopt(user); owner=incomingOwner; loading=false; if(view!=null&&visible())view.setVisibility(View.VISIBLE); JSONObject payload=response; wallet=payload.optJSONObject("wallet");
-        projects = payload.optJSONArray("projects"); if(projects==null)projects=new JSONArray();
+        flow.pending=""; flow.accounts.adopt(user); owner=incomingOwner; loading=false; if(view!=null&&visible())view.setVisibility(View.VISIBLE); wallet=response.optJSONObject("wallet");
+        projects = response.optJSONArray("projects"); if(projects==null)projects=new JSONArray();
         status("已同步"); if(!requestedProject.isEmpty())openProject(requestedProject); else{screen="library";render();}
       });
     });

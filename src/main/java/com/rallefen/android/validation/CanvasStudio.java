@@ -142,10 +142,10 @@ final class CanvasStudio {
     }catch(Exception ignored){status("此画布数据暂不能读取，原项目未改动。");}
   }
   /**
-   * Draft reads are capped at 33554432 bytes (32 MiB). Any read or parse failure counts as no
+   * Draft reads are capped at ApiClient.LIMIT (32 MiB). Any read or parse failure counts as no
    * draft.
    */
-  public final JSONObject readDraft(String id){try(InputStream stream=new FileInputStream(draftFile(id))){return new JSONObject(ApiClient.read(stream,33554432));}catch(Exception error){return null;}}
+  public final JSONObject readDraft(String id){try(InputStream stream=new FileInputStream(draftFile(id))){return new JSONObject(ApiClient.read(stream,ApiClient.LIMIT));}catch(Exception error){return null;}}
   public final JSONObject findProject(String id){for(int i=0;i<projects.length();i++){JSONObject item=projects.optJSONObject(i);if(item!=null&&item.optString("id").equals(id))return item;}return null;}
   /**
    * Each edit is drafted to disk immediately, and the server save is debounced by 800 ms. No save

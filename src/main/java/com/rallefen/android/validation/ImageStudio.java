@@ -489,9 +489,9 @@ final class ImageStudio {
                 // Existing plus accepted images may not exceed 10.
                 if(accepted.size()+existing>=10)throw new IOException("count limit");
                 ImageAssets.Reference reference=assets.reference(uri);
-                // 31457280 = 30 × 1024 × 1024 bytes, the combined size limit. A file that would
-                // exceed it is deleted and skipped, and later smaller files may still fit.
-                if(bytes+reference.bytes>31457280L){
+                // MAX_TOTAL (30 MB) is the combined size limit. A file that would exceed it is
+                // deleted and skipped, and later smaller files may still fit.
+                if(bytes+reference.bytes>ImageAssets.MAX_TOTAL){
                     reference.file.delete();
                     throw new IOException("total limit");
                 }

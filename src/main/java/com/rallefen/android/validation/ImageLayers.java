@@ -258,8 +258,8 @@ final class ImageLayers {
 					preview,
 					bounds.outWidth,
 					bounds.outHeight};
-			} catch (Exception ignored) {
-				return ignored;
+			} catch (Exception failure) {
+				return failure;
 			} catch (OutOfMemoryError ignored) {
 				return new IOException("input memory");
 			} finally {
@@ -355,8 +355,8 @@ final class ImageLayers {
 					return new Object[]{value, decode(value)};
 				} catch (OutOfMemoryError ignored) {
 					return new IOException("图片内存不足，请使用较小的图片。");
-				} catch (Exception ignored) {
-					return ignored;
+				} catch (Exception failure) {
+					return failure;
 				}
 			}, value -> {
 				if (value instanceof Exception) {

@@ -732,10 +732,10 @@ final class CanvasDirectorView extends LinearLayout {
                 JSONObject camera = cameras.optJSONObject(i);
                 if (camera.optString("id").equals(scene.optString("activeCameraId"))) {
                     JSONArray position = camera.optJSONObject("transform").optJSONArray("position");
-                    JSONArray plane = camera.optJSONArray("target");
+                    JSONArray lookAt = camera.optJSONArray("target");
                     for (int axis = 0; axis < 3; axis += 1) {
                         eye[axis] = (float) position.optDouble(axis);
-                        target[axis] = (float) plane.optDouble(axis);
+                        target[axis] = (float) lookAt.optDouble(axis);
                     }
                     renderer.fov = (float) camera.optDouble("fov", 45);
                 }

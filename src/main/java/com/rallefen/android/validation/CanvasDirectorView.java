@@ -902,13 +902,11 @@ final class CanvasDirectorView extends LinearLayout {
                 float max = section.equals("scale") ? 4 : section.equals("rotation") ? 180 : 10;
                 float display = (float) values.optDouble(axis);
                 if (section.equals("rotation")) display = (float) Math.toDegrees(display);
-                // Copies of the loop variables that the slider lambda can capture.
-                JSONArray stored = values;
+                // A copy of the loop index that the slider lambda can capture.
                 int index = axis;
-                String name3D = section;
                 slider(sheet, new String[]{"X", "Y", "Z"}[axis], min, max, display,
                        value -> {
-                           set(stored, index, name3D.equals("rotation") ? Math.toRadians(value) : value);
+                           set(values, index, section.equals("rotation") ? Math.toRadians(value) : value);
                            renderScene();
                        });
             }

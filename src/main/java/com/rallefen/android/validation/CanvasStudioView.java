@@ -175,7 +175,7 @@ final class CanvasStudioView extends LinearLayout {
     p.addView(text(video ? "用文字和参考素材描述你想拍摄的画面。" : "让灵感生成图像，并在画布上继续推演。", 15, false)); gap(p, 20);
     JSONObject meta = model.doc.meta(node); EditText prompt = edit(meta.optString("prompt"), "描述你的创意…", true); prompt.setTag("canvas-workbench-prompt"); p.addView(prompt);
     // Every edit writes the prompt into meta and marks the document changed.
-    prompt.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int a, int c, int af) {} @Override public void onTextChanged(CharSequence s, int a, int b, int c) { CanvasDocument.put(meta, "prompt", s.toString()); model.changed(); } @Override public void afterTextChanged(Editable s) {} });
+    prompt.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) { CanvasDocument.put(meta, "prompt", s.toString()); model.changed(); } @Override public void afterTextChanged(Editable s) {} });
     gap(p, 12); settings(p, node); gap(p, 12); LinearLayout choices = row(); addRowButton(choices, "选择参考素材", "canvas-workbench-assets", () -> model.assets(true));
     // render() throws away the board and builds a new one, so the selection and fit must be set
     // after it, the fit once the new board has its size. render restores only the selection of the

@@ -158,8 +158,8 @@ final class CanvasStudioView extends LinearLayout {
       if (prompts == null || prompts.length() == 0) { results.addView(text("没有匹配的提示词", 16, false)); return; }
       for (int index = 0; index < prompts.length(); index++) { JSONObject prompt = prompts.optJSONObject(index);
         results.addView(button(prompt.optString("title"), "canvas-prompt-" + index, () -> { String promptText = prompt.optString("prompt"); dialog = new AlertDialog.Builder(activity).setTitle(prompt.optString("title")).setMessage(promptText)
-          .setNegativeButton("关闭", null).setNeutralButton("复制", (x, y) -> ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("提示词", promptText)))
-          .setPositiveButton("加入画布", (x, y) -> { if (model.doc == null) model.createProject(); JSONObject node = model.addNode("text"); CanvasDocument.put(model.doc.meta(node), "content", promptText); model.changed(); model.screen = "editor"; render(); }).show(); }));
+          .setNegativeButton("关闭", null).setNeutralButton("复制", (d, w) -> ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("提示词", promptText)))
+          .setPositiveButton("加入画布", (d, w) -> { if (model.doc == null) model.createProject(); JSONObject node = model.addNode("text"); CanvasDocument.put(model.doc.meta(node), "content", promptText); model.changed(); model.screen = "editor"; render(); }).show(); }));
         gap(results, 8); }
     }, error -> model.status(ApiClient.friendly(error)));
   }

@@ -51,7 +51,7 @@ final class AdCraftDocument {
      * Returns the first blank field in fixed order, then "rightsConfirmed" if unset; an empty
      * string means complete, and whitespace-only values count as blank.
      */
-    public static String required(JSONObject d){ String[] r = {"product", "audience", "message", "action"}; for (String key : r) if (d.optString(key).trim().isEmpty()) return key; return d.optBoolean("rightsConfirmed") ? "" : "rightsConfirmed"; }
+    public static String required(JSONObject draft){ String[] fields = {"product", "audience", "message", "action"}; for (String key : fields) if (draft.optString(key).trim().isEmpty()) return key; return draft.optBoolean("rightsConfirmed") ? "" : "rightsConfirmed"; }
     public static int progress(JSONObject draft){
         String[] required = {"product", "audience", "message", "action"};
         int done = 2; // two of the seven steps always count as done

@@ -615,7 +615,7 @@ final class GrowthNewsView extends FrameLayout {
         if (expanded.contains(index)) copy.setBackgroundColor(0xc2000000);
         else copy.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x99000000, 0x00000000, 0x22000000}));
-        TextView expand = (TextView) card.findViewWithTag("news-expand-" + index);
+        TextView expand = card.findViewWithTag("news-expand-" + index);
         if (expand != null) { expand.setText(expanded.contains(index) ? "×" : "+"); expand.setSelected(expanded.contains(index)); }
     }
 

@@ -43,7 +43,7 @@ final class ChatMarkdown {
             }
             // Collapses the blank line between paragraphs to a fixed gap.
             output.setSpan(
-                    (LineHeightSpan) (text, start, end, spanStart, v, fm) -> {
+                    (LineHeightSpan) (text, start, end, spanStart, lineHeight, fm) -> {
                         // A negative ascent with zero descent makes the empty line exactly gap
                         // pixels tall.
                         fm.top = fm.ascent = -gap;

@@ -1197,10 +1197,10 @@ class ContentStudioView extends FrameLayout {
             // buildDrawer builds children only while drawerOpen is true. The flag is forced on for
             // the build, then restored, and the drawer is placed fully closed so any animation
             // starts off-screen.
-            boolean final_ = drawerOpen;
+            boolean wasOpen = drawerOpen;
             drawerOpen = true;
             buildDrawer();
-            drawerOpen = final_;
+            drawerOpen = wasOpen;
             drawerProgress(0);
         }
         drawerOpen = open;

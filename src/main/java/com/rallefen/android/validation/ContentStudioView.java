@@ -789,16 +789,16 @@ class ContentStudioView extends FrameLayout {
             return;
         }
         for (int index = 0; index < values.length(); index++) {
-            JSONObject object = values.optJSONObject(index);
-            if (object != null) {
-                addMessage(object, object.optString("role").equals("user"), object.optString("body"));
+            JSONObject message = values.optJSONObject(index);
+            if (message != null) {
+                addMessage(message, message.optString("role").equals("user"), message.optString("body"));
             }
         }
     }
 
-    public final void addMessage(JSONObject object, boolean user, String body) {
+    public final void addMessage(JSONObject message, boolean user, String body) {
         LinearLayout bubble = vertical();
-        bubble.setTag("message-" + object.optString("id", "welcome"));
+        bubble.setTag("message-" + message.optString("id", "welcome"));
         bubble.setPadding(flow.dp(user ? 16 : 0), flow.dp(user ? 12 : 4),
                 flow.dp(user ? 16 : 0), flow.dp(user ? 8 : 0));
         if (user) bubble.setBackground(fill(dark ? -13815249 : -1446167, 22));
@@ -816,16 +816,16 @@ class ContentStudioView extends FrameLayout {
         // flow.answer ends up on the last assistant bubble built, which updateAnswer rewrites
         // while a reply streams in.
         if (!user) flow.answer = answer;
-        if (object.optString("state").equals("error")) {
+        if (message.optString("state").equals("error")) {
             bubble.addView(text("本次回复未完整完成，请核对内容。", 14,
                     dark ? -12906 : -6859245));
         }
         LinearLayout actions = horizontal();
-        actions.addView(icon("copy", "content-copy-" + object.optString("id", "welcome"), "复制文案",
-                        () -> copyMessage(object, body)),
+        actions.addView(icon("copy", "content-copy-" + message.optString("id", "welcome"), "复制文案",
+                        () -> copyMessage(message, body)),
                 new LinearLayout.LayoutParams(flow.dp(44), flow.dp(44)));
         actions.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
-        actions.addView(text(object.optString("time", ""), 12, muted));
+        actions.addView(text(message.optString("time", ""), 12, muted));
         bubble.addView(actions, new LinearLayout.LayoutParams(-1, flow.dp(44)));
         FrameLayout row = new FrameLayout(activity);
         FrameLayout.LayoutParams rowParams = new FrameLayout.LayoutParams(-1, -2,
@@ -844,9 +844,9 @@ class ContentStudioView extends FrameLayout {
             JSONArray values = flow.current.optJSONArray("messages");
             if (values != null) {
                 for (int index = 0; index < values.length(); index++) {
-                    JSONObject object = values.optJSONObject(index);
-                    if (object != null && object.optString("role").equals("user")) {
-                        String text = object.optString("body").replaceAll("\\s+", " ");
+                    JSONObject message = values.optJSONObject(index);
+                    if (message != null && message.optString("role").equals("user")) {
+                        String text = message.optString("body").replaceAll("\\s+", " ");
                         // The title falls back to the first user message with whitespace runs
                         // collapsed, cut to 36 chars plus an ellipsis. A 50-char message shows its
                         // first 36 chars and "…".
@@ -865,10 +865,10 @@ class ContentStudioView extends FrameLayout {
         // title.
         if (values == null) return result.append(WELCOME).toString();
         for (int index = 0; index < values.length(); index++) {
-            JSONObject object = values.optJSONObject(index);
-            if (object == null) continue;
-            result.append(object.optString("role").equals("user") ? "你" : "AOE")
-                    .append("\n").append(object.optString("body")).append("\n\n");
+            JSONObject message = values.optJSONObject(index);
+            if (message == null) continue;
+            result.append(message.optString("role").equals("user") ? "你" : "AOE")
+                    .append("\n").append(message.optString("body")).append("\n\n");
         }
         return result.toString();
     }
@@ -916,12 +916,12 @@ class ContentStudioView extends FrameLayout {
                 .show();
     }
 
-    private void copyMessage(JSONObject object, String body) {
+    private void copyMessage(JSONObject message, String body) {
         android.content.ClipboardManager clipboard =
                 (android.content.ClipboardManager) activity.getSystemService(
                         Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(android.content.ClipData.newPlainText("AOE 文案",
-                object.optString("body", body)));
+                message.optString("body", body)));
         android.widget.Toast.makeText(activity, "已复制", android.widget.Toast.LENGTH_SHORT).show();
     }
 

@@ -732,10 +732,10 @@ final class CanvasDirectorView extends LinearLayout {
                 JSONObject camera = cameras.optJSONObject(i);
                 if (camera.optString("id").equals(scene.optString("activeCameraId"))) {
                     JSONArray position = camera.optJSONObject("transform").optJSONArray("position");
-                    JSONArray plane = camera.optJSONArray("target");
+                    JSONArray lookAt = camera.optJSONArray("target");
                     for (int axis = 0; axis < 3; axis += 1) {
                         eye[axis] = (float) position.optDouble(axis);
-                        target[axis] = (float) plane.optDouble(axis);
+                        target[axis] = (float) lookAt.optDouble(axis);
                     }
                     renderer.fov = (float) camera.optDouble("fov", 45);
                 }
@@ -902,13 +902,11 @@ final class CanvasDirectorView extends LinearLayout {
                 float max = section.equals("scale") ? 4 : section.equals("rotation") ? 180 : 10;
                 float display = (float) values.optDouble(axis);
                 if (section.equals("rotation")) display = (float) Math.toDegrees(display);
-                // Copies of the loop variables that the slider lambda can capture.
-                JSONArray stored = values;
+                // A copy of the loop index that the slider lambda can capture.
                 int index = axis;
-                String name3D = section;
                 slider(sheet, new String[]{"X", "Y", "Z"}[axis], min, max, display,
                        value -> {
-                           set(stored, index, name3D.equals("rotation") ? Math.toRadians(value) : value);
+                           set(values, index, section.equals("rotation") ? Math.toRadians(value) : value);
                            renderScene();
                        });
             }

@@ -158,8 +158,8 @@ final class CanvasStudioView extends LinearLayout {
       if (prompts == null || prompts.length() == 0) { results.addView(text("没有匹配的提示词", 16, false)); return; }
       for (int index = 0; index < prompts.length(); index++) { JSONObject prompt = prompts.optJSONObject(index);
         results.addView(button(prompt.optString("title"), "canvas-prompt-" + index, () -> { String promptText = prompt.optString("prompt"); dialog = new AlertDialog.Builder(activity).setTitle(prompt.optString("title")).setMessage(promptText)
-          .setNegativeButton("关闭", null).setNeutralButton("复制", (x, y) -> ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("提示词", promptText)))
-          .setPositiveButton("加入画布", (x, y) -> { if (model.doc == null) model.createProject(); JSONObject node = model.addNode("text"); CanvasDocument.put(model.doc.meta(node), "content", promptText); model.changed(); model.screen = "editor"; render(); }).show(); }));
+          .setNegativeButton("关闭", null).setNeutralButton("复制", (d, w) -> ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("提示词", promptText)))
+          .setPositiveButton("加入画布", (d, w) -> { if (model.doc == null) model.createProject(); JSONObject node = model.addNode("text"); CanvasDocument.put(model.doc.meta(node), "content", promptText); model.changed(); model.screen = "editor"; render(); }).show(); }));
         gap(results, 8); }
     }, error -> model.status(ApiClient.friendly(error)));
   }
@@ -175,7 +175,7 @@ final class CanvasStudioView extends LinearLayout {
     p.addView(text(video ? "用文字和参考素材描述你想拍摄的画面。" : "让灵感生成图像，并在画布上继续推演。", 15, false)); gap(p, 20);
     JSONObject meta = model.doc.meta(node); EditText prompt = edit(meta.optString("prompt"), "描述你的创意…", true); prompt.setTag("canvas-workbench-prompt"); p.addView(prompt);
     // Every edit writes the prompt into meta and marks the document changed.
-    prompt.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int a, int c, int af) {} @Override public void onTextChanged(CharSequence s, int a, int b, int c) { CanvasDocument.put(meta, "prompt", s.toString()); model.changed(); } @Override public void afterTextChanged(Editable s) {} });
+    prompt.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) { CanvasDocument.put(meta, "prompt", s.toString()); model.changed(); } @Override public void afterTextChanged(Editable s) {} });
     gap(p, 12); settings(p, node); gap(p, 12); LinearLayout choices = row(); addRowButton(choices, "选择参考素材", "canvas-workbench-assets", () -> model.assets(true));
     // render() throws away the board and builds a new one, so the selection and fit must be set
     // after it, the fit once the new board has its size. render restores only the selection of the

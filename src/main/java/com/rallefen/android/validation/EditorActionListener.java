@@ -10,17 +10,15 @@ import android.widget.TextView;
 public final class EditorActionListener implements TextView.OnEditorActionListener {
     public final BusinessModelView view;
 
-    public EditorActionListener(int i, EditText editText, BusinessModelView businessModelView) {
-        this.view = businessModelView;
-        this.index = i;
-        this.text = editText;
+    public EditorActionListener(int index, EditText text, BusinessModelView view) {
+        this.view = view;
+        this.index = index;
+        this.text = text;
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        int i2 = index;
-        EditText editText = text;
-        return BusinessModelView.handleEditorAction(view, i2, editText, textView, i, keyEvent);
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        return BusinessModelView.handleEditorAction(view, index, text, textView, actionId, keyEvent);
     }
 
     public final int index;

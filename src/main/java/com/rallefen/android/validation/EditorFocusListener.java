@@ -19,9 +19,7 @@ public final class EditorFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View focusedView, boolean hasFocus) {
-        BusinessModelView.Entry entry2 = entry;
-        EditText editText = text;
-        BusinessModelView.handleEditorFocusChange(view, editText, entry2, index, focusedView, hasFocus);
+        BusinessModelView.handleEditorFocusChange(view, text, entry, index, focusedView, hasFocus);
     }
 
     public final EditText text;

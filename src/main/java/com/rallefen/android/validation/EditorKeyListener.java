@@ -19,10 +19,8 @@ public final class EditorKeyListener implements View.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(View keyView, int i, KeyEvent keyEvent) {
-        EditText editText = text;
-        BusinessModelView.Entry entry2 = entry;
-        return BusinessModelView.handleEditorKey(view, entry2, index, editText, keyView, i, keyEvent);
+    public final boolean onKey(View keyView, int keyCode, KeyEvent keyEvent) {
+        return BusinessModelView.handleEditorKey(view, entry, index, text, keyView, keyCode, keyEvent);
     }
 
     public final BusinessModelView.Entry entry;

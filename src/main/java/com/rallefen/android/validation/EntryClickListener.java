@@ -10,8 +10,8 @@ public final class EntryClickListener implements View.OnClickListener {
     public final int classId;
     public final BusinessModelView view;
 
-    public EntryClickListener(BusinessModelView view, BusinessModelView.Entry entry, int i) {
-        this.classId = i;
+    public EntryClickListener(BusinessModelView view, BusinessModelView.Entry entry, int classId) {
+        this.classId = classId;
         this.view = view;
         this.entry = entry;
     }
@@ -20,12 +20,10 @@ public final class EntryClickListener implements View.OnClickListener {
     public final void onClick(View clicked) {
         switch (classId) {
             case 0:
-                BusinessModelView.Entry entry2 = entry;
-                BusinessModelView.handleEntryClick(view, entry2, clicked);
+                BusinessModelView.handleEntryClick(view, entry, clicked);
                 return;
             default:
-                BusinessModelView.Entry entry3 = entry;
-                BusinessModelView.handleEntryActionClick(view, entry3, clicked);
+                BusinessModelView.handleEntryActionClick(view, entry, clicked);
                 return;
         }
     }

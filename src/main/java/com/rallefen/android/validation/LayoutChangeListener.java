@@ -10,24 +10,26 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
      * The target must match classId: BusinessModelView for 0 and 1, CanvasStudioViewRunnable
      * otherwise. A mismatch throws ClassCastException on the first layout pass.
      */
-    public LayoutChangeListener(Object obj, int i) {
-        this.classId = i;
-        this.target = obj;
+    public LayoutChangeListener(Object target, int classId) {
+        this.classId = classId;
+        this.target = target;
     }
 
     @Override
-    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        Object obj = target;
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom,
+            int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (classId) {
             case 0:
-                BusinessModelView.handleLayoutChange((BusinessModelView) obj, view, i, i2, i3, i4, i5, i6, i7, i8);
+                BusinessModelView.handleLayoutChange((BusinessModelView) target, view,
+                        left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 return;
             case 1:
-                BusinessModelView.handleEditorLayoutChange((BusinessModelView) obj, view, i, i2, i3, i4, i5, i6, i7, i8);
+                BusinessModelView.handleEditorLayoutChange((BusinessModelView) target, view,
+                        left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 return;
             // Layout bounds are ignored here; the runnable simply reruns on each layout change.
             default:
-                ((CanvasStudioViewRunnable) obj).run();
+                ((CanvasStudioViewRunnable) target).run();
                 return;
         }
     }

@@ -45,8 +45,7 @@ public final class ZeroGesture {
             if (delta < -Math.PI) delta += Math.PI * 2;
             total += delta; previous = current;
         }
-        // 5.184 is NEAR times ANGLE.
-        if (Math.abs(total) >= 5.184) near = true;
+        if (Math.abs(total) >= NEAR * ANGLE) near = true;
         // 5.76 rad is about 330°.
         if (Math.abs(total) < ANGLE) return false;
         double[] first = points.get(0), last = points.get(count - 1);

@@ -68,41 +68,41 @@ final class CrossBorder {
     }
 
     /**
-     * Formats with grouping, up to i optional decimals, US symbols and half-up rounding. Example:
-     * format(1234.5, 0) gives "1,235" and format(1234.5, 2) gives "1,234.5". An i of 0 or less
-     * means no decimals.
+     * Formats with grouping, up to the given number of optional decimals, US symbols and half-up
+     * rounding. Example: format(1234.5, 0) gives "1,235" and format(1234.5, 2) gives "1,234.5".
+     * A decimals of 0 or less means no decimals.
      */
-    public static String format(double d, int i) {
-        StringBuilder sb = new StringBuilder("#,##0");
+    public static String format(double value, int decimals) {
+        StringBuilder pattern = new StringBuilder("#,##0");
         String repeat = "";
-        if (i > 0) {
-            StringBuilder sb2 = new StringBuilder(".");
-            if (i < 0) {
-                throw new IllegalArgumentException("count is negative: " + i);
+        if (decimals > 0) {
+            StringBuilder fraction = new StringBuilder(".");
+            if (decimals < 0) {
+                throw new IllegalArgumentException("count is negative: " + decimals);
             }
-            if (i != 0) {
-                if (i == 1) {
+            if (decimals != 0) {
+                if (decimals == 1) {
                     repeat = "#";
                 } else {
-                    if (1 > Integer.MAX_VALUE / i) {
-                        throw new OutOfMemoryError("Repeating 1 bytes String " + i
+                    if (1 > Integer.MAX_VALUE / decimals) {
+                        throw new OutOfMemoryError("Repeating 1 bytes String " + decimals
                                 + " times will produce a String exceeding maximum size.");
                     }
-                    StringBuilder sb3 = new StringBuilder(i);
-                    for (int i2 = 0; i2 < i; i2++) {
-                        sb3.append("#");
+                    StringBuilder hashes = new StringBuilder(decimals);
+                    for (int k = 0; k < decimals; k++) {
+                        hashes.append("#");
                     }
-                    repeat = sb3.toString();
+                    repeat = hashes.toString();
                 }
             }
-            sb2.append(repeat);
-            repeat = sb2.toString();
+            fraction.append(repeat);
+            repeat = fraction.toString();
         }
-        sb.append(repeat);
+        pattern.append(repeat);
         DecimalFormatSymbols decimalFormatSymbols = DecimalFormatSymbols.getInstance(Locale.US);
-        DecimalFormat decimalFormat = new DecimalFormat(sb.toString(), decimalFormatSymbols);
+        DecimalFormat decimalFormat = new DecimalFormat(pattern.toString(), decimalFormatSymbols);
         decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-        return decimalFormat.format(d);
+        return decimalFormat.format(value);
     }
 
     public static double parseAmount(String value) {
@@ -123,11 +123,11 @@ final class CrossBorder {
             prefixIndex += Character.charCount(cp);
         }
 
-        Matcher m = tokenPattern.matcher(commaStripped.substring(prefixIndex, strLen));
+        Matcher matcher = tokenPattern.matcher(commaStripped.substring(prefixIndex, strLen));
         try {
             double num = 0;
-            if (m.find()) {
-                num = Double.parseDouble(m.group());
+            if (matcher.find()) {
+                num = Double.parseDouble(matcher.group());
             }
             return num;
         } catch (NumberFormatException e) {
@@ -261,8 +261,8 @@ final class CrossBorder {
      * 1.0. Example: rates CNY 2.0 and VND 0.5 give 4.0. Content must already be loaded.
      */
     public final double rate() {
-        JSONObject optJSONObject = this.content.optJSONObject("rates");
-        return optJSONObject.optDouble(this.from, 1.0d) / optJSONObject.optDouble(this.to, 1.0d);
+        JSONObject rates = this.content.optJSONObject("rates");
+        return rates.optDouble(this.from, 1.0d) / rates.optDouble(this.to, 1.0d);
     }
 
     public final String rateText() {
@@ -344,9 +344,9 @@ final class CrossBorder {
 
     public final void swap() {
         this.quoteChanged = true;
-        String str = this.from;
+        String previousFrom = this.from;
         this.from = this.to;
-        this.to = str;
+        this.to = previousFrom;
         CrossBorderView crossBorderView = this.view;
         if (crossBorderView != null) {
             crossBorderView.updateQuote();

@@ -145,9 +145,8 @@ final class CrossBorder {
             return;
         }
         if (content == null) {
-            CrossBorderView crossBorderView = this.view;
-            if (crossBorderView != null) {
-                crossBorderView.failure();
+            if (this.view != null) {
+                this.view.failure();
                 return;
             }
             return;
@@ -177,16 +176,14 @@ final class CrossBorder {
         // A timeout from an earlier ready() call carries a stale epoch and does nothing.
         if (value == this.feedbackEpoch && !this.closed) {
             this.readyUntil = 0L;
-            CrossBorderView crossBorderView = this.view;
-            if (crossBorderView != null) {
-                crossBorderView.updateQuote();
+            if (this.view != null) {
+                this.view.updateQuote();
             }
         }
     }
 
     public final boolean back() {
-        CrossBorderView crossBorderView = this.view;
-        return crossBorderView != null && crossBorderView.back();
+        return this.view != null && this.view.back();
     }
 
     public final void close() {
@@ -197,16 +194,14 @@ final class CrossBorder {
         pause();
         this.handler.removeCallbacksAndMessages(null);
         this.worker.shutdownNow();
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.removeAllViews();
+        if (this.view != null) {
+            this.view.removeAllViews();
         }
     }
 
     public final void hide() {
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.pause();
+        if (this.view != null) {
+            this.view.pause();
             this.view.setVisibility(View.GONE);
         }
         // Restores the background saved by show() and clears it, so the next show() captures the
@@ -250,9 +245,8 @@ final class CrossBorder {
 
     public final void pause() {
         this.foreground = false;
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.pause();
+        if (this.view != null) {
+            this.view.pause();
         }
     }
 
@@ -297,18 +291,16 @@ final class CrossBorder {
     public final void resume() {
         this.foreground = true;
         if (visible()) {
-            CrossBorderView crossBorderView = this.view;
-            if (crossBorderView != null) {
-                crossBorderView.updateQuote();
+            if (this.view != null) {
+                this.view.updateQuote();
                 this.view.updateMotion();
             }
         }
     }
 
     public final void show() {
-        ConnectedFlow connectedFlow = this.flow;
-        connectedFlow.pending = "";
-        connectedFlow.open("cross-border");
+        this.flow.pending = "";
+        this.flow.open("cross-border");
         this.foreground = this.flow.foreground;
         // Saved only once, so a repeated show() does not store the page's own color as the
         // original.
@@ -326,8 +318,8 @@ final class CrossBorder {
             imagesView.setVisibility(View.GONE);
         }
         if (this.view == null) {
-            CrossBorderView crossBorderView = this.view = new CrossBorderView(this);
-            this.flow.host.addView(crossBorderView, new FrameLayout.LayoutParams(
+            this.view = new CrossBorderView(this);
+            this.flow.host.addView(this.view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
@@ -347,17 +339,15 @@ final class CrossBorder {
         String previousFrom = this.from;
         this.from = this.to;
         this.to = previousFrom;
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.updateQuote();
+        if (this.view != null) {
+            this.view.updateQuote();
         }
     }
 
     public final boolean visible(
     ) {
-        ConnectedFlow connectedFlow = this.flow;
         // Both conditions must hold: the flow is visible and the cross-border page is current.
-        return connectedFlow.visible && connectedFlow.page.equals("cross-border");
+        return this.flow.visible && this.flow.page.equals("cross-border");
     }
 
 }

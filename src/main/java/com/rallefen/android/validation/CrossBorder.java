@@ -233,8 +233,8 @@ final class CrossBorder {
         }
         if (target.equals("/apps/gow/")) {
             try {
-                this.flow.activity.startActivity(new Intent("android.intent.action.VIEW",
-                        Uri.parse("https://portal.example".concat(target))).addCategory("android.intent.category.BROWSABLE"));
+                this.flow.activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://portal.example".concat(target))).addCategory(Intent.CATEGORY_BROWSABLE));
             } catch (ActivityNotFoundException e) {
                 // Shown when no app can handle the browsable view intent.
                 Toast.makeText(this.flow.activity,

@@ -7,26 +7,26 @@ package com.android.tools.r8;
 public abstract class RecordTag {
 
   /**
-   * Subtracts scale, multiplies by factor, then adds offset: value 5, scale 1, factor 2, offset 3
+   * Subtracts origin, multiplies by factor, then adds offset: value 5, origin 1, factor 2, offset 3
    * gives 11.
    */
-  public static float m(float value, float scale, float factor, float offset) {
-    return (value - scale) * factor + offset;
+  public static float rescale(float value, float origin, float factor, float offset) {
+    return (value - origin) * factor + offset;
   }
 
-  public static String m(int value, String prefix) {
+  public static String concat(int value, String prefix) {
     return new StringBuilder(prefix)
         .append(value)
         .toString();
   }
 
-  public static String m(String start, String end) {
+  public static String concat(String start, String end) {
     return new StringBuilder(start)
         .append(end)
         .toString();
   }
 
-  public static String m(
+  public static String concat(
       StringBuilder builder, String first, String second) {
     return builder
         .append(first)

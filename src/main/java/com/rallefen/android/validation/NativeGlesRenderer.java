@@ -1406,11 +1406,11 @@ public final class NativeGlesRenderer {
     // cameraFollow ≈ 0.13 (time constant 0.12 s), gardenFollow ≈ 0.095 and frostFollow ≈ 0.065.
     float cameraFollow = 1f - (float) Math.exp(-stepSeconds / .12);
     float gardenFollow = 1f - (float) Math.exp(stepSeconds * -6f);
-    cameraX = RecordTag.m(motionActive ? motionX : 0f, cameraX, cameraFollow, cameraX);
-    cameraY = RecordTag.m(motionActive ? motionY : 0f, cameraY, cameraFollow, cameraY);
-    gardenX = RecordTag.m(motionActive ? -motionX : 1f - cursorX * 2f, gardenX,
+    cameraX = RecordTag.rescale(motionActive ? motionX : 0f, cameraX, cameraFollow, cameraX);
+    cameraY = RecordTag.rescale(motionActive ? motionY : 0f, cameraY, cameraFollow, cameraY);
+    gardenX = RecordTag.rescale(motionActive ? -motionX : 1f - cursorX * 2f, gardenX,
         gardenFollow, gardenX);
-    gardenY = RecordTag.m(motionActive ? -motionY : cursorY * 2f - 1f, gardenY,
+    gardenY = RecordTag.rescale(motionActive ? -motionY : cursorY * 2f - 1f, gardenY,
         gardenFollow, gardenY);
     float frostFollow = 1f - (float) Math.exp(stepSeconds * -4f);
     frostX += ((cursorX * 2f - 1f) * .012f - frostX) * frostFollow;
@@ -1463,7 +1463,7 @@ public final class NativeGlesRenderer {
     // upcoming is the same sample, span is 0 and blend is 0.
     float blend = span <= 0 ? 0 : Math.max(0, Math.min(1,
         (mapProgress - (float) current.getDouble("p")) / span));
-    float sourceTime = RecordTag.m(
+    float sourceTime = RecordTag.rescale(
         (float) upcoming.optDouble("t"), (float) current.optDouble("t"), blend,
         (float) current.optDouble("t"));
     // When elapsed is set, sceneClock is elapsed minus sourceTime, so time below reduces to
@@ -1714,7 +1714,7 @@ public final class NativeGlesRenderer {
               && name.equals(nextDraw.names[j]) ? nextDraw.original[j]
                   : floats(nextUniforms.get(name));
           if (next.length == value.length)
-            for (int k = 0; k < value.length; k++) value[k] = RecordTag.m(next[k], value[k], blend, value[k]);
+            for (int k = 0; k < value.length; k++) value[k] = RecordTag.rescale(next[k], value[k], blend, value[k]);
         }
         if (channel == 0) {
           if (stableMapOverlay) prepared.mapValues[j] = value.clone();
@@ -1805,7 +1805,7 @@ public final class NativeGlesRenderer {
           if (channel == 18
               && value.length == 16 && projectionMatrix != null
               && Math.abs(projectionMatrix.optDouble(15)) < .01)
-            value[14] = RecordTag.m(cardAction, mapProgress, .03f, value[14]);
+            value[14] = RecordTag.rescale(cardAction, mapProgress, .03f, value[14]);
         }
         // The stage4 city shifts with the camera parallax, scaled by its depth.
         if (stage.equals("stage4") && (role.equals("stage4City") && channel == 18
@@ -1895,7 +1895,7 @@ public final class NativeGlesRenderer {
               // on, eased is 0.
               float eased = phase >= 1 ? 0
                   : 1 - (float) Math.pow(1 - phase, tag.optDouble("easePower", 4));
-              float uniformScale = RecordTag.m((float) tag.optDouble("maxScale", 2.8),
+              float uniformScale = RecordTag.rescale((float) tag.optDouble("maxScale", 2.8),
                   1, eased, 1);
               JSONArray baseScale = tag.getJSONArray("baseScale");
               // Dividing by baseScale replaces the recorded scale with sizeX or sizeY times the

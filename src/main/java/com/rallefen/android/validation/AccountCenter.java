@@ -35,7 +35,7 @@ import org.json.JSONObject;
 final class AccountCenter {
   public interface Work { Object call() throws Exception; }
   public interface Done { void accept(Object value) throws IOException, JSONException; }
-  public interface Transport { JSONObject request(String p, String m, JSONObject b, String k) throws Exception; }
+  public interface Transport { JSONObject request(String path, String method, JSONObject body, String key) throws Exception; }
   public interface VideoSource { void read(String key, File out, BooleanSupplier cancelled) throws IOException; }
   final MainActivity activity;
   final ConnectedFlow flow;

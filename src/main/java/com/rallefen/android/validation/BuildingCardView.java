@@ -777,38 +777,38 @@ final class BuildingCardView extends FrameLayout {
         @Override
         public final void onLayout(
                 boolean changed, int left, int top, int right, int bottom) {
-            int padding = BuildingCardView.this.dp(8);
-            int textX = padding + (landscape ? heroW + BuildingCardView.this.dp(14) : 0);
-            int textY = padding + (landscape ? 0 : heroH + BuildingCardView.this.dp(10));
+            int padding = dp(8);
+            int textX = padding + (landscape ? heroW + dp(14) : 0);
+            int textY = padding + (landscape ? 0 : heroH + dp(10));
             // In landscape the hero is centred vertically against the taller body.
-            place(hero, BuildingCardView.this.dp(8), BuildingCardView.this.dp(8)
+            place(hero, dp(8), dp(8)
                     + (landscape ? (bodyH - heroH) / 2 : 0), heroW, heroH);
             place(role, textX, textY, role.getMeasuredWidth(), roleH);
             // The buttons are anchored to the bottom of the body, so any extra height ends up
             // above them.
-            int actionY = BuildingCardView.this.dp(8) + bodyH - actionsH;
-            int scenarioY = textY + roleH + BuildingCardView.this.dp(landscape ? 8 : 10);
+            int actionY = dp(8) + bodyH - actionsH;
+            int scenarioY = textY + roleH + dp(landscape ? 8 : 10);
             // Centres the title and subtitle block between the role line and the buttons. It is
             // clamped at 0 so it never starts above scenarioY.
             int centeredY = scenarioY + Math.max(0,
-                    (actionY - BuildingCardView.this.dp(landscape ? 8 : 10) - scenarioY
-                            - titleBox - (subBox > 0 ? BuildingCardView.this.dp(4) + subBox : 0)) / 2);
-            place(title, textX + BuildingCardView.this.dp(12),
-                    centeredY + (titleBox - titleH) / 2, rightW - BuildingCardView.this.dp(24), titleH);
-            place(subtitle, textX + BuildingCardView.this.dp(12),
-                    centeredY + titleBox + BuildingCardView.this.dp(4) + (subBox - subH) / 2,
-                    rightW - BuildingCardView.this.dp(24), subH);
+                    (actionY - dp(landscape ? 8 : 10) - scenarioY
+                            - titleBox - (subBox > 0 ? dp(4) + subBox : 0)) / 2);
+            place(title, textX + dp(12),
+                    centeredY + (titleBox - titleH) / 2, rightW - dp(24), titleH);
+            place(subtitle, textX + dp(12),
+                    centeredY + titleBox + dp(4) + (subBox - subH) / 2,
+                    rightW - dp(24), subH);
             int columnW = enter.getMeasuredWidth();
-            place(enter, textX + BuildingCardView.this.dp(4), actionY, columnW, BuildingCardView.this.dp(52));
-            place(favorite, textX + BuildingCardView.this.dp(4) + columnW
-                    + BuildingCardView.this.dp(10), actionY,
-                    columnW, BuildingCardView.this.dp(52));
-            place(ask, textX + BuildingCardView.this.dp(4), actionY + BuildingCardView.this.dp(62),
-                    rightW - BuildingCardView.this.dp(8), BuildingCardView.this.dp(52));
-            place(feedback, textX + BuildingCardView.this.dp(4), actionY + BuildingCardView.this.dp(122),
-                    rightW - BuildingCardView.this.dp(8), feedbackH);
-            place(close, getWidth() - BuildingCardView.this.dp(56), BuildingCardView.this.dp(12),
-                    BuildingCardView.this.dp(44), BuildingCardView.this.dp(44));
+            place(enter, textX + dp(4), actionY, columnW, dp(52));
+            place(favorite, textX + dp(4) + columnW
+                    + dp(10), actionY,
+                    columnW, dp(52));
+            place(ask, textX + dp(4), actionY + dp(62),
+                    rightW - dp(8), dp(52));
+            place(feedback, textX + dp(4), actionY + dp(122),
+                    rightW - dp(8), feedbackH);
+            place(close, getWidth() - dp(56), dp(12),
+                    dp(44), dp(44));
             // The video is cropped only after the hero has its final size.
             video.crop();
         }
@@ -816,21 +816,21 @@ final class BuildingCardView extends FrameLayout {
         @Override
         public final void onMeasure(int width, int height) {
             // 16dp is the 8dp padding on each side that onLayout places children within.
-            int available = MeasureSpec.getSize(width) - BuildingCardView.this.dp(16);
+            int available = MeasureSpec.getSize(width) - dp(16);
             // In landscape the hero takes 44% of the inner width, and text and buttons share the
             // rest after a 14dp gap.
             heroW = landscape ? Math.round(available * 0.44f) : available;
             rightW = landscape
-                    ? available - heroW - BuildingCardView.this.dp(14)
+                    ? available - heroW - dp(14)
                     : available;
             // The hero is always 16:9. For example, a width of 300 gives round(168.75) = 169.
             heroH = Math.round(heroW * 9f / 16f);
             measureExact(hero, heroW, heroH);
-            roleH = Math.max(BuildingCardView.this.dp(18.2f), measureText(role,
-                    rightW - (landscape ? BuildingCardView.this.dp(44) : 0)));
-            measureExact(role, rightW - (landscape ? BuildingCardView.this.dp(44) : 0), roleH);
-            titleH = Math.max(BuildingCardView.this.dp(21.28f), measureText(title, rightW - BuildingCardView.this.dp(24)));
-            subH = measureText(subtitle, rightW - BuildingCardView.this.dp(24));
+            roleH = Math.max(dp(18.2f), measureText(role,
+                    rightW - (landscape ? dp(44) : 0)));
+            measureExact(role, rightW - (landscape ? dp(44) : 0), roleH);
+            titleH = Math.max(dp(21.28f), measureText(title, rightW - dp(24)));
+            subH = measureText(subtitle, rightW - dp(24));
             // This box height uses the same 1.12 multiplier that text() sets, times the line
             // count. With font padding turned off in text(), it matches the height the lines
             // actually use.
@@ -839,25 +839,25 @@ final class BuildingCardView extends FrameLayout {
             subBox = subH > 0
                     ? Math.round(subtitle.getTextSize() * 1.12f
                     * Math.max(1, subtitle.getLineCount())) : 0;
-            scenarioH = Math.max(BuildingCardView.this.dp(42),
-                    titleBox + (subBox > 0 ? BuildingCardView.this.dp(4) + subBox : 0));
+            scenarioH = Math.max(dp(42),
+                    titleBox + (subBox > 0 ? dp(4) + subBox : 0));
             // Enter and favourite share one row, each (rightW − 18dp)/2 wide, with 10dp between
             // them.
-            int action = (rightW - BuildingCardView.this.dp(18)) / 2;
-            measureExact(enter, action, BuildingCardView.this.dp(52));
-            measureExact(favorite, action, BuildingCardView.this.dp(52));
-            measureExact(ask, rightW - BuildingCardView.this.dp(8), BuildingCardView.this.dp(52));
-            measureExact(close, BuildingCardView.this.dp(44), BuildingCardView.this.dp(44));
-            feedbackH = measureText(feedback, rightW - BuildingCardView.this.dp(8));
+            int action = (rightW - dp(18)) / 2;
+            measureExact(enter, action, dp(52));
+            measureExact(favorite, action, dp(52));
+            measureExact(ask, rightW - dp(8), dp(52));
+            measureExact(close, dp(44), dp(44));
+            feedbackH = measureText(feedback, rightW - dp(8));
             // The two 52dp button rows, 10dp apart, end at 114dp. Visible feedback adds its height
             // plus an 8dp gap.
-            actionsH = BuildingCardView.this.dp(114) + (feedbackH > 0 ? feedbackH + BuildingCardView.this.dp(8) : 0);
+            actionsH = dp(114) + (feedbackH > 0 ? feedbackH + dp(8) : 0);
             bodyH = landscape
                     ? Math.max(heroH, roleH + scenarioH + actionsH
-                    + BuildingCardView.this.dp(16))
-                    : heroH + roleH + scenarioH + actionsH + BuildingCardView.this.dp(30);
-            setMeasuredDimension(available + BuildingCardView.this.dp(16),
-                    bodyH + BuildingCardView.this.dp(16));
+                    + dp(16))
+                    : heroH + roleH + scenarioH + actionsH + dp(30);
+            setMeasuredDimension(available + dp(16),
+                    bodyH + dp(16));
         }
 
         public final void place(View child, int x, int y, int width, int height) {

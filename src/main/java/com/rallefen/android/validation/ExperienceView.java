@@ -949,7 +949,7 @@ public final class ExperienceView extends View {
             if(state.chapter==0){zero.release();born=SystemClock.uptimeMillis();}
             else if(tap){
                 // A tap outside any target closes the picker first, then the menu.
-                Runnable action2=targetAt(event.getX(),event.getY()); if(action2!=null){audio.play("fx_click.mp3",false,.25f);action2.run();}
+                Runnable tapped=targetAt(event.getX(),event.getY()); if(tapped!=null){audio.play("fx_click.mp3",false,.25f);tapped.run();}
                 else if(chapterMenu)chapterMenu=false;
                 else if(state.menu)state.menu=false;
             }

@@ -134,10 +134,10 @@ final class MapIntentNavigator extends FrameLayout {
         worker.execute(() -> {
             // Skips the network call if the request went stale while queued.
             if (closed || !visible || id != requestId) return;
-            String id2 = "";
+            String routedId = "";
             // Any router failure leaves the id empty, so the local catalog match decides.
-            try { id2 = router.route(text, id); } catch (Exception ignored) { /* catalog fallback remains local */ }
-            String targetId = id2.isEmpty() ? activity.buildingCard.catalog.match(text) : id2;
+            try { routedId = router.route(text, id); } catch (Exception ignored) { /* catalog fallback remains local */ }
+            String targetId = routedId.isEmpty() ? activity.buildingCard.catalog.match(text) : routedId;
             activity.runOnUiThread(() -> {
                 // Rechecked on the UI thread because hide or a newer submit may have happened
                 // during routing.

@@ -579,8 +579,8 @@ final class FutureMobilityView extends FrameLayout {
         }
     }
 
-    private static void applyShimmer(TextView label, View v, int l, int t, int r, int b, int ol,
-                                     int ot, int or, int ob) {
+    private static void applyShimmer(TextView label, View view, int left, int top, int right, int bottom,
+                                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
         label.getPaint().setShader(new LinearGradient(0, 0, label.getWidth(), 0,
             new int[]{0xff1d1d1f, 0xff777b82, 0xffb38f00, 0xff1d1d1f},
             null, Shader.TileMode.CLAMP));

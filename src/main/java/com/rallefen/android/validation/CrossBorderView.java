@@ -74,7 +74,7 @@ final class CrossBorderView extends FrameLayout {
      * renderQueued folds several size changes into one posted render. A change of height alone
      * keeps the current views and only rechecks the animation.
      */
-    @Override public final void onSizeChanged(int w,int h,int oldw,int oldh){super.onSizeChanged(w,h,oldw,oldh); boolean l=getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE; if(w>0&&h>0&&(w!=layoutWidth||l!=landscape||scroll==null)&&!renderQueued){renderQueued=true;post(()->{renderQueued=false;render();});} else if(scroll!=null) scroll.post(this::updateMotion);}    @Override public final void onDetachedFromWindow(){pause(); dismissCurrency(); super.onDetachedFromWindow();}
+    @Override public final void onSizeChanged(int w,int h,int oldw,int oldh){super.onSizeChanged(w,h,oldw,oldh); boolean nowLandscape=getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE; if(w>0&&h>0&&(w!=layoutWidth||nowLandscape!=landscape||scroll==null)&&!renderQueued){renderQueued=true;post(()->{renderQueued=false;render();});} else if(scroll!=null) scroll.post(this::updateMotion);}    @Override public final void onDetachedFromWindow(){pause(); dismissCurrency(); super.onDetachedFromWindow();}
 
     public final void render(){
         // Without content or a measured size nothing can be laid out, so a later size change has
@@ -119,7 +119,7 @@ final class CrossBorderView extends FrameLayout {
         for(int i=0;i<items.length();i++){JSONObject child=items.optJSONObject(i); String value=txt(child);
             // An h1 is split into a fixed "Money." line and the rest of its text. The gradient
             // shader is rebuilt on every layout so it spans the title's current width.
-            if(child.optString("tag").equals("h1")){TextView prefix=addText(hero,"Money.",landscape?76:58,0xffffffff,true,4); prefix.setGravity(Gravity.CENTER); prefix.setLineSpacing(0,1f); TextView title=addText(hero,value.replace("Money.",""),landscape?68:52,0xffffffff,true,0); title.setGravity(Gravity.CENTER); title.setLineSpacing(-dp(3),.9f); title.addOnLayoutChangeListener((v,a,b,c,d,e,f,g,h)->drawGradient(title,v,a,b,c,d,e,f,g,h));}
+            if(child.optString("tag").equals("h1")){TextView prefix=addText(hero,"Money.",landscape?76:58,0xffffffff,true,4); prefix.setGravity(Gravity.CENTER); prefix.setLineSpacing(0,1f); TextView title=addText(hero,value.replace("Money.",""),landscape?68:52,0xffffffff,true,0); title.setGravity(Gravity.CENTER); title.setLineSpacing(-dp(3),.9f); title.addOnLayoutChangeListener((view,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->drawGradient(title,view,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom));}
             else addText(hero,value,has(child,"hero-eyebrow")?25:18,has(child,"hero-sub")?0xffa1a1a6:0xffffffff,true,i==0?0:18).setGravity(Gravity.CENTER);}
         heroArt=addArt(hero,"hero",landscape?350:300); TextView scrollHint=addText(hero,"向下探索",11,0xff929299,false,12); scrollHint.setGravity(Gravity.CENTER);
     }

@@ -45,7 +45,7 @@ final class MapFavoritesSync {
         this.activity = activity;
         storage = preferences;
         ApiClient api = activity.connected.api;
-        Transport productionTransport = new Transport() {
+        transport = new Transport() {
             public JSONObject request(String method, JSONObject payload, String expectedAccountId) throws IOException, JSONException {
                 try {
                     return api.accountRequest(
@@ -58,13 +58,11 @@ final class MapFavoritesSync {
                 }
             }
         };
-        transport = productionTransport;
-        Session productionSession = new Session() {
+        session = new Session() {
             public JSONObject read() throws Exception {
                 return activity.connected.api.accountRequest("/api/aoe/auth/session", "GET", null, "");
             }
         };
-        session = productionSession;
     }
 
     public interface Transport {

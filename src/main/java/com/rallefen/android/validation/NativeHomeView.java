@@ -455,7 +455,7 @@ final class NativeHomeView extends FrameLayout {
         view.setTag(identity);
         view.setMinHeight(dp(48));
         view.setBackground(shape(0xf2ffffff, 28));
-        view.setOnClickListener(view2 -> action.run());
+        view.setOnClickListener(clicked -> action.run());
         return view;
     }
 

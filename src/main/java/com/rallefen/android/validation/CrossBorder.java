@@ -68,41 +68,41 @@ final class CrossBorder {
     }
 
     /**
-     * Formats with grouping, up to i optional decimals, US symbols and half-up rounding. Example:
-     * format(1234.5, 0) gives "1,235" and format(1234.5, 2) gives "1,234.5". An i of 0 or less
-     * means no decimals.
+     * Formats with grouping, up to the given number of optional decimals, US symbols and half-up
+     * rounding. Example: format(1234.5, 0) gives "1,235" and format(1234.5, 2) gives "1,234.5".
+     * A decimals of 0 or less means no decimals.
      */
-    public static String format(double d, int i) {
-        StringBuilder sb = new StringBuilder("#,##0");
+    public static String format(double value, int decimals) {
+        StringBuilder pattern = new StringBuilder("#,##0");
         String repeat = "";
-        if (i > 0) {
-            StringBuilder sb2 = new StringBuilder(".");
-            if (i < 0) {
-                throw new IllegalArgumentException("count is negative: " + i);
+        if (decimals > 0) {
+            StringBuilder fraction = new StringBuilder(".");
+            if (decimals < 0) {
+                throw new IllegalArgumentException("count is negative: " + decimals);
             }
-            if (i != 0) {
-                if (i == 1) {
+            if (decimals != 0) {
+                if (decimals == 1) {
                     repeat = "#";
                 } else {
-                    if (1 > Integer.MAX_VALUE / i) {
-                        throw new OutOfMemoryError("Repeating 1 bytes String " + i
+                    if (1 > Integer.MAX_VALUE / decimals) {
+                        throw new OutOfMemoryError("Repeating 1 bytes String " + decimals
                                 + " times will produce a String exceeding maximum size.");
                     }
-                    StringBuilder sb3 = new StringBuilder(i);
-                    for (int i2 = 0; i2 < i; i2++) {
-                        sb3.append("#");
+                    StringBuilder hashes = new StringBuilder(decimals);
+                    for (int k = 0; k < decimals; k++) {
+                        hashes.append("#");
                     }
-                    repeat = sb3.toString();
+                    repeat = hashes.toString();
                 }
             }
-            sb2.append(repeat);
-            repeat = sb2.toString();
+            fraction.append(repeat);
+            repeat = fraction.toString();
         }
-        sb.append(repeat);
+        pattern.append(repeat);
         DecimalFormatSymbols decimalFormatSymbols = DecimalFormatSymbols.getInstance(Locale.US);
-        DecimalFormat decimalFormat = new DecimalFormat(sb.toString(), decimalFormatSymbols);
+        DecimalFormat decimalFormat = new DecimalFormat(pattern.toString(), decimalFormatSymbols);
         decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
-        return decimalFormat.format(d);
+        return decimalFormat.format(value);
     }
 
     public static double parseAmount(String value) {
@@ -123,11 +123,11 @@ final class CrossBorder {
             prefixIndex += Character.charCount(cp);
         }
 
-        Matcher m = tokenPattern.matcher(commaStripped.substring(prefixIndex, strLen));
+        Matcher matcher = tokenPattern.matcher(commaStripped.substring(prefixIndex, strLen));
         try {
             double num = 0;
-            if (m.find()) {
-                num = Double.parseDouble(m.group());
+            if (matcher.find()) {
+                num = Double.parseDouble(matcher.group());
             }
             return num;
         } catch (NumberFormatException e) {
@@ -145,9 +145,8 @@ final class CrossBorder {
             return;
         }
         if (content == null) {
-            CrossBorderView crossBorderView = this.view;
-            if (crossBorderView != null) {
-                crossBorderView.failure();
+            if (this.view != null) {
+                this.view.failure();
                 return;
             }
             return;
@@ -177,16 +176,14 @@ final class CrossBorder {
         // A timeout from an earlier ready() call carries a stale epoch and does nothing.
         if (value == this.feedbackEpoch && !this.closed) {
             this.readyUntil = 0L;
-            CrossBorderView crossBorderView = this.view;
-            if (crossBorderView != null) {
-                crossBorderView.updateQuote();
+            if (this.view != null) {
+                this.view.updateQuote();
             }
         }
     }
 
     public final boolean back() {
-        CrossBorderView crossBorderView = this.view;
-        return crossBorderView != null && crossBorderView.back();
+        return this.view != null && this.view.back();
     }
 
     public final void close() {
@@ -197,16 +194,14 @@ final class CrossBorder {
         pause();
         this.handler.removeCallbacksAndMessages(null);
         this.worker.shutdownNow();
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.removeAllViews();
+        if (this.view != null) {
+            this.view.removeAllViews();
         }
     }
 
     public final void hide() {
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.pause();
+        if (this.view != null) {
+            this.view.pause();
             this.view.setVisibility(View.GONE);
         }
         // Restores the background saved by show() and clears it, so the next show() captures the
@@ -238,8 +233,8 @@ final class CrossBorder {
         }
         if (target.equals("/apps/gow/")) {
             try {
-                this.flow.activity.startActivity(new Intent("android.intent.action.VIEW",
-                        Uri.parse("https://portal.example".concat(target))).addCategory("android.intent.category.BROWSABLE"));
+                this.flow.activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://portal.example".concat(target))).addCategory(Intent.CATEGORY_BROWSABLE));
             } catch (ActivityNotFoundException e) {
                 // Shown when no app can handle the browsable view intent.
                 Toast.makeText(this.flow.activity,
@@ -250,9 +245,8 @@ final class CrossBorder {
 
     public final void pause() {
         this.foreground = false;
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.pause();
+        if (this.view != null) {
+            this.view.pause();
         }
     }
 
@@ -261,8 +255,8 @@ final class CrossBorder {
      * 1.0. Example: rates CNY 2.0 and VND 0.5 give 4.0. Content must already be loaded.
      */
     public final double rate() {
-        JSONObject optJSONObject = this.content.optJSONObject("rates");
-        return optJSONObject.optDouble(this.from, 1.0d) / optJSONObject.optDouble(this.to, 1.0d);
+        JSONObject rates = this.content.optJSONObject("rates");
+        return rates.optDouble(this.from, 1.0d) / rates.optDouble(this.to, 1.0d);
     }
 
     public final String rateText() {
@@ -297,18 +291,16 @@ final class CrossBorder {
     public final void resume() {
         this.foreground = true;
         if (visible()) {
-            CrossBorderView crossBorderView = this.view;
-            if (crossBorderView != null) {
-                crossBorderView.updateQuote();
+            if (this.view != null) {
+                this.view.updateQuote();
                 this.view.updateMotion();
             }
         }
     }
 
     public final void show() {
-        ConnectedFlow connectedFlow = this.flow;
-        connectedFlow.pending = "";
-        connectedFlow.open("cross-border");
+        this.flow.pending = "";
+        this.flow.open("cross-border");
         this.foreground = this.flow.foreground;
         // Saved only once, so a repeated show() does not store the page's own color as the
         // original.
@@ -326,8 +318,8 @@ final class CrossBorder {
             imagesView.setVisibility(View.GONE);
         }
         if (this.view == null) {
-            CrossBorderView crossBorderView = this.view = new CrossBorderView(this);
-            this.flow.host.addView(crossBorderView, new FrameLayout.LayoutParams(
+            this.view = new CrossBorderView(this);
+            this.flow.host.addView(this.view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
@@ -344,20 +336,18 @@ final class CrossBorder {
 
     public final void swap() {
         this.quoteChanged = true;
-        String str = this.from;
+        String previousFrom = this.from;
         this.from = this.to;
-        this.to = str;
-        CrossBorderView crossBorderView = this.view;
-        if (crossBorderView != null) {
-            crossBorderView.updateQuote();
+        this.to = previousFrom;
+        if (this.view != null) {
+            this.view.updateQuote();
         }
     }
 
     public final boolean visible(
     ) {
-        ConnectedFlow connectedFlow = this.flow;
         // Both conditions must hold: the flow is visible and the cross-border page is current.
-        return connectedFlow.visible && connectedFlow.page.equals("cross-border");
+        return this.flow.visible && this.flow.page.equals("cross-border");
     }
 
 }

@@ -107,10 +107,10 @@ public final void measure(View view, int available, int width) {
   }
   // AT_MOST lets the child wrap its content. EXACTLY forces the width.
   if (width == -2 || (childWidth < 0 && inline)) {
-    widthMode = Integer.MIN_VALUE;
+    widthMode = View.MeasureSpec.AT_MOST;
   }
   else {
-    widthMode = 1073741824;
+    widthMode = View.MeasureSpec.EXACTLY;
   }
   if (childWidth < 0) {
     childWidth = available;
@@ -136,7 +136,7 @@ public final void measure(View view, int available, int width) {
   }
   // min-width wins over max-width when they conflict. Without a height the child is measured
   // UNSPECIFIED vertically.
-  view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(minWidth, Math.min(clampedWidth, maxWidth)), widthMode), View.MeasureSpec.makeMeasureSpec(Math.max(0, height), height >= 0 ? 1073741824 : 0));
+  view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(minWidth, Math.min(clampedWidth, maxWidth)), widthMode), View.MeasureSpec.makeMeasureSpec(Math.max(0, height), height >= 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED));
 }
 
 public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
@@ -144,10 +144,10 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
   this.positions.clear();
   int width = View.MeasureSpec.getSize(widthMeasureSpec);
   // An UNSPECIFIED width falls back to the owner's current width.
-  if (View.MeasureSpec.getMode(widthMeasureSpec) == 0) {
+  if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
     width = this.owner.getWidth();
   }
-  boolean wrapContent = View.MeasureSpec.getMode(widthMeasureSpec) == Integer.MIN_VALUE;
+  boolean wrapContent = View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.AT_MOST;
   // Kept at least 1 so that widths derived from it stay positive.
   int innerWidth = Math.max(1, (width - getPaddingLeft()) - getPaddingRight());
   int rowGap = length(this.style, "row-gap", width, 0);
@@ -158,8 +158,8 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
   List<List<View>> gridRows = new ArrayList<>();
   for (int i = 0; i < getChildCount(); i++) {
     View child = getChildAt(i);
-    // 8 is View.GONE. Gone children get no position and are skipped in onLayout.
-    if (child.getVisibility() != 8) {
+    // Gone children get no position and are skipped in onLayout.
+    if (child.getVisibility() != View.GONE) {
       JSONObject style = style(child);
       if (absolute(style)) {
         absoluteChildren.add(child);
@@ -468,7 +468,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
     height = naturalHeight;
   }
   // An EXACTLY height spec overrides both the styled height and the natural height.
-  if (View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824) {
+  if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
     height = View.MeasureSpec.getSize(heightMeasureSpec);
   }
   int extra = height - contentHeight;
@@ -566,7 +566,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
     // The second pass gets an EXACTLY spec, so wrapContent is false there and the recursion stops
     // after one extra pass. That pass clears and rebuilds positions. In grid mode contentWidth
     // stays 0, so the width is kept as it is.
-    measureLayout(View.MeasureSpec.makeMeasureSpec(width, 1073741824), heightMeasureSpec);
+    measureLayout(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), heightMeasureSpec);
     return;
   }
   setMeasuredDimension(width, Math.max(0, height));

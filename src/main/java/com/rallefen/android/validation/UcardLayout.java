@@ -39,10 +39,10 @@ public static List<String> tracks(String value) {
   ArrayList result = new ArrayList();
   for (String track : UcardStyle.split(value, ' ')) {
     if (track.startsWith("repeat(")) {
-      // 44 is ',' and 41 is ')': the count sits between "repeat(" and the first comma.
-      int comma = track.indexOf(44);
+      // The count sits between "repeat(" and the first comma.
+      int comma = track.indexOf(',');
       try {
-        for (int i = Integer.parseInt(track.substring(7, comma).trim()); i > 0; i--) result.addAll(tracks(track.substring(comma + 1, track.lastIndexOf(41)).trim()));
+        for (int i = Integer.parseInt(track.substring(7, comma).trim()); i > 0; i--) result.addAll(tracks(track.substring(comma + 1, track.lastIndexOf(')')).trim()));
       }
       catch (Exception e) {
         result.add("1fr");
@@ -51,7 +51,7 @@ public static List<String> tracks(String value) {
     else {
       if (track.startsWith("minmax(")) {
         // only the upper bound of minmax(min, max) is used
-        track = track.substring(track.indexOf(44) + 1, track.lastIndexOf(41)).trim();
+        track = track.substring(track.indexOf(',') + 1, track.lastIndexOf(')')).trim();
       }
       result.add(track);
     }

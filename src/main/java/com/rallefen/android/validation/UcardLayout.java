@@ -71,7 +71,7 @@ public final boolean absolute(JSONObject object) {
 public final void alignRow(List<View> row, int top, int rowHeight) {
   String optString = this.style.optString("align-items");
   for (View view : row) {
-    Rect rect = (Rect) this.positions.get(view);
+    Rect rect = this.positions.get(view);
     if (optString.equals("center")) {
       // Rows are aligned inside their row height. Every child in the row must already have a
       // position.
@@ -497,7 +497,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
         if (style.optString("margin-top").equals("auto")) {
           offset += share;
         }
-        Rect rect = (Rect) this.positions.get(view);
+        Rect rect = this.positions.get(view);
         if (rect != null) {
           rect.offset(0, offset);
         }
@@ -512,7 +512,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
   // 30, 60 and 90.
   if (extra > 0 && direction.equals("column") && this.style.optString("justify-content").equals("space-between") && flowChildren.size() > 1) {
     for (int i = 0; i < flowChildren.size(); i++) {
-      Rect rect = (Rect) this.positions.get(flowChildren.get(i));
+      Rect rect = this.positions.get(flowChildren.get(i));
       if (rect != null) {
         rect.offset(0, (extra * i) / (flowChildren.size() - 1));
       }
@@ -525,7 +525,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
     int share = extra / gridRows.size();
     for (int row = 0 ; row < gridRows.size(); row++) {
       for (View view : gridRows.get(row)) {
-        Rect rect = (Rect) this.positions.get(view);
+        Rect rect = this.positions.get(view);
         int offset = row * share;
         if (this.style.optString("align-items").equals("center")) {
           offset += (share / 2);

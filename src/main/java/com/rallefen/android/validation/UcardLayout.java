@@ -69,15 +69,15 @@ public final boolean absolute(JSONObject object) {
 }
 
 public final void alignRow(List<View> row, int top, int rowHeight) {
-  String optString = this.style.optString("align-items");
+  String alignItems = this.style.optString("align-items");
   for (View view : row) {
     Rect rect = this.positions.get(view);
-    if (optString.equals("center")) {
+    if (alignItems.equals("center")) {
       // Rows are aligned inside their row height. Every child in the row must already have a
       // position.
       rect.offset(0, (rowHeight - rect.height()) / 2);
     }
-    else if (optString.equals("end")) {
+    else if (alignItems.equals("end")) {
       rect.offset(0, rowHeight - rect.height());
     }
   }
@@ -589,15 +589,15 @@ public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 public final void placeFlex(List<View> line, int top, int available, int lineWidth, int lineHeight, int gap) {
   int childTop;
   int left = getPaddingLeft();
-  String optString = this.style.optString("justify-content");
-  if (optString.equals("center")) {
+  String justifyContent = this.style.optString("justify-content");
+  if (justifyContent.equals("center")) {
     // With overflow, "center" moves the line left of the padding by half the overflow.
     left += (available - lineWidth) / 2;
   }
-  else if (optString.equals("end") || optString.equals("flex-end")) {
+  else if (justifyContent.equals("end") || justifyContent.equals("flex-end")) {
     left += available - lineWidth;
   }
-  if (optString.equals("space-between") && line.size() > 1) {
+  if (justifyContent.equals("space-between") && line.size() > 1) {
     // space-between widens each gap by an equal share of the free width. Overflow never narrows
     // the gaps.
     gap += Math.max(0, (available - lineWidth) / (line.size() - 1));

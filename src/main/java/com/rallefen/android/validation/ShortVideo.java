@@ -2,6 +2,7 @@ package com.rallefen.android.validation;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -365,7 +366,7 @@ final class ShortVideo {
 
   SharedPreferences preferences() {
     return flow.activity.getSharedPreferences(
-        fixturePreferences.isEmpty() ? "short-video-" + loadedOwner.hashCode() : fixturePreferences, 0);
+        fixturePreferences.isEmpty() ? "short-video-" + loadedOwner.hashCode() : fixturePreferences, Context.MODE_PRIVATE);
   }
 
   String readMedia(String source) throws IOException {

@@ -139,13 +139,13 @@ final class ShortVideoStyle {
                 // space, is ignored. The text after the last space of the first color is its
                 // weight, else .5: "red 25%, blue" mixes 25% red with 75% blue, alpha included.
                 List<String> p = split(v.substring(10, v.length() - 1), ',');
-                String second = p.get(1); int s = second.lastIndexOf(' ');
-                float first = s < 0 ? .5f : Float.parseFloat(second.substring(s + 1).replace("%", "")) / 100f;
-                int left = color(s >= 0 ? second.substring(0, s) : second, d), right = color(p.get(2), d);
-                return Color.argb(Math.round(Color.alpha(left) * first + Color.alpha(right) * (1 - first)),
-                        Math.round(Color.red(left) * first + Color.red(right) * (1 - first)),
-                        Math.round(Color.green(left) * first + Color.green(right) * (1 - first)),
-                        Math.round(Color.blue(left) * first + Color.blue(right) * (1 - first)));
+                String first = p.get(1); int s = first.lastIndexOf(' ');
+                float amount = s < 0 ? .5f : Float.parseFloat(first.substring(s + 1).replace("%", "")) / 100f;
+                int left = color(s >= 0 ? first.substring(0, s) : first, d), right = color(p.get(2), d);
+                return Color.argb(Math.round(Color.alpha(left) * amount + Color.alpha(right) * (1 - amount)),
+                        Math.round(Color.red(left) * amount + Color.red(right) * (1 - amount)),
+                        Math.round(Color.green(left) * amount + Color.green(right) * (1 - amount)),
+                        Math.round(Color.blue(left) * amount + Color.blue(right) * (1 - amount)));
             }
             if (v.startsWith("rgb")) {
                 String[] part = v.substring(v.indexOf('(') + 1, v.lastIndexOf(')')).split(",");
@@ -174,10 +174,10 @@ final class ShortVideoStyle {
     }
 
     /** 构建结构化富文本。 */
-    public CharSequence rich(JSONObject style) {
+    public CharSequence rich(JSONObject node) {
         SpannableStringBuilder out = new SpannableStringBuilder();
-        append(out, style);
-        JSONObject css = style.optJSONObject("style");
+        append(out, node);
+        JSONObject css = node.optJSONObject("style");
         if (css != null && out.length() > 0) {
             float fontSize = length(css.optString("font-size", "16px"), width(), 16);
             // A unitless line-height multiplies the font size: 1.5 at 16 gives 24 dp.

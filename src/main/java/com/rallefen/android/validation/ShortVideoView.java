@@ -207,7 +207,7 @@ final class ShortVideoView extends FrameLayout {
             // A maximum of 1000 gives per-mille resolution whatever the video's duration.
             progress.setMax(1000);
             progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar s, int p, boolean u) {}
+                public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {}
                 public void onStartTrackingTouch(SeekBar s) {
                     // While the finger is on the thumb, refresh stops moving it.
                     seeking = true;
@@ -918,10 +918,10 @@ final class ShortVideoView extends FrameLayout {
                 var seek = new SeekBar(activity);
                 view = seek;
                 seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onProgressChanged(SeekBar s, int p, boolean u) {
+                    public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
                         // fromUser is true only for touches, and the value is offset by the
                         // current min; for example, min 10 and progress 5 send "15".
-                        if (u && !applying) send(id, "input", "value", String.valueOf(p + rangeMin(id)));
+                        if (fromUser && !applying) send(id, "input", "value", String.valueOf(progress + rangeMin(id)));
                     }
                     public void onStartTrackingTouch(SeekBar s) {}
                     public void onStopTrackingTouch(SeekBar s) {
@@ -964,7 +964,7 @@ final class ShortVideoView extends FrameLayout {
                 var spinner = new Spinner(activity);
                 view = spinner;
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                    public void onItemSelected(AdapterView<?> p, View v, int position, long id2) {
+                    public void onItemSelected(AdapterView<?> p, View v, int position, long rowId) {
                         // The definition is looked up at selection time, so it reflects the
                         // options of the latest render.
                         JSONObject def = definitions.get(spinner);

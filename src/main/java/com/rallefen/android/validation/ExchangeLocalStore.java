@@ -46,14 +46,14 @@ final class ExchangeLocalStore implements AutoCloseable {
     }
 
     /**
-     * Runs one operation by name, and unknown names throw IOException. A missing required key in a
+     * Runs one operation by name, and unknown names throw IOException. A missing required key in args
      * throws JSONException from getString or getInt.
      */
-    public final Object call(String op, JSONObject a) throws IOException, JSONException {
+    public final Object call(String op, JSONObject args) throws IOException, JSONException {
         switch (op) {
             case "sqlOpen": {
-                File database = path(a.getString("path"));
-                boolean readOnly = a.optBoolean("readOnly");
+                File database = path(args.getString("path"));
+                boolean readOnly = args.optBoolean("readOnly");
                 // A read-only open needs an existing file. Otherwise the file is created if it is
                 // absent.
                 SQLiteDatabase connection = SQLiteDatabase.openDatabase(
@@ -68,16 +68,16 @@ final class ExchangeLocalStore implements AutoCloseable {
             }
             case "sqlClose": {
                 // Closing an unknown or already closed id does nothing.
-                SQLiteDatabase connection = databases.remove(a.getInt("id"));
+                SQLiteDatabase connection = databases.remove(args.getInt("id"));
                 if (connection != null) {
                     connection.close();
                 }
                 return null;
             }
             case "sqlExec": {
-                SQLiteDatabase connection = database(a);
+                SQLiteDatabase connection = database(args);
                 // The script is split here because execSQL runs one statement per call.
-                for (String sql : statements(a.getString("sql"))) {
+                for (String sql : statements(args.getString("sql"))) {
                     if (sql.trim().toUpperCase(Locale.ROOT).startsWith("PRAGMA")) {
                         try (Cursor ignored = connection.rawQuery(sql, null)) {
                             while (ignored.moveToNext()) {
@@ -91,10 +91,10 @@ final class ExchangeLocalStore implements AutoCloseable {
                 return null;
             }
             case "sqlQuery": {
-                SQLiteDatabase connection = database(a);
-                String sql = a.getString("sql");
-                String kind = a.getString("kind");
-                JSONArray bindings = a.getJSONArray("args");
+                SQLiteDatabase connection = database(args);
+                String sql = args.getString("sql");
+                String kind = args.getString("kind");
+                JSONArray bindings = args.getJSONArray("args");
                 // "run" executes without reading rows and reports changes() and
                 // last_insert_rowid() for this connection. Any other kind reads rows.
                 if (kind.equals("run")) {
@@ -184,7 +184,7 @@ final class ExchangeLocalStore implements AutoCloseable {
                 return kind.equals("get") ? null : rows;
             }
             case "fs":
-                return file(a);
+                return file(args);
             default:
                 throw new IOException("Unsupported store operation");
         }

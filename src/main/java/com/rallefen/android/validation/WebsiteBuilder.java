@@ -112,7 +112,7 @@ final class WebsiteBuilder {
             // The session user must be the one captured when the load started. Otherwise the
             // project list could belong to another account.
             try { JSONObject s = transport.request(API + "/session", "GET", null); if (!s.optBoolean("authenticated") || !uid.equals(s.getJSONObject("user").optString("id"))) throw new ApiClient.Failure(401, "account_changed"); lists = transport.request(API + "/projects", "GET", null); }
-            catch (Exception e2) { error = e2; }
+            catch (Exception thrown) { error = thrown; }
             Exception finalError = error; JSONObject finalLists = lists;
             activity.runOnUiThread(() -> onLoadResult(e, uid, finalError, old, projectId, finalLists));
         });
@@ -183,7 +183,7 @@ final class WebsiteBuilder {
                     else { MediaMetadataRetriever retriever = new MediaMetadataRetriever(); try { retriever.setDataSource(activity, uri); if (Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)) <= 0 || Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) <= 0) throw new IOException("Invalid video"); } finally { retriever.release(); } }
                     url = "data:" + mime + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
                 }
-            } catch (Exception e2) { error = e2; }
+            } catch (Exception thrown) { error = thrown; }
             Exception finalError = error; String finalUrl = url;
             // The size check runs on a copy, so an over-limit import leaves content untouched.
             // Base64 grows data by 4/3: 7 MiB becomes about 9.3 MiB, under the 10420224-byte cap.
@@ -211,7 +211,7 @@ final class WebsiteBuilder {
             Exception error = null; JSONObject response = null;
             // The server must return the same id with revision + 1. Any other reply is treated as
             // a failed save.
-            try { if (!uid.equals(flow.api.owner)) throw new ApiClient.Failure(401, "account_changed"); response = transport.request(API + "/projects/" + snapshot.getString("id"), "PUT", new JSONObject().put("project", snapshot)); JSONObject saved = response.getJSONObject("project"); if (!saved.optString("id").equals(snapshot.optString("id")) || saved.optInt("revision") != snapshot.optInt("revision") + 1) throw new IOException("Invalid save response"); } catch (Exception e2) { error = e2; }
+            try { if (!uid.equals(flow.api.owner)) throw new ApiClient.Failure(401, "account_changed"); response = transport.request(API + "/projects/" + snapshot.getString("id"), "PUT", new JSONObject().put("project", snapshot)); JSONObject saved = response.getJSONObject("project"); if (!saved.optString("id").equals(snapshot.optString("id")) || saved.optInt("revision") != snapshot.optInt("revision") + 1) throw new IOException("Invalid save response"); } catch (Exception thrown) { error = thrown; }
             Exception finalError = error; JSONObject finalResponse = response; activity.runOnUiThread(() -> onFlushResult(e, uid, finalError, finalResponse, c));
         });
     }
@@ -230,13 +230,13 @@ final class WebsiteBuilder {
             // copy as it is. Choice 1 deletes the draft before reloading, so load() cannot restore
             // it again.
             if (i == 0) try { project.put("id", UUID.randomUUID().toString()).put("revision", 0); conflict = false; changed(); } catch (Exception ignored) {}
-            else new AlertDialog.Builder(activity).setMessage("放弃本机尚未同步的修改，读取服务器版本？").setNegativeButton("取消", null).setPositiveButton("重新读取", (d2, w) -> { String id = project.optString("id"); String uid = owner; flow.worker.execute(() -> { new AtomicFile(draftFile(uid)).delete(); activity.runOnUiThread(() -> { if (uid.equals(owner)) { loaded = false; load(id); } }); }); }).show();
+            else new AlertDialog.Builder(activity).setMessage("放弃本机尚未同步的修改，读取服务器版本？").setNegativeButton("取消", null).setPositiveButton("重新读取", (confirmDialog, w) -> { String id = project.optString("id"); String uid = owner; flow.worker.execute(() -> { new AtomicFile(draftFile(uid)).delete(); activity.runOnUiThread(() -> { if (uid.equals(owner)) { loaded = false; load(id); } }); }); }).show();
         }).show();
     }
     public final void export() {
         if (exporting || !loaded) return; exporting = true; status("正在生成完整网页文件…"); JSONObject snapshot; try { snapshot = new JSONObject(content.toString()); } catch (Exception e) { exporting = false; return; } int e = epoch;
         assets.worker.execute(() -> {
-            File file = null; Exception error = null; try { file = WebsiteExport.create(activity, flow.api, template, snapshot); } catch (Exception e2) { error = e2; }
+            File file = null; Exception error = null; try { file = WebsiteExport.create(activity, flow.api, template, snapshot); } catch (Exception thrown) { error = thrown; }
             File resultFile = file; Exception resultError = error; activity.runOnUiThread(() -> onExportReady(e, resultFile, resultError));
         });
     }
@@ -245,7 +245,7 @@ final class WebsiteBuilder {
         if (closed || e != epoch) { if (file != null) file.delete(); return; } exporting = false;
         if (error != null) { status("导出失败，未下载不完整文件。请检查网络及可用空间后重试。"); return; }
         // The file stays in exported until the user picks a location and the copy succeeds.
-        exported = file; try { activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("text/html").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, "AOE-Website.html"), 2112); status("网页已生成，请选择保存位置。"); } catch (Exception e2) { status("无法打开系统保存窗口。"); }
+        exported = file; try { activity.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("text/html").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, "AOE-Website.html"), 2112); status("网页已生成，请选择保存位置。"); } catch (Exception thrown) { status("无法打开系统保存窗口。"); }
     }
     public final void exportResult(Intent data) {
         if (data == null || data.getData() == null || !"content".equals(data.getData().getScheme())) return; File file = exported; if (file == null) return; Uri destination = data.getData(); int e = epoch;
@@ -262,7 +262,7 @@ final class WebsiteBuilder {
         } catch (Exception error) { assistantBusy = false; status("请求无法创建。"); }
     }
     private void requestAssistant(JSONObject payload, int e, int c) {
-        JSONObject response = null; Exception error = null; try { response = transport.request(API + "/page-assistant", "POST", payload); } catch (Exception e2) { error = e2; }
+        JSONObject response = null; Exception error = null; try { response = transport.request(API + "/page-assistant", "POST", payload); } catch (Exception thrown) { error = thrown; }
         Exception finalError = error; JSONObject finalResponse = response; activity.runOnUiThread(() -> handleAskResult(e, finalError, c, finalResponse));
     }
     private void handleAskResult(int e, Exception error, int c, JSONObject response) {
@@ -291,7 +291,7 @@ final class WebsiteBuilder {
      */
     public final void tick() { if (!visible() || !loaded || checking || SystemClock.elapsedRealtime() - lastCheck < 15000) return; lastCheck = SystemClock.elapsedRealtime(); checking = true; int e = epoch; String uid = owner;
         // Only a Failure signs the user out. A network error just retries any pending save.
-        flow.worker.execute(() -> { Exception error = null; try { JSONObject s = transport.request(API + "/session", "GET", null); if (!s.optBoolean("authenticated") || !uid.equals(s.getJSONObject("user").optString("id"))) throw new ApiClient.Failure(401, "account_changed"); } catch (Exception e2) { error = e2; } Exception finalError = error; activity.runOnUiThread(() -> { if (epoch != e) return; checking = false; if (finalError instanceof ApiClient.Failure) failed(finalError); else if (dirty && !conflict) flush(); }); });
+        flow.worker.execute(() -> { Exception error = null; try { JSONObject s = transport.request(API + "/session", "GET", null); if (!s.optBoolean("authenticated") || !uid.equals(s.getJSONObject("user").optString("id"))) throw new ApiClient.Failure(401, "account_changed"); } catch (Exception thrown) { error = thrown; } Exception finalError = error; activity.runOnUiThread(() -> { if (epoch != e) return; checking = false; if (finalError instanceof ApiClient.Failure) failed(finalError); else if (dirty && !conflict) flush(); }); });
     }
     public final void status(String text) { notice = text; if (view != null && visible()) view.status(); }
     /**

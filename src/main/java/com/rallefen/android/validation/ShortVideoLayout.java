@@ -94,8 +94,7 @@ final class ShortVideoLayout extends ViewGroup {
     // min-width wins over max-width. For example, width 500, max 300 and min 400 gives 400.
     int targetWidth = Math.max(minimum, Math.min(Math.max(0, width >= 0 ? width : parentWidth), maximum));
     int height = -1;
-    JSONObject parentStyle = this.style;
-    int parentHeight = css.px(parentStyle, "height", owner.getHeight(), -1);
+    int parentHeight = css.px(this.style, "height", owner.getHeight(), -1);
     // A percentage height resolves against this layout's declared height minus its vertical
     // padding. Without a declared parent height, the child is measured UNSPECIFIED.
     if (style.optString("height").contains("%"))

@@ -48,16 +48,16 @@ final class ShortVideoStyle {
 
     public ShortVideoStyle(ShortVideoView v) { view = v; }
 
-    public int px(JSONObject s, String key, int ref, int d) {
-        return px(s.optString(key), ref, d);
+    public int px(JSONObject s, String key, int ref, int fallback) {
+        return px(s.optString(key), ref, fallback);
     }
 
-    public int px(String v, float ref, int d) {
+    public int px(String v, float ref, int fallback) {
         // Lengths are evaluated in dp, so the px reference is divided by density going in and the
         // result multiplied coming out. At density 2 with ref 1080, "50%" gives 270 dp, which
         // rounds to 540 px.
         float value = length(v, ref / density(), Float.NaN);
-        return Float.isNaN(value) ? d : Math.round(value * density());
+        return Float.isNaN(value) ? fallback : Math.round(value * density());
     }
 
     /** 解析 CSS 长度，支持 calc / min / max / clamp 表达式；无法解析时返回 fallback。 */
@@ -128,9 +128,9 @@ final class ShortVideoStyle {
     }
 
     /** CSS 常用颜色解析：命名色、#RGB/#RRGGBB、带透明度的 rgb/rgba 与 color-mix。 */
-    public static int color(String raw, int d) {
-        // Gradients return d so callers can pass a sentinel and detect non-colors.
-        if (raw == null || raw.isEmpty() || raw.contains("gradient(")) return d;
+    public static int color(String raw, int fallback) {
+        // Gradients return fallback so callers can pass a sentinel and detect non-colors.
+        if (raw == null || raw.isEmpty() || raw.contains("gradient(")) return fallback;
         try {
             String v = raw.trim();
             if (v.equals("transparent") || v.equals("none")) return Color.TRANSPARENT;
@@ -141,7 +141,7 @@ final class ShortVideoStyle {
                 List<String> p = split(v.substring(10, v.length() - 1), ',');
                 String first = p.get(1); int s = first.lastIndexOf(' ');
                 float amount = s < 0 ? .5f : Float.parseFloat(first.substring(s + 1).replace("%", "")) / 100f;
-                int left = color(s >= 0 ? first.substring(0, s) : first, d), right = color(p.get(2), d);
+                int left = color(s >= 0 ? first.substring(0, s) : first, fallback), right = color(p.get(2), fallback);
                 return Color.argb(Math.round(Color.alpha(left) * amount + Color.alpha(right) * (1 - amount)),
                         Math.round(Color.red(left) * amount + Color.red(right) * (1 - amount)),
                         Math.round(Color.green(left) * amount + Color.green(right) * (1 - amount)),
@@ -156,18 +156,18 @@ final class ShortVideoStyle {
             // Expands #abc to #aabbcc before Color.parseColor.
             if (v.matches("#[0-9a-fA-F]{3}")) v = "#" + v.charAt(1) + v.charAt(1) + v.charAt(2) + v.charAt(2) + v.charAt(3) + v.charAt(3);
             return Color.parseColor(v);
-        } catch (Exception e) { return d; }
+        } catch (Exception e) { return fallback; }
     }
 
     /** 按分隔符切分，括号内的分隔符不参与切分。 */
-    public static List<String> split(String v, char d) {
+    public static List<String> split(String v, char separator) {
         List<String> out = new ArrayList<>(); int start = 0, depth = 0;
         for (int i = 0; i < v.length(); i++) {
             char c = v.charAt(i);
             if (c == '(') depth++;
             if (c == ')') depth--;
             // Empty pieces are dropped, so "a,,b" yields a and b.
-            if (c == d && depth == 0) { if (i > start) out.add(v.substring(start, i).trim()); start = i + 1; }
+            if (c == separator && depth == 0) { if (i > start) out.add(v.substring(start, i).trim()); start = i + 1; }
         }
         if (start < v.length()) out.add(v.substring(start).trim());
         return out;

@@ -226,18 +226,18 @@ final class UcardStyle {
             float textSize = length(style.optString("font-size", "16px"), width(), 16f);
             text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, textSize);
             text.setTextColor(color(style.optString("color"), 0xFF1D1D1F));
-            int font;
+            int weight;
             try {
-                font = Integer.parseInt(style.optString("font-weight", "400"));
-            } catch (Exception fw) {
-                font = style.optString("font-weight").equals("bold") ? 700 : 400;
+                weight = Integer.parseInt(style.optString("font-weight", "400"));
+            } catch (Exception e) {
+                weight = style.optString("font-weight").equals("bold") ? 700 : 400;
             }
 
-            String fd = style.optString("font-family"), family = fd.contains("monospace") ? "monospace" : fd.contains("Georgia") ? "serif" : "sans-serif";
+            String fontFamily = style.optString("font-family"), family = fontFamily.contains("monospace") ? "monospace" : fontFamily.contains("Georgia") ? "serif" : "sans-serif";
             Typeface base = Typeface.create(family, Typeface.NORMAL);
             // Exact weights and italic need API 28. Older versions only switch to bold at 600 and
             // above and ignore italic.
-            text.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(base, font, style.optString("font-style").equals("italic")) : Typeface.create(family, font >= 600 ? Typeface.BOLD : Typeface.NORMAL));
+            text.setTypeface(Build.VERSION.SDK_INT >= 28 ? Typeface.create(base, weight, style.optString("font-style").equals("italic")) : Typeface.create(family, weight >= 600 ? Typeface.BOLD : Typeface.NORMAL));
             text.setIncludeFontPadding(false);
             text.setPaintFlags(style.optString("text-decoration").contains("underline") ? text.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG : text.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             float line = length(style.optString("line-height"), textSize, Float.NaN);

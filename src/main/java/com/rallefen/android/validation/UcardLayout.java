@@ -39,10 +39,10 @@ public static List<String> tracks(String value) {
   ArrayList result = new ArrayList();
   for (String track : UcardStyle.split(value, ' ')) {
     if (track.startsWith("repeat(")) {
-      // 44 is ',' and 41 is ')': the count sits between "repeat(" and the first comma.
-      int comma = track.indexOf(44);
+      // The count sits between "repeat(" and the first comma.
+      int comma = track.indexOf(',');
       try {
-        for (int i = Integer.parseInt(track.substring(7, comma).trim()); i > 0; i--) result.addAll(tracks(track.substring(comma + 1, track.lastIndexOf(41)).trim()));
+        for (int i = Integer.parseInt(track.substring(7, comma).trim()); i > 0; i--) result.addAll(tracks(track.substring(comma + 1, track.lastIndexOf(')')).trim()));
       }
       catch (Exception e) {
         result.add("1fr");
@@ -51,7 +51,7 @@ public static List<String> tracks(String value) {
     else {
       if (track.startsWith("minmax(")) {
         // only the upper bound of minmax(min, max) is used
-        track = track.substring(track.indexOf(44) + 1, track.lastIndexOf(41)).trim();
+        track = track.substring(track.indexOf(',') + 1, track.lastIndexOf(')')).trim();
       }
       result.add(track);
     }
@@ -69,15 +69,15 @@ public final boolean absolute(JSONObject object) {
 }
 
 public final void alignRow(List<View> row, int top, int rowHeight) {
-  String optString = this.style.optString("align-items");
+  String alignItems = this.style.optString("align-items");
   for (View view : row) {
-    Rect rect = (Rect) this.positions.get(view);
-    if (optString.equals("center")) {
+    Rect rect = this.positions.get(view);
+    if (alignItems.equals("center")) {
       // Rows are aligned inside their row height. Every child in the row must already have a
       // position.
       rect.offset(0, (rowHeight - rect.height()) / 2);
     }
-    else if (optString.equals("end")) {
+    else if (alignItems.equals("end")) {
       rect.offset(0, rowHeight - rect.height());
     }
   }
@@ -107,10 +107,10 @@ public final void measure(View view, int available, int width) {
   }
   // AT_MOST lets the child wrap its content. EXACTLY forces the width.
   if (width == -2 || (childWidth < 0 && inline)) {
-    widthMode = Integer.MIN_VALUE;
+    widthMode = View.MeasureSpec.AT_MOST;
   }
   else {
-    widthMode = 1073741824;
+    widthMode = View.MeasureSpec.EXACTLY;
   }
   if (childWidth < 0) {
     childWidth = available;
@@ -136,7 +136,7 @@ public final void measure(View view, int available, int width) {
   }
   // min-width wins over max-width when they conflict. Without a height the child is measured
   // UNSPECIFIED vertically.
-  view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(minWidth, Math.min(clampedWidth, maxWidth)), widthMode), View.MeasureSpec.makeMeasureSpec(Math.max(0, height), height >= 0 ? 1073741824 : 0));
+  view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(minWidth, Math.min(clampedWidth, maxWidth)), widthMode), View.MeasureSpec.makeMeasureSpec(Math.max(0, height), height >= 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED));
 }
 
 public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
@@ -144,10 +144,10 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
   this.positions.clear();
   int width = View.MeasureSpec.getSize(widthMeasureSpec);
   // An UNSPECIFIED width falls back to the owner's current width.
-  if (View.MeasureSpec.getMode(widthMeasureSpec) == 0) {
+  if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED) {
     width = this.owner.getWidth();
   }
-  boolean wrapContent = View.MeasureSpec.getMode(widthMeasureSpec) == Integer.MIN_VALUE;
+  boolean wrapContent = View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.AT_MOST;
   // Kept at least 1 so that widths derived from it stay positive.
   int innerWidth = Math.max(1, (width - getPaddingLeft()) - getPaddingRight());
   int rowGap = length(this.style, "row-gap", width, 0);
@@ -158,8 +158,8 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
   List<List<View>> gridRows = new ArrayList<>();
   for (int i = 0; i < getChildCount(); i++) {
     View child = getChildAt(i);
-    // 8 is View.GONE. Gone children get no position and are skipped in onLayout.
-    if (child.getVisibility() != 8) {
+    // Gone children get no position and are skipped in onLayout.
+    if (child.getVisibility() != View.GONE) {
       JSONObject style = style(child);
       if (absolute(style)) {
         absoluteChildren.add(child);
@@ -468,7 +468,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
     height = naturalHeight;
   }
   // An EXACTLY height spec overrides both the styled height and the natural height.
-  if (View.MeasureSpec.getMode(heightMeasureSpec) == 1073741824) {
+  if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
     height = View.MeasureSpec.getSize(heightMeasureSpec);
   }
   int extra = height - contentHeight;
@@ -497,7 +497,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
         if (style.optString("margin-top").equals("auto")) {
           offset += share;
         }
-        Rect rect = (Rect) this.positions.get(view);
+        Rect rect = this.positions.get(view);
         if (rect != null) {
           rect.offset(0, offset);
         }
@@ -512,7 +512,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
   // 30, 60 and 90.
   if (extra > 0 && direction.equals("column") && this.style.optString("justify-content").equals("space-between") && flowChildren.size() > 1) {
     for (int i = 0; i < flowChildren.size(); i++) {
-      Rect rect = (Rect) this.positions.get(flowChildren.get(i));
+      Rect rect = this.positions.get(flowChildren.get(i));
       if (rect != null) {
         rect.offset(0, (extra * i) / (flowChildren.size() - 1));
       }
@@ -525,7 +525,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
     int share = extra / gridRows.size();
     for (int row = 0 ; row < gridRows.size(); row++) {
       for (View view : gridRows.get(row)) {
-        Rect rect = (Rect) this.positions.get(view);
+        Rect rect = this.positions.get(view);
         int offset = row * share;
         if (this.style.optString("align-items").equals("center")) {
           offset += (share / 2);
@@ -566,7 +566,7 @@ public final void measureLayout(int widthMeasureSpec, int heightMeasureSpec) {
     // The second pass gets an EXACTLY spec, so wrapContent is false there and the recursion stops
     // after one extra pass. That pass clears and rebuilds positions. In grid mode contentWidth
     // stays 0, so the width is kept as it is.
-    measureLayout(View.MeasureSpec.makeMeasureSpec(width, 1073741824), heightMeasureSpec);
+    measureLayout(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), heightMeasureSpec);
     return;
   }
   setMeasuredDimension(width, Math.max(0, height));
@@ -589,15 +589,15 @@ public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 public final void placeFlex(List<View> line, int top, int available, int lineWidth, int lineHeight, int gap) {
   int childTop;
   int left = getPaddingLeft();
-  String optString = this.style.optString("justify-content");
-  if (optString.equals("center")) {
+  String justifyContent = this.style.optString("justify-content");
+  if (justifyContent.equals("center")) {
     // With overflow, "center" moves the line left of the padding by half the overflow.
     left += (available - lineWidth) / 2;
   }
-  else if (optString.equals("end") || optString.equals("flex-end")) {
+  else if (justifyContent.equals("end") || justifyContent.equals("flex-end")) {
     left += available - lineWidth;
   }
-  if (optString.equals("space-between") && line.size() > 1) {
+  if (justifyContent.equals("space-between") && line.size() > 1) {
     // space-between widens each gap by an equal share of the free width. Overflow never narrows
     // the gaps.
     gap += Math.max(0, (available - lineWidth) / (line.size() - 1));

@@ -52,7 +52,7 @@ paint.setStyle(Paint.Style.FILL);paint.setColor(Color.parseColor("#"+scene.color
 for(PresentationLayout.Element e:scene.elements){paint.setStyle(Paint.Style.FILL);paint.setColor(Color.parseColor("#"+(e.color.isEmpty()?scene.colors[0]:e.color)));
 RectF r=new RectF(e.x,e.y,e.x+e.w,e.y+e.h);
 switch(e.kind){case"rect"->canvas.drawRect(r,paint);case"roundRect"->canvas.drawRoundRect(r,10,10,paint);
-case"ellipse"->{if(e.color.isEmpty()){paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);paint.setColor(Color.parseColor("#"+e.stroke));}
+case"ellipse"->{if(e.color.isEmpty()&&!e.stroke.isEmpty()){paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1);paint.setColor(Color.parseColor("#"+e.stroke));}
 canvas.drawOval(r,paint);}case"line"->{paint.setStrokeWidth(1);canvas.drawLine(e.x,e.y,e.x+e.w,e.y+e.h,paint);}
 // Covers the box and clips the overflow: 800 x 400 into 390 x 320 scales by 0.8 to 640 x 320.
 case"image"->{if(bitmap!=null){canvas.save();canvas.clipRect(r);float s=Math.max(e.w/bitmap.getWidth(),e.h/bitmap.getHeight()),
